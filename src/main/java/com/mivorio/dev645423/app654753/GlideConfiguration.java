@@ -1,0 +1,15 @@
+package com.mivorio.dev645423.app654753;
+
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+
+public class GlideConfiguration implements GlideModule {
+    /**
+     * Runs once when the builder is set up, so every image load prefers full ARGB_8888 decoding.
+     */
+    @Override public final void a(GlideBuilder builder) {
+        // Change the default format for the entire app
+        builder.decodeFormat = DecodeFormat.PREFER_ARGB_8888;
+    }
+}

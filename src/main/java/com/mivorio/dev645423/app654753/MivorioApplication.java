@@ -1,0 +1,45 @@
+package com.mivorio.dev645423.app654753;
+
+import android.content.Context;
+import android.content.res.Resources;
+
+import com.squareup.a.a;
+
+public class MivorioApplication extends AirBopApplication {
+    private a picasso;
+    private static Resources resources;
+
+    private static Context appContext;
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        // This must run in attachBaseContext, before onCreate and before any class is loaded from
+        // a secondary dex.
+        android.support.multidex.MultiDex.install(this);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        picasso = a.a;
+        // These statics stay null until onCreate has run.
+        resources = getResources();
+        appContext = getApplicationContext();
+
+        ConfigHolder configHolder;
+        // Reading Holder.INSTANCE forces the holder class to initialize before AdManager.init()
+        // runs.
+        configHolder = ConfigHolder.Holder.INSTANCE;
+        configHolder = ConfigHolder.Holder.INSTANCE;
+        configHolder = ConfigHolder.Holder.INSTANCE;
+        configHolder = ConfigHolder.Holder.INSTANCE;
+
+        AdManager.init();
+
+        ServiceHolder serviceHolder;
+        serviceHolder = ServiceHolder.Holder.INSTANCE;
+        serviceHolder = ServiceHolder.Holder.INSTANCE;
+    }
+}
