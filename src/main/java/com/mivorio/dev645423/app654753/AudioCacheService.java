@@ -102,6 +102,12 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
+    public void setPosition(String uriString, int position) {
+        if (cache != null)
+            cache.setPosition(uriString, position);
+    }
+
+    @Override
     public boolean contains(String uriString) {
         return cache != null ? cache.contains(uriString) : false;
     }
@@ -284,14 +290,15 @@ public class AudioCacheService extends Service implements CacheStore {
                         cache.contains(uriString)) {
                     cache.setState(uriString, CacheState.ERROR);
                     final String errorMessage = intent.getStringExtra("com.mivorio.dev645423.app654753.extra.ERROR_MESSAGE");
-                    // A non-empty message goes out in the FILE extra. Without one, the generic
-                    // error with an empty FILE is sent.
+                    // A non-empty message goes out in ERROR_MESSAGE with the URI in FILE. Without
+                    // one, the generic error with an empty FILE is sent.
                     if (errorMessage != null && errorMessage.length() > 0) {
                         // Broadcast the error message
                         Intent intent2 = new Intent();
                         intent2.setAction("com.mivorio.dev645423.app654753.AudioCache.broadcast.ERROR");
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra("com.mivorio.dev645423.app654753.extra.FILE", errorMessage);
+                        intent2.putExtra("com.mivorio.dev645423.app654753.extra.ERROR_MESSAGE", errorMessage);
+                        intent2.putExtra("com.mivorio.dev645423.app654753.extra.FILE", uriString);
                         sendBroadcast(intent2);
                     } else
                         broadcastError();
@@ -390,7 +397,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     intent.putExtra("com.mivorio.dev645423.app654753.extra.TO_PATH", cache.getPath(fromUriString));
                     intent.putExtra("com.mivorio.dev645423.app654753.extra.ACCEPT_HEADER", "audio/*");
                     intent.putExtra("com.mivorio.dev645423.app654753.extra.AUTOPLAY", autoPlay);
-                    intent.putExtra("com.mivorio.dev645423.app654753.extra.OVERWRITE", false);
+                    intent.putExtra("com.mivorio.dev645423.app654753.extra.OVERWRITE", overwriteCache);
                     final ArrayList<String> alist = new ArrayList<String>();
                     alist.add("text/html");
                     intent.putStringArrayListExtra("com.mivorio.dev645423.app654753.extra.UNACCEPTABLE_MIME_TYPES", alist);
@@ -414,12 +421,11 @@ public class AudioCacheService extends Service implements CacheStore {
                 File file = new File(localPath);
                 if (file.exists()) {
                     FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
-                        @SuppressWarnings("ConstantConditions")
                         @Override
                         public void onComplete(boolean fileDeleted) {
                             if (fileDeleted) {
-                                cache.setCached(fromUriString, false);
-                                cache.setState(fromUriString, CacheState.READY);
+                                setCached(fromUriString, false);
+                                setState(fromUriString, CacheState.READY);
                                 broadcastDeleted(fromUriString, localPath);
                             } else {
                                 broadcastError(fromUriString, getString(R.string.unable_to_delete_file, localPath));
@@ -438,19 +444,17 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     /**
-     * A cancel request is sent only for DOWNLOADING. QUEUED and all other states are left as they
-     * are.
+     * A cancel request is sent for QUEUED and DOWNLOADING, since a queued download has already been
+     * handed to FileDownloader. All other states are left as they are.
      */
     public void cancelDownload(String fromUriString) {
         if (cache != null && fromUriString != null && fromUriString.length() > 0) {
             CacheState cacheState = cache.getState(fromUriString);
-            if (cacheState != CacheState.QUEUED) {
-                if (cacheState == CacheState.DOWNLOADING) {
-                    Intent intent = new Intent("com.mivorio.dev645423.app654753.FileDownloader.action.CANCEL", null,
-                            getApplicationContext(), FileDownloader.class);
-                    intent.putExtra("com.mivorio.dev645423.app654753.extra.FROM_URI", fromUriString);
-                    startService(intent);
-                }
+            if (cacheState == CacheState.QUEUED || cacheState == CacheState.DOWNLOADING) {
+                Intent intent = new Intent("com.mivorio.dev645423.app654753.FileDownloader.action.CANCEL", null,
+                        getApplicationContext(), FileDownloader.class);
+                intent.putExtra("com.mivorio.dev645423.app654753.extra.FROM_URI", fromUriString);
+                startService(intent);
             }
         }
 
