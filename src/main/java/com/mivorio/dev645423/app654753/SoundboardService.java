@@ -135,7 +135,7 @@ public class SoundboardService extends AudioService
 			}
 			else if (ACTION_SKIP.equals(action))
 			{
-				skip();
+				next();
 			}
 			else if (ACTION_STOP.equals(action))
 			{
@@ -187,7 +187,7 @@ public class SoundboardService extends AudioService
 
 
 	@Override
-	public final String getSkipAction()
+	public final String getNextAction()
 	{
 		return ACTION_SKIP;
 	}
