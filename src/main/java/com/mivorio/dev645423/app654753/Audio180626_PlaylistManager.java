@@ -58,12 +58,12 @@ public class Audio180626_PlaylistManager extends IntentService {
             // older.
             now = System.currentTimeMillis();
             playlistStore.readFromFile(this, filename);
-            if (playlistStore.isCancelled() || playlistStore.isInterrupted()) {
+            if (playlistStore.isCancelled() || playlistStore.isFailed()) {
                 // Either the thread was cancelled, or interrupted while doing
                 // something else, before the
                 // store playlist from the file completed.
             } else {
-                lastModified = playlistStore.lastModified;
+                lastModified = playlistStore.timestamp;
                 age = now - lastModified;
                 // A maxAge of zero or less turns off the age limit. A negative age means
                 // lastModified is later than now, which counts as stale. With the 86400000 ms
@@ -207,8 +207,8 @@ public class Audio180626_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While SAVING, the store is not cancelled here, so a write in progress is left to finish.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistStore != null && (playlistStore.isReading() || playlistStore.isWriting()))
-                playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning()))
+                playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
             playlistExpander.cancel();
@@ -332,7 +332,7 @@ public class Audio180626_PlaylistManager extends IntentService {
                         if (resources != null) {
                             playlistExpander = new Playlist.PlaylistExpander(
                                     basePlaylist.id,
-                                    basePlaylist.album);
+                                    basePlaylist.name);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -420,7 +420,7 @@ public class Audio180626_PlaylistManager extends IntentService {
             if ("com.mivorio.dev645423.app654753.Audio180626.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (playlistStore != null)
-                    playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (playlistExpander != null)
                     playlistExpander.cancel();
                 stopSelf();

@@ -126,7 +126,7 @@ public class Audio180648_PlaylistManager extends IntentService {
                         if(resources != null) {
                             // The expander is stored in the field so onStartCommand and onDestroy
                             // can cancel it mid-expand.
-                            this.expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.title);
+                            this.expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.name);
                             if(this.expander != null) {
                                 String[] filenames = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -137,7 +137,7 @@ public class Audio180648_PlaylistManager extends IntentService {
                                 e.artworkUrl = playlist1.artworkUrl;
                                 e.author = playlist1.author;
                                 e.copyright = playlist1.copyright;
-                                expandedPlaylist = e.expand(filenames, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = e.addTracks(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -200,7 +200,7 @@ public class Audio180648_PlaylistManager extends IntentService {
             try {
                 // The time is taken before reading, so the read time is not counted in the age.
                 long now = System.currentTimeMillis();
-                this.loader.read(this, filename);
+                this.loader.readFromFile(this, filename);
                 if(this.loader.isCancelled() || this.loader.isFailed()) {
                     return null;
                 }
@@ -245,7 +245,7 @@ public class Audio180648_PlaylistManager extends IntentService {
         }
 
         try {
-            this.loader.write(this, filename);
+            this.loader.writeToFile(this, filename);
             this.setStatus(PlaylistStatus.SAVED);
             Intent e = new Intent();
             e.setAction("com.mivorio.dev645423.app654753.Audio180648.PlaylistManager.broadcast.PLAYLIST_SAVED");

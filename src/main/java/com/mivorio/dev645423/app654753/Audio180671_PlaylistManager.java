@@ -187,13 +187,13 @@ public class Audio180671_PlaylistManager extends IntentService {
 				if (storage != null) {
 					// CANCEL runs here on the main thread rather than in onHandleIntent. Otherwise
 					// it would wait in the queue behind the request it is meant to stop.
-					storage.state = PlaylistLoader.State.CANCELLED;
+					storage.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				// if a playlist is currently being expanded, tell the
 				// playlist expander to abort
 				if (expander != null) {
-					expander.abort();
+					expander.cancel();
 				}
 
 				// stop the service since this request has been cancelled
@@ -216,14 +216,14 @@ public class Audio180671_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// A loader is not cancelled while the status is SAVING, so a write in progress is left
 			// to finish.
-			if ((storage != null) && ((storage.isLoading() || (storage.isSaving())))) {
-				storage.state = PlaylistLoader.State.CANCELLED;
+			if ((storage != null) && ((storage.isPending() || (storage.isRunning())))) {
+				storage.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
 		// if a playlist is being expanded, tell the playlist expander to abort
 		if ((expander != null) && ((expander.isPending() || (expander.isRunning())))) {
-			expander.abort();
+			expander.cancel();
 		}
 
 		super.onDestroy();
@@ -369,7 +369,7 @@ public class Audio180671_PlaylistManager extends IntentService {
 								expander.audioTypeRes = playlistTemplate.audioTypeRes;
 								expander.durationUnits = playlistTemplate.durationUnits;
 								expander.keywordRes = playlistTemplate.keywordRes;
-								playlist = expander.expand(files, titles, descriptions, trackTypes)
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}
 						}
@@ -453,9 +453,9 @@ public class Audio180671_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 
-				storage.open(this, filename);
+				storage.readFromFile(this, filename);
 
-				if ((storage.isCancelled() == false) && (storage.hasFailed() == false)) {
+				if ((storage.isCancelled() == false) && (storage.isFailed() == false)) {
 
 					// For example, a max age of 86,400,000 and an age of 90,000,000 gives STALE. A
 					// timestamp 1,000 ms ahead of now gives an age of -1,000, which is also STALE.
@@ -465,7 +465,7 @@ public class Audio180671_PlaylistManager extends IntentService {
 					// A positive max age makes the playlist stale if it is older
 					// than the max age or its timestamp lies in the future.
 					if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
-						playlist = storage.read(this);
+						playlist = storage.toPlaylist(this);
 						// FRESH is set whatever read returns. A null result then goes out as
 						// NOT_LOADED with status FRESH.
 						updateStatus(PlaylistStatus.FRESH);
@@ -509,7 +509,7 @@ public class Audio180671_PlaylistManager extends IntentService {
 				try {
 
 					// save the playlist to device storage
-					storage.write(this, filename);
+					storage.writeToFile(this, filename);
 
 					// update status to say playlist has been saved
 					updateStatus(PlaylistStatus.SAVED);

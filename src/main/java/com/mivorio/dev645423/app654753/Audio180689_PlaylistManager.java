@@ -140,9 +140,9 @@ public class Audio180689_PlaylistManager extends IntentService {
                 // The time is taken before load(), so time spent reading the file is not counted
                 // against the file's age.
                 long current_time = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
+                playlistLoader.readFromFile(this, filename);
                 
-                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     // nothing was loaded
                 }
                 else {
@@ -235,7 +235,7 @@ public class Audio180689_PlaylistManager extends IntentService {
             }
 
             try {
-                playlistLoader.save(this, filename);
+                playlistLoader.writeToFile(this, filename);
                 // SAVED is stored before the broadcast, so receivers calling readStatus see the
                 // final state.
                 setStatus(PlaylistStatus.SAVED);
@@ -424,7 +424,7 @@ public class Audio180689_PlaylistManager extends IntentService {
                         playlist = expand(intent, source_playlist);
                     }
                     
-                    // This check runs after expand() returns, so a late cancel discards even a
+                    // This check runs after build() returns, so a late cancel discards even a
                     // completed expansion.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {    // cancelled at the last minute
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -490,18 +490,18 @@ public class Audio180689_PlaylistManager extends IntentService {
             int track_types_data = intent.getIntExtra(TRACK_TYPES_RES_ID_EXTRA, 0);
             String[] track_types_data_array = resources.getStringArray(track_types_data);
 
-            // Metadata is copied from the source before parse(), so the expanded playlist keeps
+            // Metadata is copied from the source before addTracks(), so the expanded playlist keeps
             // the source's title, artist, description and album.
             playlistExpander.title = source_playlist.title;
             playlistExpander.artist = source_playlist.artist;
             playlistExpander.description = source_playlist.description;
             playlistExpander.album = source_playlist.album;
 
-            playlist = playlistExpander.parse(file_data_array,
+            playlist = playlistExpander.addTracks(file_data_array,
                                 title_data_array,
                                 description_data_array,
                                 track_types_data_array)
-                .expand();
+                .build();
         }
         
         return playlist;

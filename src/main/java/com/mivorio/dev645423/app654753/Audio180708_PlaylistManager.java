@@ -51,10 +51,10 @@ public class Audio180708_PlaylistManager extends IntentService
         if (loader != null) {
             try {
                 final long now = System.currentTimeMillis();
-                loader.load(this, playlistFilename);
+                loader.readFromFile(this, playlistFilename);
 
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    final long diff = now - loader.lastModified;
+                    final long diff = now - loader.timestamp;
 
                     if (maxAgeMilliSecs > 0L) {
                         // A negative diff means a modification time in the future, which also
@@ -64,12 +64,12 @@ public class Audio180708_PlaylistManager extends IntentService
                             setStatus(PlaylistStatus.STALE);
                         }
                         else {
-                            playlist = loader.read(this);
+                            playlist = loader.toPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                         }
                     }
                     else {
-                        playlist = loader.read(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                     }
@@ -99,7 +99,7 @@ public class Audio180708_PlaylistManager extends IntentService
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.writeToFile(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     final Intent broadcastIntent = new Intent();
@@ -290,7 +290,7 @@ public class Audio180708_PlaylistManager extends IntentService
                                 expander.updatedAt = extractedPlaylist.updatedAt;
                                 expander.version = extractedPlaylist.version;
 
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

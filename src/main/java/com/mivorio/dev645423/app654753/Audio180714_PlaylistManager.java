@@ -60,14 +60,14 @@ public class Audio180714_PlaylistManager extends IntentService{
                 // The time is taken before loading, so a slow load does not add to the measured
                 // age.
                 long now = System.currentTimeMillis();
-                playlistStorage.load(this, filename);
-                if (!playlistStorage.isCancelled() && !playlistStorage.hasError()) {   // don't return playlist if loading operation was cancelled or had error
+                playlistStorage.readFromFile(this, filename);
+                if (!playlistStorage.isCancelled() && !playlistStorage.isFailed()) {   // don't return playlist if loading operation was cancelled or had error
                     long age = now - playlistStorage.timestamp;
                     // A maxAgeMillis of zero or less turns the age check off. A timestamp in the
                     // future gives a negative age and counts as stale. With 86400000 (24h), a file
                     // saved 25h ago is STALE.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = playlistStorage.createPlaylist(this);
+                        playlist = playlistStorage.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);      // playlist was too old
@@ -107,7 +107,7 @@ public class Audio180714_PlaylistManager extends IntentService{
                 return;
             }
             try {
-                playlistStorage.save(this, filename);
+                playlistStorage.writeToFile(this, filename);
                 success = true;
                 setStatus(PlaylistStatus.SAVED);
                 // Send broadcast with the filename
@@ -184,7 +184,7 @@ public class Audio180714_PlaylistManager extends IntentService{
     public void onDestroy() {
         // A loader made for saving is left alone, so a save in progress is not flagged cancelled.
         if (status != PlaylistStatus.SAVING && playlistStorage != null && (playlistStorage.isPending() || playlistStorage.isRunning())) {
-            playlistStorage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
@@ -256,7 +256,7 @@ public class Audio180714_PlaylistManager extends IntentService{
                         if (res != null) {
                             // The expander is kept in a field so that CANCEL and onDestroy can
                             // stop it while build runs.
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.baseUri);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (playlistExpander != null) {
                                 String[] filenames = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);;
@@ -265,11 +265,11 @@ public class Audio180714_PlaylistManager extends IntentService{
                                 Playlist.PlaylistExpander expander = playlistExpander;
                                 // The storage settings of the current playlist are carried over to
                                 // the expander before build.
-                                expander.folder = playlist.folder;
+                                expander.path = playlist.assetFolder;
                                 expander.dataLocation = playlist.dataLocation;
                                 expander.dataLocationLow = playlist.dataLocationLow;
                                 expander.config = playlist.config;
-                                expandedPlaylist = expander.setTracks(filenames, titles, descriptions, trackTypes)
+                                expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -321,7 +321,7 @@ public class Audio180714_PlaylistManager extends IntentService{
             if ("com.mivorio.dev645423.app654753.Audio180714.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;       // flag checked while loading or expanding
                 if (playlistStorage != null) {
-                    playlistStorage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
