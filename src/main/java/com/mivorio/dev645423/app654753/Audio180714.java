@@ -204,7 +204,7 @@ public class Audio180714 extends MivorioActivity implements
                     }
                     songText += ")";
                 }
-                if (item.isWebLink()) {
+                if (item.hasShareableUri()) {
                     if (songText.length() > 0) songText += " ";
                     songText += item.uri;
                 }
@@ -285,20 +285,19 @@ public class Audio180714 extends MivorioActivity implements
         intent.putExtra("com.mivorio.dev645423.app654753.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
-    private void showTrackInfoDialog(final AudioItem item,
-                                     final StreamMetadata result) {
+    void showTrackInfoDialog(final AudioItem item,
+                                     final FetchResult result) {
         // The task and item are cleared first, so onSaveInstanceState no longer treats a lookup as
         // in progress.
-        trackInfoTask = null;
-        trackInfoItem = null;
+        resetTrackInfo();
         if (handler != null) {
             handler.post(new Runnable() {
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String lineSeparator = System.getProperty("line.separator");
                     // Listener figures are shown only for a non-null result that is not
-                    // StreamMetadata.empty(), compared by reference.
-                    if (result != null && result != StreamMetadata.empty()) {
+                    // FetchResult.empty(), compared by reference.
+                    if (result != null && result != FetchResult.empty()) {
                         if (result.getSongTitle().length() > 0) {
                             // A stream song title goes under the item title after a blank line.
                             // For example, "Station" and "Song" give "Station", an empty line,
@@ -308,7 +307,7 @@ public class Audio180714 extends MivorioActivity implements
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast =
-                                (result.status != 0
+                                (result.serverStatus != 0
                                         ? getString(R.string.metadata_status_online)
                                         : getString(R.string.metadata_status_offline))
                                         + lineSeparator
@@ -330,7 +329,7 @@ public class Audio180714 extends MivorioActivity implements
                     trackInfoArtist = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
+                    refreshTrackInfoViews();
                     // showingTrackInfo must be set before showDialog. onPrepareDialog fills the
                     // view only when it is true, and onSaveInstanceState uses it to save the
                     // scroll offset.
@@ -340,6 +339,20 @@ public class Audio180714 extends MivorioActivity implements
                 }
             });
         }
+    }
+    // Steps of showing track info, called by showTrackInfoDialog (reset, refresh) and by the
+    // pieces Audio180714TrackInfoListener and Audio180714ShowTask: the lookup is cleared, the
+    // dialog scrolls back to the top, and an earlier info dialog is dropped so showDialog builds
+    // it again for the new values.
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+    void prepareTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
     }
     private void setPlaylistOrder(Playlist.PlaylistOrder playlistOrder, String sLog) {
         Playlist serviceCurrent = null;
@@ -463,7 +476,7 @@ public class Audio180714 extends MivorioActivity implements
     // True when the cached copy of the given uri is present on disk.
     private static boolean fileExistsForCache(Audio180714 activity, String uri) {
         return activity.cacheService != null && uri != null && uri.length() > 0
-                && new File(activity.cacheService.getCachedFilePath(uri)).exists();
+                && new File(activity.cacheService.getPath(uri)).exists();
     }
     private boolean isNewBad7Html(String playlistUrl) {
         // Any non-null uri that differs from lastBad7Html counts as new. A null uri never does.
@@ -511,12 +524,12 @@ public class Audio180714 extends MivorioActivity implements
         if (audioService != null && newList != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.validate();
+                Playlist.prepareSync();
                 // If the service already holds this very playlist object, its index is left alone.
                 // Otherwise the position is carried over only when the service's list matches
                 // newList. A non-matching list returns early, so newList is then never handed to
                 // the service.
-                if (!serviceList.isSame(playlist)) {
+                if (!serviceList.contentEquals(playlist)) {
                     if (!serviceList.matches(newList)) {
                         return;
                     }
@@ -525,11 +538,11 @@ public class Audio180714 extends MivorioActivity implements
                     // up in newList, first as an item and then by uri. A missing current item
                     // gives -1.
                     int index = serviceList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index),
+                    if (index == -1 || !AudioItem.areSameTrack(serviceList.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = newList.indexOfItem(current);
+                            index = newList.indexOf(current);
                             if (index == -1) {
                                 index = newList.indexOfUri(current.uri);
                             }
@@ -563,7 +576,7 @@ public class Audio180714 extends MivorioActivity implements
             if (playlist != null) {
                 if (playlist.isValidIndex(index)) audioItem = playlist.getItem(index);
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhone() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -573,7 +586,7 @@ public class Audio180714 extends MivorioActivity implements
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev645423.app654753.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.mivorio.dev645423.app654753.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.folder);
+                                playlist.assetFolder);
                         intent.putExtra("com.mivorio.dev645423.app654753.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -654,8 +667,10 @@ public class Audio180714 extends MivorioActivity implements
                                        IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            // The cache index is loaded each time the cache service connects.
-            cacheService.loadCache("Audio180714_cache.dat");
+            // This screen's cache index is requested each time the cache service connects: the
+            // service loads it unless it already holds it (saving another screen's index first).
+            cacheService.requestCache("Audio180714_cache.dat");
+            startCacheSync();
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
@@ -691,11 +706,11 @@ public class Audio180714 extends MivorioActivity implements
                 getApplicationContext(), Audio180714_PlaylistManager.class);
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
-        expander.folder = PLAYLIST_FOLDER;
+        expander.path = PLAYLIST_FOLDER;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.order = getPlaylistOrder();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.activityClassName = getClass().getName();
         // The playlist is handed over through a static slot before startService, so the manager
         // finds it when the intent arrives.
         Audio180714_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -886,7 +901,7 @@ public class Audio180714 extends MivorioActivity implements
                                 this, audioService.getClass()));
                     } else {
                         if (playlist != null) {
-                            playlist.moveToPrevious();
+                            playlist.movePrevious();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) adapter.notifyDataSetChanged();
                         } else {
@@ -901,7 +916,7 @@ public class Audio180714 extends MivorioActivity implements
                                 this, audioService.getClass()));
                     } else {
                         if (playlist != null) {
-                            playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                            playlist.moveNext(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) adapter.notifyDataSetChanged();
                         } else {
@@ -1012,7 +1027,7 @@ public class Audio180714 extends MivorioActivity implements
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
+                            audioItem.trackType.isLiveStream();
                             trackInfoItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1057,14 +1072,14 @@ public class Audio180714 extends MivorioActivity implements
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(position), 0);
+                                cacheService.setPosition(playlist.getTrackUri(position), 0);
                             }
                             update = true;
                         } else {
                             // For any other track the list is redrawn only if the cache service is
                             // bound, since only then was anything changed.
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(position), 0);
+                                cacheService.setPosition(playlist.getTrackUri(position), 0);
                                 update = true;
                             }
                         }
@@ -1079,7 +1094,7 @@ public class Audio180714 extends MivorioActivity implements
                 case CONTEXT_MENU_CACHE:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                             if (cacheService != null) {
                                 // CACHE downloads with autoplay and CACHE_ONLY without. When the
                                 // cache service is not bound, the same request goes to it as a
@@ -1100,7 +1115,7 @@ public class Audio180714 extends MivorioActivity implements
                 case CONTEXT_MENU_CACHE_ONLY:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, false);
                             } else {
@@ -1130,7 +1145,7 @@ public class Audio180714 extends MivorioActivity implements
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev645423.app654753.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1191,7 +1206,7 @@ public class Audio180714 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (appColor == -1) {
-            appColor = AppUtils.getAppColor(this);
+            appColor = AppUtils.getAppId(this);
         }
 
         boolean needTrackInfo = false;
@@ -1247,7 +1262,7 @@ public class Audio180714 extends MivorioActivity implements
                 // arrays and shown at once, with no manager round trip.
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
-                expander.folder = PLAYLIST_FOLDER;
+                expander.path = PLAYLIST_FOLDER;
                 Playlist.PlaylistExpander filled = expander.addTracks(this,
                         R.array.Audio180714_track_files,
                         R.array.Audio180714_track_titles,
@@ -1256,7 +1271,7 @@ public class Audio180714 extends MivorioActivity implements
                 filled.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 filled.order = getPlaylistOrder();
                 filled.repeatMode = getRepeatMode();
-                filled.ownerClassName = getClass().getName();
+                filled.activityClassName = getClass().getName();
                 playlist = filled.build();
                 updateList();
             }
@@ -1264,7 +1279,7 @@ public class Audio180714 extends MivorioActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setupAds(this,
+        AdManager.setupContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display =
@@ -1287,7 +1302,7 @@ public class Audio180714 extends MivorioActivity implements
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface d) {
                         // Cancelling the progress dialog stops the task and clears the item, so a
-                        // late callback finds nothing to show.
+                        // late result is never shown (a cancelled task calls its piece no more).
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
@@ -1348,7 +1363,7 @@ public class Audio180714 extends MivorioActivity implements
         if (textColor == -1) {
             int theme = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeColor = ThemeUtil.getTextColor(
+                activeColor = ThemeUtil.getPrimaryTextColor(
                         ThemeUtil.createThemedContext(this, theme));
             }
         } else {
@@ -1359,7 +1374,7 @@ public class Audio180714 extends MivorioActivity implements
         inactiveColor = activeColor;
         int theme = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtil.getDimmedColor(
+            inactiveColor = ThemeUtil.getSecondaryTextColor(
                     ThemeUtil.createThemedContext(this, theme), activeColor);
         }
 
@@ -1450,14 +1465,14 @@ public class Audio180714 extends MivorioActivity implements
                 // The share text prefers the service's now-playing text, unless it is the no-track
                 // string. A web link adds its uri. Otherwise the local current item is used, and
                 // the app name is the last fallback.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebLink()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (shareText.length() > 0) shareText += " ";
                         shareText += audioItem.uri;
                     }
@@ -1515,7 +1530,7 @@ public class Audio180714 extends MivorioActivity implements
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) playTrackAt(position);
     }
@@ -1644,71 +1659,22 @@ public class Audio180714 extends MivorioActivity implements
             case DIALOG_GETTING_TRACK_INFO:
                 AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         // A live stream whose uri differs from lastBad7Html is queried over the
                         // network. When it equals lastBad7Html, the dialog opens at once with
                         // empty metadata. A null uri also skips the query.
                         if (isNewBad7Html(item.uri)) {
                             trackInfoItem = item;
-                            TrackInfoTask.Listener callback =
-                                    new TrackInfoTask.Listener() {
-                                @Override
-                                public void onInfoReady(StreamMetadata result) {
-                                    // trackInfoItem is null once the progress dialog was cancelled
-                                    // or the activity destroyed, so a late result is dropped
-                                    // instead of opening the dialog.
-                                    if (trackInfoItem != null) {
-                                        showTrackInfoDialog(trackInfoItem, result);
-                                        trackInfoTask = null;
-                                    }
-                                }
-
-                                @Override
-                                public void onInfoFailed() {
-                                    trackInfoTask = null;
-                                    trackInfoItem = null;
-                                    // Removal is posted through the handler so it runs on the main
-                                    // thread after the current callback returns.
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            public void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            }
-                                        });
-                                    }
-                                }
-                            };
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
+                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(
+                                    new Audio180714DownloadListener(this, item));
                             trackInfoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{ item.uri });
                         } else {
-                            showTrackInfoDialog(item, StreamMetadata.empty());
+                            handler.post(new Audio180714ShowTask(this, item));
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoTask.Listener infoListener =
-                                new TrackInfoTask.Listener() {
-                                    @Override
-                                    public void onInfoReady(StreamMetadata result) {
-                                        if (trackInfoItem != null) {
-                                            showTrackInfoDialog(trackInfoItem, result);
-                                            trackInfoTask = null;
-                                        }
-                                    }
-
-                                    @Override
-                                    public void onInfoFailed() {
-                                        trackInfoTask = null;
-                                        trackInfoItem = null;
-                                        if (handler != null) {
-                                            handler.post(new Runnable() {
-                                                public void run() {
-                                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                }
-                                            });
-                                        }
-                                    }
-                                };
+                        TrackInfoListener infoListener = new Audio180714TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoListener);
                             trackInfoTask = assetTask;
@@ -1717,7 +1683,7 @@ public class Audio180714 extends MivorioActivity implements
                                 // For example, folder "tracks" and uri "a.mp3" give
                                 // "tracks/a.mp3". A null or empty folder uses the uri alone.
                                 String assetName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist.assetFolder;
                                 if (folder != null && !"".equals(folder)) {
                                     assetName = folder + '/' + assetName;
                                 }
@@ -1728,28 +1694,21 @@ public class Audio180714 extends MivorioActivity implements
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Audio180714ErrorTask(this));
                                 }
                             }
                         } else {
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(infoListener);
+                            RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(infoListener);
                             trackInfoTask = remoteTask;
                             remoteTask.execute(new String[]{ item.uri });
                         }
                     }
                 } else {
                     // With no item to look up (for example after an empty restore), the progress
-                    // dialog is removed on the next handler turn, after preparation finishes.
+                    // dialog is removed with the error toast on the next handler turn, after
+                    // preparation finishes.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio180714ErrorTask(this));
                     }
                 }
                 break;
@@ -1846,7 +1805,7 @@ public class Audio180714 extends MivorioActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.refreshAds();
             PlaylistStatus status = Audio180714_PlaylistManager.getStoredStatus(this);
             // On restart an expandable list is refreshed: re-expanded if its stored status is
             // EXPANDED, reloaded if under a day old when SAVED.
@@ -1913,6 +1872,11 @@ public class Audio180714 extends MivorioActivity implements
                     this, AudioService.class);
             intent.putExtra("com.mivorio.dev645423.app654753.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        // The cache service is bound beside it; connecting loads this screen's cache index.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and sets
@@ -1982,6 +1946,7 @@ public class Audio180714 extends MivorioActivity implements
                     playlist.order = playlistOrder;
                     syncPlaylistPosition(playlist);
                     updateList();
+                    startCacheSync();
                     updateShuffleIndicator(getPlaylistOrder());
                     updateRepeatIndicator(getRepeatMode());
                     // A loaded playlist is written straight back, so position and repeat/order
@@ -2018,6 +1983,7 @@ public class Audio180714 extends MivorioActivity implements
                     playlist.order = playlistOrder;
                     syncPlaylistPosition(playlist);
                     updateList();
+                    startCacheSync();
                     updateShuffleIndicator(getPlaylistOrder());
                     updateRepeatIndicator(getRepeatMode());
                     // The expanded branch does not call savePlaylist. expandPlaylist already asks
@@ -2110,6 +2076,17 @@ public class Audio180714 extends MivorioActivity implements
                         != TelephonyManager.PHONE_TYPE_NONE;
     }
 
+    // The cache sync task runs once both the cache service and the playlist are there; a running
+    // one is cancelled first.
+    private void startCacheSync() {
+        if (playlist != null && cacheService != null) {
+            if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev645423.app654753.Audio180714.PlaylistManager.action.SAVE", null,
                 this, Audio180714_PlaylistManager.class);
@@ -2138,6 +2115,12 @@ public class Audio180714 extends MivorioActivity implements
             serviceBound = false;
             serviceBinding = false;
         }
+        // onServiceDisconnected is not called on unbind, so the cache fields are cleared here.
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2164,7 +2147,7 @@ public class Audio180714 extends MivorioActivity implements
             // otherwise.
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
@@ -2271,7 +2254,7 @@ public class Audio180714 extends MivorioActivity implements
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -2430,7 +2413,7 @@ public class Audio180714 extends MivorioActivity implements
                             String uri = audioItem.uri;
                             boolean isPlayingTrack = audioItem.isSameTrack(currentItem);
                             if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // The cached flag is cleared unless offline caching is enabled and
                                 // the file is still on disk.
                                 if (cacheItem.cached && !(cacheOfflineAudio
@@ -2443,7 +2426,7 @@ public class Audio180714 extends MivorioActivity implements
                                 // available, and never for live streams.
                                 if (isNetworkAvailable
                                         && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                                         activity.cacheService.download(
                                                 audioItem.uri, false, false);
                                     }
@@ -2483,7 +2466,7 @@ public class Audio180714 extends MivorioActivity implements
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached && !(cacheOfflineAudio
                                         && fileExistsForCache(activity, uri))) {
                                     activity.cacheService.setCached(uri, false);

@@ -11,18 +11,18 @@ final class Audio180714DownloadListener implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(DownloadResult result) {
-        activity.downloadFinished(item, result);
+    public final void onDownloaded(FetchResult result) {
+        activity.showTrackInfoDialog(item, result);
     }
 
     @Override
-    public final void onError(String error, int code) {
-        // Only codes -3 and -1 record the error message, falling through to the empty default;
+    public final void onDownloadStatus(String error, int code) {
+        // Only codes -3 and -1 record the stream's uri, falling through to the empty default;
         // every other code is ignored.
         switch (code) {
             case -3:
             case -1:
-                activity.errorMessage = error;
+                activity.lastBad7Html = error;
             default:
                 ;
         }

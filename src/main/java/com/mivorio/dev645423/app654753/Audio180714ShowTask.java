@@ -13,19 +13,19 @@ final class Audio180714ShowTask implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.releasePlayer();
-        activity.checkPowerManager();
+        activity.resetTrackInfo();
+        activity.prepareTrackInfoDialog();
 
-        activity.fileName = item.path;
-        activity.trackTitle = "";
-        activity.artist = "";
-        activity.album = "";
-        activity.genre = "";
-        activity.description = item.description;
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoYear = "";
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
 
-        activity.transcodeAndPlay();
+        activity.refreshTrackInfoViews();
 
-        activity.loaded = true;
+        activity.showingTrackInfo = true;
 
         activity.showDialog(2);
     }

@@ -13,29 +13,29 @@ final class Audio180714TrackInfoListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        activity.releasePlayer();
+        activity.resetTrackInfo();
 
-        activity.fileName = item.path;
+        activity.trackInfoTitle = item.title;
 
         if (trackInfo != null) {
-            activity.trackTitle = trackInfo.title;
-            activity.artist = trackInfo.artist;
-            activity.album = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
         }
         else {
-            activity.trackTitle = "";
-            activity.artist = "";
-            activity.album = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
         }
 
-        activity.genre = "";
-        activity.description = item.description;
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
 
-        activity.transcodeAndPlay();
+        activity.refreshTrackInfoViews();
 
-        activity.loaded = true;
+        activity.showingTrackInfo = true;
 
-        activity.checkPowerManager();
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
 
