@@ -1,7 +1,7 @@
 package com.mivorio.dev645423.app654753;
 
 final class Audio180626$16
-implements Loader.FetchCallback {
+implements Downloader.DownloadListener {
  final /* synthetic */ Audio180626 this$0;
  final /* synthetic */ AudioItem val$item;
 
@@ -14,7 +14,7 @@ implements Loader.FetchCallback {
  public final void onDownloaded(FetchResult fetchResult) {
   
   // Forwards the fetched result together with this item to the outer Audio180626.
-  Audio180626.access$3000(this.this$0, this.val$item, fetchResult);
+  this.this$0.showTrackInfo(this.val$item, fetchResult);
  }
 
  @Override

@@ -1,7 +1,7 @@
 package com.mivorio.dev645423.app654753;
 
 final class Audio180626$17
-implements TrackInfoCallback {
+implements TrackInfoListener {
  final /* synthetic */ Audio180626 this$0;
  final /* synthetic */ AudioItem val$item;
 
@@ -15,7 +15,7 @@ implements TrackInfoCallback {
 
   this.this$0.removeDialog(3);
 
-  Audio180626.access$5000(this.this$0);
+  this.this$0.resetTrackInfo();
 
   this.this$0.trackInfoTitle = this.val$item.title;
   // A null info blanks artist, album and year, so values from an earlier track do not linger.
@@ -30,11 +30,11 @@ implements TrackInfoCallback {
   }
   this.this$0.trackInfoShoutcast = "";
   this.this$0.trackInfoDescription = this.val$item.description;
-  Audio180626.access$4800(this.this$0);
+  this.this$0.refreshTrackInfoViews();
   // The flag is set before showDialog(2), and the shoutcast field is always blanked for this path.
   this.this$0.showingTrackInfo = true;
 
-  Audio180626.access$5200(this.this$0);
+  this.this$0.prepareTrackInfoDialog();
   this.this$0.showDialog(2);
  }
 }

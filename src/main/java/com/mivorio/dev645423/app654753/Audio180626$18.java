@@ -15,9 +15,9 @@ implements Runnable {
 
   this.this$0.removeDialog(3);
 
-  Audio180626.access$5000(this.this$0);
+  this.this$0.resetTrackInfo();
 
-  Audio180626.access$5200(this.this$0);
+  this.this$0.prepareTrackInfoDialog();
 
   this.this$0.trackInfoTitle = this.val$item.title;
   this.this$0.trackInfoArtist = "";
@@ -25,7 +25,7 @@ implements Runnable {
   this.this$0.trackInfoYear = "";
   this.this$0.trackInfoShoutcast = "";
   this.this$0.trackInfoDescription = this.val$item.description;
-  Audio180626.access$4800(this.this$0);
+  this.this$0.refreshTrackInfoViews();
   this.this$0.showingTrackInfo = true;
   this.this$0.showDialog(2);
  }

@@ -138,9 +138,9 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
 
-                        audioService.startFlags = 0;
+                        audioService.errorCount = 0;
 
-                        audioService.setResumePosition(false);
+                        audioService.setAutoPlay(false);
 
                         // show the service's playlist
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
@@ -152,9 +152,9 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
                 else {
                     // Otherwise, put the playlist we just loaded into the service
                     audioService.setPlaylist(playlist);
-                    audioService.startFlags = 0;
+                    audioService.errorCount = 0;
 
-                    audioService.setResumePosition(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // check whether a refresh was requested while service was connecting, and honor it
@@ -182,8 +182,10 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            // Loads this activity's own cache file as soon as the cache service is bound.
-            audioCacheService.loadCache("Audio180626_cache.dat"); // loads the cache file
+            // Asks for this activity's own cache file as soon as the cache service is bound. A
+            // service that already holds it keeps its map; one holding another file saves it first.
+            audioCacheService.requestCache("Audio180626_cache.dat"); // loads the cache file
+            startCacheSync();
         }
 
         @Override
@@ -321,7 +323,7 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
                                 // the context menu.
                                 if (queueingEnabled && prevState == CacheItem.CacheState.QUEUED) {
                                     if (browserItem.isCacheable() && ! browserItem.trackType.isLiveStream()) {
-                                        owner.audioCacheService.requestDownload(browserItem.uri, false, false);
+                                        owner.audioCacheService.download(browserItem.uri, false, false);
                                     }
                                 } else if (prevState == CacheItem.CacheState.PLAYING || prevState == CacheItem.CacheState.STREAMING) {
                                     // A row left in PLAYING or STREAMING after the player has
@@ -467,7 +469,7 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startFlags = 0;
+                audioService.errorCount = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio180626.this,
                         audioService.getClass());
@@ -658,7 +660,7 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             // The third argument matches the AUTOPLAY extra used when the cache
                             // service isn't bound: true for download, false for stream.
-                            audioCacheService.requestDownload(track.uri, false, true);
+                            audioCacheService.download(track.uri, false, true);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev645423.app654753.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -675,7 +677,7 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(position);
                     if (track != null && track.isCacheable() && ! track.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.requestDownload(track.uri, false, false);
+                            audioCacheService.download(track.uri, false, false);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev645423.app654753.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -688,12 +690,12 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case CONTEXT_MENU_DELETE_GROUP:
-                // Deleting an entry needs the bound cache service. Unlike download, there is no
-                // intent fallback.
+                // Cancelling a download needs the bound cache service. Unlike download, there is
+                // no intent fallback.
                 if (playlist != null && audioCacheService != null) {
                     AudioItem track = playlist.getItem(position);
                     if (track != null)
-                        audioCacheService.removeEntry(track.uri);
+                        audioCacheService.cancelDownload(track.uri);
                 }
                 break;
 
@@ -709,18 +711,18 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only on the row the service is currently playing from this
                 // playlist.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-                    audioService.startFlags = 0;
-                    audioService.setResumePosition(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.errorCount = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case CONTEXT_MENU_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-                    audioService.startFlags = 0;
-                    audioService.setResumePosition(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.errorCount = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -731,15 +733,15 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
                 // reset.
                 if (audioService != null && playlist != null) {
                     boolean changed;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-                        audioService.startFlags = 0;
-                        audioService.setResumePosition(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setCachedPosition(playlist.getTrackUri(position), 0);
+                            audioCacheService.setPosition(playlist.getTrackUri(position), 0);
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setCachedPosition(playlist.getTrackUri(position), 0);
+                        audioCacheService.setPosition(playlist.getTrackUri(position), 0);
                         changed = true;
                     } else {
                         changed = false;
@@ -757,7 +759,7 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedAudio(track.uri);
+                            audioCacheService.deleteCachedFile(track.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev645423.app654753.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -827,7 +829,7 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
         trackList.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppUtils.getThemeId(this);
+            themeId = AppUtils.getAppId(this);
         }
 
         // A pending fetch or an open info dialog from before a rotation forces the shorter max age
@@ -877,7 +879,7 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
                         R.array.Audio180626_track_descriptions,
                         R.array.Audio180626_track_types);
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                tracks.playlistMode = getPlaylistMode();
+                tracks.order = getPlaylistMode();
                 tracks.repeatMode = getRepeatMode();
                 tracks.activityClassName = getClass().getName();
                 playlist = tracks.build();
@@ -896,7 +898,7 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.addAdView(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1065,7 +1067,7 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
             // The service's now-playing text is preferred, with " " and a shareable URI appended.
             // Next comes the local current track, then the app name.
             String title = "";
-            if (audioService != null && audioService.isPrepared()) {
+            if (audioService != null && audioService.hasCurrentTrack()) {
                 String nowPlaying = audioService.getNowPlayingText();
                 if (nowPlaying != null && nowPlaying.length() > 0 &&
                         !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1250,13 +1252,7 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
                         // network request.
                         if (this.isNewErrorHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            TrackInfoCallback uiCallback = new TrackInfoCallback() {
-                                @Override
-                                public void onTrackInfoReady(FetchResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(uiCallback);
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio180626$16(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -1264,12 +1260,7 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        TrackInfoCallback uiCallback = new TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfoReady(FetchResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        TrackInfoListener uiCallback = new Audio180626$17(this, item);
                         if (item.isAsset()) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(uiCallback);
                             trackInfoTask = task;
@@ -1289,12 +1280,7 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null)
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, FetchResult.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio180626$18(this, item));
                             }
                         } else {
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(uiCallback);
@@ -1304,15 +1290,10 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // No item is waiting, for example after a restore without a saved item. The
-                    // dialog is removed in a posted runnable because this runs while the dialog is
-                    // being prepared for display.
+                    // dialog is removed (with the error toast) in a posted runnable because this
+                    // runs while the dialog is being prepared for display.
                     if (handler != null)
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio180626$19(this));
                 }
                 break;
         }
@@ -1400,7 +1381,7 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (this.playlistExpandable) {
-            AdManager.refresh();
+            AdManager.refreshAds();
             PlaylistStatus status = Audio180626_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1473,6 +1454,10 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered here and unregistered in onStop. The null check prevents
         // registering a second copy on a repeated start.
         if (audioServiceReceiver == null) {
@@ -1530,6 +1515,12 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
             bindRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
+
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1579,17 +1570,17 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int theme = ThemeUtil.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0)
-                activeColor = ThemeUtil.getIconColor(ThemeUtil.getThemeContext(this, theme));
+                activeColor = ThemeUtil.getPrimaryTextColor(ThemeUtil.createThemedContext(this, theme));
         } else {
             activeColor = color;
         }
 
         inactiveColor = activeColor;
-        int theme = ThemeUtil.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0)
-            inactiveColor = ThemeUtil.getInactiveIconColor(ThemeUtil.getThemeContext(this, theme), activeColor);
+            inactiveColor = ThemeUtil.getSecondaryTextColor(ThemeUtil.createThemedContext(this, theme), activeColor);
 
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null)
@@ -1637,7 +1628,7 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
         // A file counts as available only if the path the cache service reports exists. An empty
         // or null URI never does.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     private boolean canWriteSettings() {
@@ -2024,13 +2015,14 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     Audio180626.this.playlist = playlist;
                     Audio180626.this.playlist.repeatMode = repeatMode;
-                    Audio180626.this.playlist.playlistMode = playlistOrder;
+                    Audio180626.this.playlist.order = playlistOrder;
 
                     syncPlaylist(Audio180626.this.playlist);
 
                     refreshPlaylistView();
                     updateShuffleIndicator(getPlaylistMode());
                     updateRepeatIndicator(getRepeatMode());
+                    startCacheSync();
 
                     // A freshly loaded list is written back right away. EXPANDED doesn't do this
                     // because expandPlaylist asks the service to save after expanding.
@@ -2038,7 +2030,7 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(Audio180626.this.playlist);
-                        audioService.startFlags = 0;
+                        audioService.errorCount = 0;
                     }
 
                     updateSeekBar(); // will update title view as well
@@ -2068,17 +2060,18 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     Audio180626.this.playlist = playlist;
                     Audio180626.this.playlist.repeatMode = repeatMode;
-                    Audio180626.this.playlist.playlistMode = playlistOrder;
+                    Audio180626.this.playlist.order = playlistOrder;
 
                     syncPlaylist(Audio180626.this.playlist);
 
                     refreshPlaylistView();
                     updateShuffleIndicator(getPlaylistMode());
                     updateRepeatIndicator(getRepeatMode());
+                    startCacheSync();
 
                     if (updateService) {
                         audioService.setPlaylist(Audio180626.this.playlist);
-                        audioService.startFlags = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // The spinner is hidden even when the manager had no playlist to return.
@@ -2129,7 +2122,7 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio180626/playlist_654753_645423_180626";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.playlistMode = getPlaylistMode();
+        expander.order = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
         expander.activityClassName = getClass().getName();
         Audio180626_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2185,7 +2178,7 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startFlags = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -2205,8 +2198,8 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
                 // The local list is always pushed to the service before the play intent, so
                 // playing any row switches the player to this playlist.
                 audioService.setPlaylist(playlist);
-                audioService.startFlags = 0;
-                audioService.setResumePosition(false);
+                audioService.errorCount = 0;
+                audioService.setAutoPlay(false);
 
                 intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -2349,14 +2342,14 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
         // Shuffle is applied to the local list, then to the service's list, and is stored as
         // PLAYLIST_MODE so getPlaylistMode reads it back first.
         if (this.playlist != null) {
-            this.playlist.playlistMode = order;
+            this.playlist.order = order;
             if (order == Playlist.PlaylistOrder.SHUFFLE)
                 this.playlist.shuffle();
         }
 
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
-            servicePlaylist.playlistMode = order;
+            servicePlaylist.order = order;
             if (order == Playlist.PlaylistOrder.SHUFFLE) {
                 // When the service's list already has the local order, for example because it is
                 // the same instance adopted on connect and was just shuffled above, it is not
@@ -2445,7 +2438,7 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtil.getColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtil.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2491,9 +2484,9 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
 
         if (order == null) {
             if (this.playlist != null)
-                order = this.playlist.playlistMode;
+                order = this.playlist.order;
             else if (audioService != null)
-                order = audioService.getPlaylistMode();
+                order = audioService.getPlaylistOrder();
             else
                 order = Playlist.PlaylistOrder.SEQUENTIAL;
         }
@@ -2573,7 +2566,7 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true); // only enable if service is playing this playlist
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is only written here when titleView was reset, which happens in
@@ -2639,16 +2632,41 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    private void startCacheSync() {
+        // The rows' cache marks are synced once both the playlist and the cache service are there.
+        if (playlist != null && audioCacheService != null) {
+            if (cacheSyncTask != null)
+                cacheSyncTask.cancel(true);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     private boolean isPlayingThisPlaylist() {
         // checks if the service exists and is playing this activity's playlist
         return audioService != null && this.playlist != null && this.playlist.matches(audioService.getPlaylist());
     }
 
-    private void showTrackInfo(final AudioItem item, final FetchResult result) {
-        // The task and pending item are cleared on the calling thread. The UI work is posted so it
-        // runs on the main thread whichever task calls back.
+    void resetTrackInfo() {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
+    }
+
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0; // top position
+    }
+
+    void prepareTrackInfoDialog() {
+        // A track info dialog left from an earlier lookup is dropped, so showDialog builds it
+        // again for the new values.
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    void showTrackInfo(final AudioItem item, final FetchResult result) {
+        // The task and pending item are cleared on the calling thread. The UI work is posted so it
+        // runs on the main thread whichever task calls back.
+        resetTrackInfo();
 
         if (handler != null) {
             handler.post(new Runnable() {
@@ -2676,7 +2694,7 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
                                 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline)) + newline +
                                 getString(R.string.metadata_current_listeners,
-                                        result.currentListeners, result.listenerLimit) + newline +
+                                        result.currentListeners, result.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + newline +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + newline +
                                 getString(R.string.metadata_bitrate, result.bitrate);
@@ -2691,7 +2709,7 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    trackInfoScrollY = 0; // top position
+                    refreshTrackInfoViews();
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
