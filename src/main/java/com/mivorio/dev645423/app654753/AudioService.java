@@ -249,9 +249,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * Plays the list's track at extra.TRACK_INDEX (the list's current index when missing, the first
      * track of the order when there is none). The track already loaded there goes on playing, or
-     * resumes when paused.
+     * resumes when paused; without an index a paused track (also a URL) resumes.
      */
     void playFromIntent(Intent intent) {
+        if (!intent.hasExtra(EXTRA_TRACK_INDEX) && playbackState == PlaybackState.Paused) {
+            resume();
+            return;
+        }
         if (playlist == null || playlist.size() == 0) {
             stop();
             return;
