@@ -249,11 +249,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * Plays the list's track at extra.TRACK_INDEX (the list's current index when missing, the first
      * track of the order when there is none). The track already loaded there goes on playing, or
-     * resumes when paused; without an index a paused track (also a URL) resumes.
+     * resumes when paused; so does the loaded track (also a URL) when the intent has no index.
      */
     void playFromIntent(Intent intent) {
-        if (!intent.hasExtra(EXTRA_TRACK_INDEX) && playbackState == PlaybackState.Paused) {
-            resume();
+        if (!intent.hasExtra(EXTRA_TRACK_INDEX) && playbackState != PlaybackState.Stopped) {
+            if (playbackState == PlaybackState.Paused)
+                resume();
             return;
         }
         if (playlist == null || playlist.size() == 0) {
