@@ -308,7 +308,7 @@ public class Audio180671 extends MivorioActivity implements
         if (nowPlayingText == null || nowPlayingText.length() == 0) {
           nowPlayingText = getString(R.string.no_track);
         } else if (audioService != null &&
-            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+            audioService.getState() == AudioService.PlaybackState.Stopped &&
             statusText != null &&
             !statusText.equals(getString(R.string.no_track))) {
           nowPlayingText = "";
@@ -340,7 +340,7 @@ public class Audio180671 extends MivorioActivity implements
         boolean playlistMatches = true;
         if (audioService == null ||
             (audioService.getPlaylist() != null &&
-            !audioService.getPlaylist().isSameAs(playlist))) {
+            !audioService.getPlaylist().matches(playlist))) {
           playlistMatches = false;
         }
         // Keep the current repeat and shuffle modes
@@ -357,6 +357,7 @@ public class Audio180671 extends MivorioActivity implements
           // service was on ours.
           updateServicePlaylist(playlist);
           refreshList();
+          startCacheStateTask();
 
           updateIndicators();
 
@@ -365,13 +366,13 @@ public class Audio180671 extends MivorioActivity implements
           savePlaylist();
           if (playlistMatches) {
             audioService.setPlaylist(playlist);
-            audioService.repeatCount = 0;
+            audioService.errorCount = 0;
           }
           updateSeekBar();
           // If we're paused, we want to start blinking
           if (audioService != null &&
               isPlayingPlaylist() &&
-              audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+              audioService.getState() == AudioService.PlaybackState.Paused) {
             startBlinking();
           }
         }
@@ -383,7 +384,7 @@ public class Audio180671 extends MivorioActivity implements
         boolean playlistMatches = true;
         if (audioService == null ||
             (audioService.getPlaylist() != null &&
-            !audioService.getPlaylist().isSameAs(playlist))) {
+            !audioService.getPlaylist().matches(playlist))) {
           playlistMatches = false;
         }
         // Keep the current repeat and shuffle modes
@@ -397,6 +398,7 @@ public class Audio180671 extends MivorioActivity implements
           playlist.order = shuffleMode;
           updateServicePlaylist(playlist);
           refreshList();
+          startCacheStateTask();
 
           updateIndicators();
 
@@ -404,7 +406,7 @@ public class Audio180671 extends MivorioActivity implements
           // save after expanding.
           if (playlistMatches) {
             audioService.setPlaylist(playlist);
-            audioService.repeatCount = 0;
+            audioService.errorCount = 0;
           }
         }
         // This ends the spinner started in expandPlaylist, even when no playlist came back.
@@ -506,7 +508,7 @@ public class Audio180671 extends MivorioActivity implements
     recyclerView.setLayoutManager(layoutManager);
 
     if (themeId == -1) {
-      themeId = AppUtils.getThemeId(this);
+      themeId = AppUtils.getAppId(this);
     }
 
     boolean trackInfoPending;
@@ -557,7 +559,7 @@ public class Audio180671 extends MivorioActivity implements
         playlistBuilder.path =
             PLAYLIST_DIR + "/playlist_654753_645423_180671";
         playlistBuilder =
-            playlistBuilder.fromResources(
+            playlistBuilder.addTracks(
                 this,
                 R.array.Audio180671_track_files,
                 R.array.Audio180671_track_titles,
@@ -665,6 +667,11 @@ public class Audio180671 extends MivorioActivity implements
       startIntent.putExtra("com.mivorio.dev645423.app654753.extra.PLAYER_TYPE", 0);
       bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
     }
+    // The cache service is bound beside it; connecting requests this screen's cache file.
+    if(!cacheServiceBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+          Context.BIND_AUTO_CREATE);
+    }
 
     if(audioServiceReceiver == null) {
       IntentFilter intentFilter = new IntentFilter("com.mivorio.dev645423.app654753.broadcast.STATE_CHANGED");
@@ -742,6 +749,12 @@ public class Audio180671 extends MivorioActivity implements
       unbindService(audioConnection);
       serviceBound = false;
       serviceBindRequested = false;
+    }
+    // onServiceDisconnected is not called on unbind, so the cache fields are cleared here.
+    if(cacheServiceBound) {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
+      cacheService = null;
     }
 
     if(audioServiceReceiver != null) {
@@ -942,7 +955,7 @@ public class Audio180671 extends MivorioActivity implements
           }
           AudioItem tempItem = audioService.getCurrentItem();
           if (tempItem != null &&
-              tempItem.isUriShareable()) {
+              tempItem.hasShareableUri()) {
             if (string.length() > 0) {
               string += " ";
             }
@@ -1093,7 +1106,7 @@ public class Audio180671 extends MivorioActivity implements
           if(playlist != null) {
             audioItem = playlist.getItem(trackToPlay);
             if(audioItem != null) {
-              audioItem.source.isLiveStream();
+              audioItem.trackType.isLiveStream();
               pendingTrackItem = audioItem;
               showDialog(DIALOG_LOADING_TRACK_INFO);
             }
@@ -1102,7 +1115,7 @@ public class Audio180671 extends MivorioActivity implements
         case CONTEXT_MENU_GROUP_DOWNLOAD:
           if(playlist != null) {
             audioItem = playlist.getItem(trackToPlay);
-            if(audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+            if(audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
               if(cacheService != null) {
                 cacheService.download(audioItem.uri, false, true);
               } else {
@@ -1118,7 +1131,7 @@ public class Audio180671 extends MivorioActivity implements
         case CONTEXT_MENU_GROUP_DOWNLOAD_NO_AUTOPLAY:
           if(playlist != null) {
             audioItem = playlist.getItem(trackToPlay);
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
               if (cacheService != null) {
                 cacheService.download(audioItem.uri, false, false);
               } else {
@@ -1150,9 +1163,9 @@ public class Audio180671 extends MivorioActivity implements
           // current track. Other rows are ignored.
           if(audioService != null &&
               playlist != null &&
-              playlist.isSameAs(audioService.getPlaylist()) &&
+              playlist.matches(audioService.getPlaylist()) &&
               playlist.isCurrentIndex(trackToPlay)) {
-            audioService.repeatCount = 0;
+            audioService.errorCount = 0;
             audioService.setAutoPlay(false);
             startService(new Intent(
                 audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1161,9 +1174,9 @@ public class Audio180671 extends MivorioActivity implements
         case CONTEXT_MENU_GROUP_STOP:
           if(audioService != null &&
               playlist != null &&
-              playlist.isSameAs(audioService.getPlaylist()) &&
+              playlist.matches(audioService.getPlaylist()) &&
               playlist.isCurrentIndex(trackToPlay)) {
-            audioService.repeatCount = 0;
+            audioService.errorCount = 0;
             audioService.setAutoPlay(false);
             startService(new Intent(
                 audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1174,16 +1187,16 @@ public class Audio180671 extends MivorioActivity implements
             boolean changed;
             // For the current track, both the player and the cached resume point go back to 0. For
             // any other track, only the cached position is reset, which needs the cache service.
-            if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackToPlay)) {
-              audioService.repeatCount = 0;
+            if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackToPlay)) {
+              audioService.errorCount = 0;
               audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if(cacheService != null) {
-                cacheService.setPosition(playlist.getUri(trackToPlay), 0);
+                cacheService.setPosition(playlist.getTrackUri(trackToPlay), 0);
               }
               changed = true;
             } else if(cacheService != null) {
-              cacheService.setPosition(playlist.getUri(trackToPlay), 0);
+              cacheService.setPosition(playlist.getTrackUri(trackToPlay), 0);
               changed = true;
             } else {
               changed = false;
@@ -1277,7 +1290,7 @@ public class Audio180671 extends MivorioActivity implements
 
   //region ItemClickListener
   @Override
-  public void onTrackSelected(int position) {
+  public void onTrackClick(int position) {
     // A negative position means there is no row, so nothing is played.
     if(position >= 0) {
       playTrack(position);
@@ -1305,7 +1318,7 @@ public class Audio180671 extends MivorioActivity implements
         boolean autoDownloadEnabled = CachePolicy.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           boolean playlistsMatch =
-              activity.playlist.isSameAs(activity.audioService.getPlaylist());
+              activity.playlist.matches(activity.audioService.getPlaylist());
           AudioItem currentItem = playlistsMatch ?
               activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
@@ -1316,12 +1329,12 @@ public class Audio180671 extends MivorioActivity implements
               String trackUrl = playlistItem.uri;
               boolean trackUrlIsPlaying = playlistItem.isSameTrack(currentItem);
               if (activity.cacheService.contains(trackUrl)) {
-                CacheItem item = activity.cacheService.getCacheItem(trackUrl);
+                CacheItem item = activity.cacheService.getItem(trackUrl);
                 // A track marked as downloaded loses the mark when storage is unavailable or its
                 // cached file is gone.
-                if (item.downloaded &&
+                if (item.cached &&
                     !(storageAvailable && activity.cacheFileExists(trackUrl))) {
-                  activity.cacheService.setDownloaded(trackUrl, false);
+                  activity.cacheService.setCached(trackUrl, false);
                   result = true;
                 }
 
@@ -1330,7 +1343,7 @@ public class Audio180671 extends MivorioActivity implements
                 // streams or tracks that cannot be downloaded.
                 if (autoDownloadEnabled &&
                     cacheState == CacheItem.CacheState.QUEUED) {
-                  if (playlistItem.isDownloadable() && !playlistItem.source.isLiveStream()) {
+                  if (playlistItem.isCacheable() && !playlistItem.trackType.isLiveStream()) {
                     activity.cacheService.download(playlistItem.uri, false, false);
                   }
                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -1371,9 +1384,9 @@ public class Audio180671 extends MivorioActivity implements
             if (playlistItem != null) {
               String trackUrl = playlistItem.uri;
               if (activity.cacheService.contains(trackUrl) &&
-                  activity.cacheService.getCacheItem(trackUrl).downloaded &&
+                  activity.cacheService.getItem(trackUrl).cached &&
                   !(storageAvailable && activity.cacheFileExists(trackUrl))) {
-                activity.cacheService.setDownloaded(trackUrl, false);
+                activity.cacheService.setCached(trackUrl, false);
                 result = true;
               }
             }
@@ -1401,15 +1414,27 @@ public class Audio180671 extends MivorioActivity implements
    * onStop cancels this and clears it.
    */
   private CacheStateTask cacheStateTask;
+  /**
+   * Runs the cache task once both the cache service and the playlist are there. A running one is
+   * cancelled first.
+   */
+  private void startCacheStateTask() {
+    if (playlist != null && cacheService != null) {
+      if (cacheStateTask != null) cacheStateTask.cancel(true);
+      cacheStateTask = new CacheStateTask();
+      cacheStateTask.activity = this;
+      cacheStateTask.execute();
+    }
+  }
   //endregion
 
   //region Play Buttons
   private boolean isPlayingPlaylist() {
-    // "Same" here means isSameAs. The service may hold a different Playlist instance for the same
+    // "Same" here means matches. The service may hold a different Playlist instance for the same
     // list.
     return audioService != null &&
         playlist != null &&
-        playlist.isSameAs(audioService.getPlaylist());
+        playlist.matches(audioService.getPlaylist());
   }
   @Override
   public void onClick(View v) {
@@ -1418,7 +1443,7 @@ public class Audio180671 extends MivorioActivity implements
       if (viewId == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.repeatCount = 0;
+          audioService.errorCount = 0;
           Intent intent = new Intent(
               audioService.getPlayAction(), null, this, audioService.getClass());
           // Without a playlist, track 0 is requested. Otherwise the playlist's current index is
@@ -1444,12 +1469,12 @@ public class Audio180671 extends MivorioActivity implements
       } else if (viewId == R.id.prev) {
         if (isPlayingPlaylist()) {
           Intent intent = new Intent(
-              audioService.getPreviousAction(), null, this, audioService.getClass());
+              audioService.getPrevAction(), null, this, audioService.getClass());
           startService(intent);
         } else if (playlist != null) {
           // When the service is not on this playlist, next and previous only move the highlighted
           // current track. They do not start playback.
-          playlist.previous();
+          playlist.movePrevious();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) adapter.notifyDataSetChanged();
         } else {
@@ -1462,7 +1487,7 @@ public class Audio180671 extends MivorioActivity implements
               audioService.getNextAction(), null, this, audioService.getClass());
           startService(intent);
         } else if (playlist != null) {
-          playlist.advance(Playlist.AdvanceReason.MANUAL);
+          playlist.moveNext(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) adapter.notifyDataSetChanged();
         } else {
@@ -1625,9 +1650,8 @@ public class Audio180671 extends MivorioActivity implements
    * Called with the fetch result. The UI work is posted to the handler, so dialog calls run on the
    * main thread whatever thread delivers the result.
    */
-  private void showTrackInfo(final AudioItem item, final FetchResult result) {
-    trackInfoTask = null;
-    pendingTrackItem = null;
+  void showTrackInfo(final AudioItem item, final FetchResult result) {
+    resetTrackInfo();
 
     if (handler != null) {
       handler.post(new Runnable() {
@@ -1639,7 +1663,7 @@ public class Audio180671 extends MivorioActivity implements
 
           applyTrackInfo(item, result);
 
-          trackInfoScrollY = 0;
+          refreshTrackInfoViews();
           showingTrackInfo = true;
           showDialog(DIALOG_SHOW_TRACK_INFO);
 
@@ -1647,6 +1671,21 @@ public class Audio180671 extends MivorioActivity implements
         }
       });
     }
+  }
+  /**
+   * Steps of showing track info, used by showTrackInfo (reset, refresh) and by the pieces
+   * Audio180671$17 and $18: the lookup is cleared, the dialog scrolls back to the top, and an
+   * earlier info dialog is dropped so showDialog builds it again for the new values.
+   */
+  void resetTrackInfo() {
+    trackInfoTask = null;
+    pendingTrackItem = null;
+  }
+  void refreshTrackInfoViews() {
+    trackInfoScrollY = 0;
+  }
+  void prepareTrackInfoDialog() {
+    removeDialog(DIALOG_SHOW_TRACK_INFO);
   }
   /**
    * Showing a managed dialog calls this every time. That includes dialogs restored with the
@@ -1762,41 +1801,31 @@ public class Audio180671 extends MivorioActivity implements
         }
         break;
 
-      // Picks a fetcher by source: a Loader for live streams, an asset task for bundled files, and
+      // Picks a fetcher by source: a status task for live streams, an asset task for bundled files, and
       // a remote task for everything else.
       case DIALOG_LOADING_TRACK_INFO:
         final AudioItem item = pendingTrackItem;
         if (item != null) {
-          if (item.source.isLiveStream()) {
+          if (item.trackType.isLiveStream()) {
             // A live stream whose URI equals lastBad7Html is shown at once with an empty result.
             // No fetch is made.
             if (isDifferentFromLastHtml(item.uri)) {
               pendingTrackItem = item;
-              Loader loader = new Loader(new TrackInfoReceiver() {
-                @Override
-                public void onTrackInfoFetched(FetchResult result) {
-                  showTrackInfo(item, result);
-                }
-              });
+              ShoutcastInfoTask loader = new ShoutcastInfoTask(new Audio180671$16(this, item));
               trackInfoTask = loader;
               loader.execute(new String[] { item.uri });
             } else {
-              showTrackInfo(item, FetchResult.empty());
+              handler.post(new Audio180671$18(this, item));
             }
           } else {
             pendingTrackItem = item;
-            TrackInfoReceiver trackInfoReceiver = new TrackInfoReceiver() {
-              @Override
-              public void onTrackInfoFetched(FetchResult result) {
-                showTrackInfo(item, result);
-              }
-            };
+            TrackInfoListener trackInfoReceiver = new Audio180671$17(this, item);
             if(item.isAsset()) {
               AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoReceiver);
               trackInfoTask = assetTask;
               try {
                 String path = item.uri;
-                String directory = playlist.folder;
+                String directory = playlist.assetFolder;
 
                 String assetPath;
                 // The asset path is the playlist folder joined to the item URI. For example,
@@ -1814,20 +1843,11 @@ public class Audio180671 extends MivorioActivity implements
                 trackInfoTask = null;
                 pendingTrackItem = null;
                 if (handler != null) {
-                  handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      removeDialog(DIALOG_LOADING_TRACK_INFO);
-                      String message = getString(R.string.file_not_found_error);
-                      Toast.makeText(Audio180671.this,
-                          getString(R.string.unable_to_get_track_information, message, item.uri),
-                          Toast.LENGTH_LONG).show();
-                    }
-                  });
+                  handler.post(new Audio180671$19(this));
                 }
               }
             } else {
-              RemoteInfoTask remoteTask = new RemoteInfoTask(trackInfoReceiver);
+              RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(trackInfoReceiver);
               trackInfoTask = remoteTask;
               remoteTask.execute(new String[] { item.uri });
             }
@@ -1945,7 +1965,7 @@ public class Audio180671 extends MivorioActivity implements
           if(titleView == null) {
             setTitleText(audioService.getNowPlayingText());
           }
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           // A position or duration of -1 is shown as "0:00".
           if(position != -1) {
             seekBar.setProgress(position);
@@ -2132,14 +2152,14 @@ public class Audio180671 extends MivorioActivity implements
   //endregion
 
   //region Player
-  private TrackIndexMessage pendingTask;
+  private CacheHolder pendingTask;
   // Runnable to update playback progress UI
   private Runnable progressUpdater = new Runnable() {
     @Override
     public void run() {
       if(audioService != null) {
         if(seekBar != null) {
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           // The -1 position is passed to the seek bar as it is, while the time text shows "0:00".
           if(position != -1) {
             seekBar.setProgress(position);
@@ -2156,16 +2176,17 @@ public class Audio180671 extends MivorioActivity implements
     }
   };
   /**
-   * On connect, the cache service loads its state from CACHE_FILENAME. A disconnect also drops
-   * pendingTask.
+   * On connect, the cache service is asked for CACHE_FILENAME: it loads it unless it already
+   * holds it (saving another screen's state first). A disconnect also drops pendingTask.
    */
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder iBinder) {
       ServiceBinder binder = (ServiceBinder) iBinder;
-      cacheService = (AudioCacheService) binder.serviceReference.get();
+      cacheService = (AudioCacheService) binder.serviceRef.get();
       cacheServiceBound = true;
-      cacheService.loadCacheFile(CACHE_FILENAME);
+      cacheService.requestCache(CACHE_FILENAME);
+      startCacheStateTask();
     }
     @Override
     public void onServiceDisconnected(ComponentName name) {
@@ -2242,7 +2263,7 @@ public class Audio180671 extends MivorioActivity implements
     return cacheService != null &&
         uri != null &&
         uri.length() > 0 &&
-        new File(cacheService.getCachedFilePath(uri)).exists();
+        new File(cacheService.getPath(uri)).exists();
   }
   private void playTrack(int position) {
     if (playlist != null) {
@@ -2259,7 +2280,7 @@ public class Audio180671 extends MivorioActivity implements
         null;
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.repeatCount = 0;
+      audioService.errorCount = 0;
       audioService.setAutoPlay(false);
 
       Intent intent = new Intent(
@@ -2331,10 +2352,10 @@ public class Audio180671 extends MivorioActivity implements
     if (audioService != null && newPlaylist != null) {
       Playlist oldList = audioService.getPlaylist();
       if (oldList != null) {
-        Playlist.verify();
-        if (!oldList.matches(playlist)) {
+        Playlist.prepareSync();
+        if (!oldList.contentEquals(playlist)) {
           // A service playing a different playlist is left untouched.
-          if (!oldList.isSameAs(newPlaylist)) {
+          if (!oldList.matches(newPlaylist)) {
             return;
           }
           // Keep the track that the service is currently on.
@@ -2361,10 +2382,10 @@ public class Audio180671 extends MivorioActivity implements
         }
         // The new list takes the service's playback state, so rows show the right play or pause
         // marks.
-        newPlaylist.playerState = audioService.getPlaybackState();
+        newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.repeatCount = 0;
+      audioService.errorCount = 0;
     }
   }
   /**
@@ -2392,7 +2413,7 @@ public class Audio180671 extends MivorioActivity implements
       if (pendingAutoPlay &&
           playlist != null &&
           audioService != null) {
-        boolean playlistMatches = playlist.isSameAs(
+        boolean playlistMatches = playlist.matches(
             audioService.getPlaylist());
         // Auto-play starts track 0 only when the service is stopped, or paused on another
         // playlist. It never interrupts playback of this one.
@@ -2573,7 +2594,7 @@ public class Audio180671 extends MivorioActivity implements
         if (item != null) {
 
           // Live streams cannot become sounds. The type label in the message comes from typeLabel.
-          if (item.source.isLiveStream()) {
+          if (item.trackType.isLiveStream()) {
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream,
                     typeLabel(ringtoneType)),
@@ -2590,7 +2611,7 @@ public class Audio180671 extends MivorioActivity implements
                 new Intent(this, SetRingtoneService.class);
             setRingtoneIntent.putExtra("com.mivorio.dev645423.app654753.SetRingtoneService.AUDIO_ITEM", item);
             setRingtoneIntent.putExtra("com.mivorio.dev645423.app654753.SetRingtoneService.AUDIO_FOLDER",
-                playlist.folder);
+                playlist.assetFolder);
             setRingtoneIntent.putExtra("com.mivorio.dev645423.app654753.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             startService(setRingtoneIntent);
           }
@@ -2648,7 +2669,7 @@ public class Audio180671 extends MivorioActivity implements
           }
           nowPlaying += ")";
         }
-        if (item.isUriShareable()) {
+        if (item.hasShareableUri()) {
           if (nowPlaying.length() > 0) nowPlaying += " ";
           nowPlaying += item.uri;
         }
@@ -2692,12 +2713,12 @@ public class Audio180671 extends MivorioActivity implements
     @Override
     public void onServiceConnected(ComponentName name, IBinder iBinder) {
       ServiceBinder binder = (ServiceBinder) iBinder;
-      audioService = (AudioService) binder.serviceReference.get();
+      audioService = (AudioService) binder.serviceRef.get();
       serviceBound = true;
 
       updateSeekBar();
 
-      if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+      if (audioService.getState() == AudioService.PlaybackState.Paused) {
         startBlinking();
       }
 
@@ -2707,9 +2728,9 @@ public class Audio180671 extends MivorioActivity implements
             boundPlaylist.size() != 0) {
           // Using the service's instance means index and state changes made by the player show in
           // the list directly.
-          if (playlist.isSameAs(boundPlaylist)) {
+          if (playlist.matches(boundPlaylist)) {
             playlist = boundPlaylist;
-            audioService.repeatCount = 0;
+            audioService.errorCount = 0;
             audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -2718,7 +2739,7 @@ public class Audio180671 extends MivorioActivity implements
           }
         } else {
           audioService.setPlaylist(playlist);
-          audioService.repeatCount = 0;
+          audioService.errorCount = 0;
           audioService.setAutoPlay(false);
         }
         if (pendingAutoPlay) {
