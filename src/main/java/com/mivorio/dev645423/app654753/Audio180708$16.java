@@ -11,20 +11,20 @@ final class Audio180708$16 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloadComplete(DownloadResult result) {
+	public final void onDownloaded(FetchResult result) {
 		// Completion handling is passed on together with the item this listener was created for.
-		Audio180708.access$3000(this.owner, item, result);
+		this.owner.showTrackInfo(item, result);
 		return;
 	}
 
 	@Override
-	public final void onDownloadMessage(String message, int error_code) {
-		// Only codes -1 and -3 store the message in downloadErrorMessage; every other code is
+	public final void onDownloadStatus(String message, int error_code) {
+		// Only codes -1 and -3 store the message in lastHtml; every other code is
 		// dropped.
 		switch (error_code) {
 		case -1:
 		case -3:
-			this.owner.downloadErrorMessage = message;
+			this.owner.lastHtml = message;
 			break;
 		default:
 			break;

@@ -15,7 +15,7 @@ final class Audio180708$17 implements TrackInfoListener {
 		// Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
 		owner.removeDialog(3);
 
-		Audio180708.access$5000(owner);
+		owner.resetTrackInfo();
 		owner.infoTitle = item.title;
 		if (track_info != null) {
 			owner.infoArtist = track_info.artist;
@@ -26,12 +26,12 @@ final class Audio180708$17 implements TrackInfoListener {
 			owner.infoAlbum = "";
 			owner.infoYear = "";
 		}
-		owner.infoGenre = "";
+		owner.infoShoutcast = "";
 		owner.infoDescription = this.item.description;
-		Audio180708.access$4800(owner);
-		// trackInfoAvailable is set before access$5200 and before showing dialog 2.
-		owner.trackInfoAvailable = true;
-		Audio180708.access$5200(owner);
+		owner.refreshTrackInfoViews();
+		// showingTrackInfo is set before prepareTrackInfoDialog and before showing dialog 2.
+		owner.showingTrackInfo = true;
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 		return;
 	}

@@ -12,19 +12,19 @@ final class Audio180708$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Fills the same fields as a null TrackInfo would, but access$5200 runs here before the
+		// Fills the same fields as a null TrackInfo would, but prepareTrackInfoDialog runs here before the
 		// fields are set rather than after.
 		this.owner.removeDialog(3);
-		Audio180708.access$5000(this.owner);
-		Audio180708.access$5200(this.owner);
+		this.owner.resetTrackInfo();
+		this.owner.prepareTrackInfoDialog();
 		owner.infoTitle = this.item.title;
 		owner.infoArtist = "";
 		owner.infoAlbum = "";
 		owner.infoYear = "";
-		owner.infoGenre = "";
+		owner.infoShoutcast = "";
 		owner.infoDescription = this.item.description;
-		Audio180708.access$4800(owner);
-		owner.trackInfoAvailable = true;
+		owner.refreshTrackInfoViews();
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 		return;
 	}

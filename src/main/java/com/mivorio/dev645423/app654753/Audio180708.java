@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio180708 extends MivorioActivity
-	implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
+	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	int appId = -1;
 
 	private static boolean enabled = true;
@@ -202,6 +202,7 @@ public class Audio180708 extends MivorioActivity
 					applyPlaylist(playlist);
 					refreshList();		
 					refreshModes();
+					startCacheRefresh();
 					savePlaylist();
 					
 					if (needUpdateService) {
@@ -236,6 +237,7 @@ public class Audio180708 extends MivorioActivity
 					applyPlaylist(playlist);
 					refreshList();		
 					refreshModes();
+					startCacheRefresh();
 					
 					// Same as PLAYLIST_LOADED, except that nothing is saved here, because the
 					// expand request already asks the manager to save.
@@ -389,7 +391,7 @@ public class Audio180708 extends MivorioActivity
 				}			
 				// A public URI is appended only to items with a title. Items without a title show
 				// their URI alone.
-				if (item.hasPublicUri()) {
+				if (item.hasShareableUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -498,7 +500,7 @@ public class Audio180708 extends MivorioActivity
 			infoShoutcast =
 				(result.serverStatus != 0 ? getString(R.string.metadata_status_online) :
 					getString(R.string.metadata_status_offline)) + n +
-				getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerCapacity) + n +
+				getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + n +
 				getString(R.string.metadata_peak_listeners, result.peakListeners) + n +
 				getString(R.string.metadata_max_listeners, result.maxListeners) + n +
 				getString(R.string.metadata_bitrate, result.bitrate);	
@@ -515,10 +517,25 @@ public class Audio180708 extends MivorioActivity
 		infoDescription = item.description;
 	}
 	
-	private void showTrackInfo(final AudioItem item, final FetchResult result) {
-		
+	// Clears the lookup under way; the pieces call it before they fill the fields
+	void resetTrackInfo() {
 		infoTask = null;
 		pendingItem = null;
+	}
+
+	// The new text is shown from its top
+	void refreshTrackInfoViews() {
+		infoScrollY = 0;
+	}
+
+	// Dialog 2 left from an earlier lookup is dropped, so showDialog builds it again
+	void prepareTrackInfoDialog() {
+		removeDialog(2);
+	}
+
+	void showTrackInfo(final AudioItem item, final FetchResult result) {
+		
+		resetTrackInfo();
 
 		if (handler != null) {
 			// The finish callback arrives from the info task. Posting to the handler swaps the
@@ -527,7 +544,7 @@ public class Audio180708 extends MivorioActivity
 				public void run() {
 					removeDialog(3);
 					setTrackInfo(item, result);
-					infoScrollY = 0;
+					refreshTrackInfoViews();
 					showingTrackInfo = true;
 					showDialog(2);
 					isNewHtml(item.uri);
@@ -692,7 +709,7 @@ public class Audio180708 extends MivorioActivity
 		boolean isCached =
 			svc != null &&
 			uri != null && uri.length() > 0 &&
-			(new File(svc.getFilePath(uri))).exists();
+			(new File(svc.getPath(uri))).exists();
 		return isCached;
 	}
 	
@@ -740,12 +757,12 @@ public class Audio180708 extends MivorioActivity
 			// Get the playlist currently playing in the service
 			Playlist splOld = audioService.getPlaylist();
 			if (splOld != null) {
-				Playlist.getExtras();
+				Playlist.prepareSync();
 
 				// If the service already plays the list shown here, its current index is kept as
 				// is. Otherwise the new list must match the service's list, or the service is left
 				// untouched.
-				if (!splOld.sameAs((Object) playlist)) {
+				if (!splOld.contentEquals((Object) playlist)) {
 					if (!splOld.matches(newPlaylist)) {
 						return;
 					}
@@ -755,7 +772,7 @@ public class Audio180708 extends MivorioActivity
 					// The service's own index is trusted only when it still points at the item
 					// being played. Otherwise the item is looked up in the new list, first as an
 					// item, then by URI. When nothing is found the new list keeps its own index.
-					if (selectedTrack == -1 || !AudioItem.areSame(splOld.getItem(selectedTrack), audioService.getCurrentItem())) {
+					if (selectedTrack == -1 || !AudioItem.areSameTrack(splOld.getItem(selectedTrack), audioService.getCurrentItem())) {
 						AudioItem ai = audioService.getCurrentItem();
 						if (ai != null) {
 							selectedTrack = newPlaylist.indexOf(ai);
@@ -804,7 +821,7 @@ public class Audio180708 extends MivorioActivity
 		if (color == -1) {
 			int toolbarTheme = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				activeColor = ThemeUtil.getPrimaryTextColor(ThemeUtil.obtainTheme(this, toolbarTheme));
+				activeColor = ThemeUtil.getPrimaryTextColor(ThemeUtil.createThemedContext(this, toolbarTheme));
 			}
 		} else {
 			activeColor = color;
@@ -814,7 +831,7 @@ public class Audio180708 extends MivorioActivity
 		inactiveColor = activeColor;
 		int toolbarTheme = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtil.getSecondaryTextColor(ThemeUtil.obtainTheme(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtil.getSecondaryTextColor(ThemeUtil.createThemedContext(this, toolbarTheme), activeColor);
 		}
 
 		ImageView icon = (ImageView) findViewById(R.id.play);
@@ -877,7 +894,7 @@ public class Audio180708 extends MivorioActivity
 					// Checked in order: storage mounted, a playlist, a valid item, not a live
 					// stream, and for ringtones a phone-capable device. Each failure ends with a
 					// long toast.
-					if (ai.type.isLiveStream()) {
+					if (ai.trackType.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName(type)), Toast.LENGTH_LONG).show();
 					} else {
 						if (!hasPhone() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -885,7 +902,7 @@ public class Audio180708 extends MivorioActivity
 						} else {	
 							Intent i = new Intent(this, SetRingtoneService.class);
 							i.putExtra("com.mivorio.dev645423.app654753.SetRingtoneService.AUDIO_ITEM", ai);
-							i.putExtra("com.mivorio.dev645423.app654753.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+							i.putExtra("com.mivorio.dev645423.app654753.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
 							i.putExtra("com.mivorio.dev645423.app654753.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(i);
 						}
@@ -922,7 +939,7 @@ public class Audio180708 extends MivorioActivity
 			// so we know what order to go to the next track, etc.
 			audioService.setPlaylist(playlist);
 			audioService.errorCount = 0;
-			audioService.setExtrasAdded(false);
+			audioService.setAutoPlay(false);
 			Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			i.putExtra("com.mivorio.dev645423.app654753.extra.TRACK_INDEX", index);
 
@@ -968,7 +985,7 @@ public class Audio180708 extends MivorioActivity
 						if (playlist.matches(spl)) {
 							playlist = spl;
 							audioService.errorCount = 0;
-							audioService.setExtrasAdded(false);
+							audioService.setAutoPlay(false);
 							PlaylistAdapter pa = (PlaylistAdapter) recycler.getAdapter();
 							if (pa != null) {
 								pa.setPlaylist(spl);
@@ -977,7 +994,7 @@ public class Audio180708 extends MivorioActivity
 					} else {
 						audioService.setPlaylist(playlist);
 						audioService.errorCount = 0;
-						audioService.setExtrasAdded(false);
+						audioService.setAutoPlay(false);
 					}
 
 					if (pendingPlay) {
@@ -1001,8 +1018,10 @@ public class Audio180708 extends MivorioActivity
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			// The cache index is loaded as soon as the cache service connects.
-			cacheService.loadCache("Audio180708_cache.dat");
+			// The cache index is asked for as soon as the cache service connects. A service that
+			// already holds it keeps its map; one holding another file saves that first.
+			cacheService.requestCache("Audio180708_cache.dat");
+			startCacheRefresh();
 		}
 
 		@Override
@@ -1042,7 +1061,7 @@ public class Audio180708 extends MivorioActivity
 	}
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int index) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
@@ -1208,6 +1227,18 @@ public class Audio180708 extends MivorioActivity
 					editor.commit();
 				}
 			}
+		}
+	}
+
+	private void startCacheRefresh() {
+		// The rows' cache states are synced once both the playlist and the cache service are there.
+		if (playlist != null && cacheService != null) {
+			if (refreshTask != null) {
+				refreshTask.cancel(true);
+			}
+			refreshTask = new CacheRefreshTask();
+			refreshTask.activity = this;
+			refreshTask.execute();
 		}
 	}
 
@@ -1402,7 +1433,7 @@ public class Audio180708 extends MivorioActivity
 						nowPlaying = getString(R.string.listening_to, track);
 					}
 					AudioItem ai = audioService.getCurrentItem();
-					if (ai != null && ai.hasPublicUri()) {
+					if (ai != null && ai.hasShareableUri()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
@@ -1494,7 +1525,7 @@ public class Audio180708 extends MivorioActivity
 	public boolean onContextItemSelected(MenuItem item) {
 		AudioItem ai;
 		boolean handled;
-		// The item id is the track index set in onCreateTrackMenu; the group id selects the
+		// The item id is the track index set in onCreateTrackContextMenu; the group id selects the
 		// action.
 		int index = item.getItemId();
 		if (index != -1) {		
@@ -1504,7 +1535,7 @@ public class Audio180708 extends MivorioActivity
 					if (playlist != null) {
 						ai = playlist.getItem(index);
 						if (ai != null) {
-							ai.type.isLiveStream();
+							ai.trackType.isLiveStream();
 							pendingItem = ai;
 							showDialog(3);
 						}	
@@ -1564,7 +1595,7 @@ public class Audio180708 extends MivorioActivity
 				case 11: // Download and play
 					if (playlist != null) {
 						ai = playlist.getItem(index);
-						if (ai != null && ai.isCacheable() && !ai.type.isLiveStream()) {
+						if (ai != null && ai.isCacheable() && !ai.trackType.isLiveStream()) {
 							AudioCacheService svc = cacheService;
 							if (svc != null) {
 								// With the cache service bound the download starts directly;
@@ -1583,7 +1614,7 @@ public class Audio180708 extends MivorioActivity
 				case 12: // Download
 					if (playlist != null) {
 						ai = playlist.getItem(index);
-						if (ai != null && ai.isCacheable() && !ai.type.isLiveStream()) {
+						if (ai != null && ai.isCacheable() && !ai.trackType.isLiveStream()) {
 							AudioCacheService svc = cacheService;
 							if (svc != null) {
 								svc.download(ai.uri, false, false);
@@ -1616,7 +1647,7 @@ public class Audio180708 extends MivorioActivity
 						// list; other rows are ignored.
 						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {	
 							audioService.errorCount = 0;
-							audioService.setExtrasAdded(false);
+							audioService.setAutoPlay(false);
 							Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(i);
 						}
@@ -1626,7 +1657,7 @@ public class Audio180708 extends MivorioActivity
 					if (audioService != null && playlist != null) {
 						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.errorCount = 0;
-							audioService.setExtrasAdded(false);
+							audioService.setAutoPlay(false);
 							Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(i);
 						}
@@ -1637,14 +1668,14 @@ public class Audio180708 extends MivorioActivity
 						boolean handled1;
 						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.errorCount = 0;
-							audioService.setExtrasAdded(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPosition(playlist.getUri(index), 0);
+								cacheService.setPosition(playlist.getTrackUri(index), 0);
 							}
 							handled1 = true;
 						} else if (cacheService != null) {
-							cacheService.setPosition(playlist.getUri(index), 0);
+							cacheService.setPosition(playlist.getTrackUri(index), 0);
 							handled1 = true;
 						} else {
 							handled1 = false;
@@ -1663,7 +1694,7 @@ public class Audio180708 extends MivorioActivity
 						if (ai != null) {
 							AudioCacheService svc = cacheService;
 							if (svc != null) {
-								svc.delete(ai.uri);
+								svc.deleteCachedFile(ai.uri);
 							} else {
 								Intent i = new Intent("com.mivorio.dev645423.app654753.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								i.putExtra("com.mivorio.dev645423.app654753.extra.FROM_URI", ai.uri);
@@ -1813,7 +1844,7 @@ public class Audio180708 extends MivorioActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.setupContentAd(this, adLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2103,39 +2134,30 @@ public class Audio180708 extends MivorioActivity
 			case 3:
 				ai = pendingItem;
 				if (ai != null) {
-					if (ai.type.isLiveStream()) {
+					if (ai.trackType.isLiveStream()) {
 						// A live stream is fetched only when its URI differs from lastHtml.
 						// Otherwise the dialog opens at once with the empty result.
 						show = isNewHtml(ai.uri);
 						if (show) {
 							// Get title from html
 							pendingItem = ai;
-							TrackInfoTask.OnFinishListener onFinish = new TrackInfoTask.OnFinishListener() {
-								public void onFinish(AudioItem item, FetchResult result) {
-									showTrackInfo(item, result);
-								}
-							};
-							StreamInfoTask task = new StreamInfoTask(onFinish);
+							Downloader.DownloadListener onFinish = new Audio180708$16(this, ai);
+							ShoutcastInfoTask task = new ShoutcastInfoTask(onFinish);
 							infoTask = task;
 							task.execute(new String[]{ai.uri});
 						} else {
-							showTrackInfo(ai, FetchResult.empty());
+							handler.post(new Audio180708$18(this, ai));
 						}
 					} else {
 						pendingItem = ai;
-						TrackInfoTask.OnFinishListener onFinish = new TrackInfoTask.OnFinishListener() {
-							public void onFinish(AudioItem item, FetchResult result) {
-								// For files and assets the fetch result is dropped and null is
-								// passed, so only the item's own title and description appear.
-								showTrackInfo(item, null);
-							}
-						};
+						// For files and assets the tags fill artist, album and year.
+						TrackInfoListener onFinish = new Audio180708$17(this, ai);
 						if (ai.isAsset()) { 
 							AssetTrackInfoTask task = new AssetTrackInfoTask(onFinish);
 							infoTask = task;
 							try {
 								String uri = ai.uri;
-								String folder = playlist.folder;
+								String folder = playlist.assetFolder;
 								// Assets are opened relative to the playlist folder when one is
 								// set; for example folder "music" and uri "a.mp3" give
 								// "music/a.mp3".
@@ -2146,15 +2168,11 @@ public class Audio180708 extends MivorioActivity
 								infoTask = null;
 								pendingItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										public void run() {
-											showToast(getString(R.string.error_reading_asset_file, ai.uri));
-										}
-									});
+									handler.post(new Audio180708$19(this));
 								}
 							}	
 						} else {
-							RemoteInfoTask task = new RemoteInfoTask(onFinish);
+							RemoteTrackInfoTask task = new RemoteTrackInfoTask(onFinish);
 							infoTask = task;
 							task.execute(new String[]{ai.uri});
 						}
@@ -2166,7 +2184,7 @@ public class Audio180708 extends MivorioActivity
 						handler.post(new Runnable() {
 							public void run() {
 								removeDialog(3);
-								showToast(getString(R.string.error_could_not_get_selected_item) + " [1]");
+								showToast(getString(R.string.error_could_not_get_selected_item));
 							}
 						});
 					}
@@ -2278,7 +2296,7 @@ public class Audio180708 extends MivorioActivity
 		// On return, the list is reloaded by its saved status: EXPANDED is expanded again, SAVED
 		// is reloaded if under 24 hours old.
 		if (playlistExpandable) {
-			AdManager.prepare();	
+			AdManager.refreshAds();	
 
 			PlaylistStatus ps = Audio180708_PlaylistManager.readStatus(this);
 			if (ps == PlaylistStatus.EXPANDED) {
@@ -2350,6 +2368,10 @@ public class Audio180708 extends MivorioActivity
 			i.putExtra("com.mivorio.dev645423.app654753.extra.PLAYER_TYPE", 0);
 			bindService(i, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		
 		if (audioReceiver == null) {
 			// Register to receive messages from the audio service
@@ -2411,6 +2433,12 @@ public class Audio180708 extends MivorioActivity
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 		
 		if (audioReceiver != null) {
@@ -2483,13 +2511,13 @@ public class Audio180708 extends MivorioActivity
 
 			else if (id == R.id.prev) {
 				if (isPlayingCurrent()) {
-					Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(i);	
 				} else {
 					// When nothing of this list is playing, prev and next only move the selection
 					// and redraw the rows.
 					if (playlist != null) {
-						playlist.previous();	
+						playlist.movePrevious();	
 						RecyclerView.Adapter adapter = recycler.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2506,7 +2534,7 @@ public class Audio180708 extends MivorioActivity
 					startService(i);	
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.moveNext(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recycler.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2641,7 +2669,7 @@ public class Audio180708 extends MivorioActivity
 						AudioItem ai = activity.playlist.getItem(i);
 						if (ai != null) {
 							String uri = ai.uri;
-							boolean isCurrent = ai.sameTrack(current);
+							boolean isCurrent = ai.isSameTrack(current);
 							if (activity.cacheService.contains(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// A cached flag is cleared when storage is unavailable or the file
@@ -2650,16 +2678,16 @@ public class Audio180708 extends MivorioActivity
 									activity.cacheService.setCached(uri, false);
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued items are downloaded only while downloading is allowed.
 								// Live streams and items that are not cacheable are never
 								// downloaded.
-								if (downloadAllowed && state == CacheItem.State.QUEUED) {
-									if (ai.isCacheable() && !ai.type.isLiveStream()) {
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+									if (ai.isCacheable() && !ai.trackType.isLiveStream()) {
 										activity.cacheService.download(ai.uri, false, false);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!samePlaylist || !isCurrent)) {
-									activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+									activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2669,14 +2697,14 @@ public class Audio180708 extends MivorioActivity
 							if (samePlaylist && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+										activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+										activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
