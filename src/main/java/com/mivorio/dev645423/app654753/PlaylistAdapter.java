@@ -65,9 +65,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
         View row = convertView != null ? convertView : inflater.inflate(rowLayoutId, parent, false);
         AudioItem item = getItem(position);
 
-        ((TextView) row.findViewById(R.id.track_title)).setText(item != null ? item.title : null);
-        ((TextView) row.findViewById(R.id.track_description)).setText(item != null ? item.description : null);
-        row.findViewById(R.id.track_state).setBackgroundColor(stateColor(position));
+        ((TextView) row.findViewById(R.id.row_title)).setText(item != null ? item.title : null);
+        ((TextView) row.findViewById(R.id.row_description)).setText(item != null ? item.description : null);
+        row.findViewById(R.id.row_state).setBackgroundColor(stateColor(position));
 
         row.setOnClickListener(new View.OnClickListener() {
             @Override
