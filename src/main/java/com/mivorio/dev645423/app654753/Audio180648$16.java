@@ -10,12 +10,12 @@ final class Audio180648$16 implements Downloader.DownloadListener {
     }
 
     @Override
-    public void onResult(DownloadResult result) {
+    public void onDownloaded(FetchResult result) {
         this.this$0.showTrackInfo(this.val$a, result);
     }
 
     @Override
-    public void onError(String response, int code) {
+    public void onDownloadStatus(String response, int code) {
         // Only error codes -3 and -1 keep the response text; every other code is ignored.
         switch(code) {
             case -3:

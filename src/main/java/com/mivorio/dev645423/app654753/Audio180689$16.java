@@ -17,12 +17,12 @@ Audio180689$16(Audio180689 owner, AudioItem item) {
 }
 
 @Override
-public final void onComplete(DownloadResult downloadResult) {
+public final void onDownloaded(FetchResult downloadResult) {
 	owner.showTrackInfo(item, downloadResult);
 }
 
 @Override
-public final void onStatus(String url, int status) {
+public final void onDownloadStatus(String url, int status) {
 	// Statuses -1 and -3 both store the URL in owner.lastHtml. All other values are ignored.
 	switch (status) {
 		case -1:
