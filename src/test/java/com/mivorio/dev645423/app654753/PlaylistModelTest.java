@@ -247,7 +247,7 @@ public class PlaylistModelTest {
         assertEquals("[click 1, menu 1]", calls.toString());
         assertEquals("Title 1", ((android.widget.TextView) row.findViewById(R.id.row_title)).getText().toString());
         assertEquals(0xFFFFB300, ((ColorDrawable) row.findViewById(R.id.row_state).getBackground()).getColor());
-        assertEquals(0, ((ColorDrawable) list.getChildAt(0).findViewById(R.id.track_state).getBackground()).getColor());
+        assertEquals(0, ((ColorDrawable) list.getChildAt(0).findViewById(R.id.row_state).getBackground()).getColor());
         assertSame(playlist.getItem(2), adapter.getItem(2));
     }
 
