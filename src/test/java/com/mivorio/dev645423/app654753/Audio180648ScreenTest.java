@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +35,9 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 /** The two shortest screens, Audio180648 and Audio180689, with their real managers and AudioService. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,6 +124,21 @@ public class Audio180648ScreenTest {
         assertEquals("tone_b.wav", audio.getCurrentItem().uri);
     }
 
+    /** Asks track info from the row's context menu and waits for the lookup to end in dialog 2. */
+    private static void askTrackInfo(Activity screen, int position) throws Exception {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(screen, position).createContextMenu(menu);
+        MenuItem trackInfo = menu.getItem(0);
+        assertEquals(screen.getString(R.string.audio_context_menu_track_info), trackInfo.getTitle().toString());
+        screen.onContextItemSelected(trackInfo);
+        assertTrue(shadowOf(screen).getDialogById(3).isShowing());
+        for (int i = 0; i < 250 && !showing(screen, 2); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(showing(screen, 3));
+    }
+
     private void assetInfoShowsItsTags(Class<? extends Activity> screenClass) throws Exception {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         DataSource asset = DataSource.toDataSource("asset");
@@ -128,18 +147,7 @@ public class Audio180648ScreenTest {
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2018");
         Activity screen = open(screenClass);
 
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(screen, 0).createContextMenu(menu);
-        MenuItem trackInfo = menu.getItem(0);
-        assertEquals(app.getString(R.string.audio_context_menu_track_info), trackInfo.getTitle().toString());
-        screen.onContextItemSelected(trackInfo);
-        assertTrue(shadowOf(screen).getDialogById(3).isShowing());
-        for (int i = 0; i < 250 && !showing(screen, 2); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-
-        assertFalse(showing(screen, 3));
+        askTrackInfo(screen, 0);
         assertTrue(showing(screen, 2));
         assertEquals("Tone A", infoText(screen, R.id.title_text));
         assertEquals("Maker", infoText(screen, R.id.artist_text));
@@ -181,6 +189,30 @@ public class Audio180648ScreenTest {
     @Test
     public void audio180648AssetTrackInfoShowsItsTags() throws Exception {
         assetInfoShowsItsTags(Audio180648.class);
+    }
+
+    @Test
+    public void audio180648StreamInfoShowsItsStatusPage() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            byte[] body = "<html><body>12,1,40,100,11,128,Song A</body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        try {
+            Activity screen = open(Audio180648.class);
+            ((AudioItem) list(screen).getItem(3)).uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+            askTrackInfo(screen, 3);
+            assertTrue(infoText(screen, R.id.title_text).startsWith("Live stream"));
+            assertTrue(infoText(screen, R.id.title_text).endsWith("Song A"));
+            assertTrue(infoText(screen, R.id.shoutcast_text).contains(app.getString(R.string.metadata_bitrate, 128)));
+            assertEquals(View.GONE, shadowOf(screen).getDialogById(2).findViewById(R.id.artist_text).getVisibility());
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
