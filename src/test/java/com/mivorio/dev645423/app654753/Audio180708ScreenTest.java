@@ -1,0 +1,411 @@
+package com.mivorio.dev645423.app654753;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.AudioManager;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** The Audio180708 screen as a user runs it: the real manager, AudioService and AudioCacheService. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio180708ScreenTest {
+
+    private static final String PKG = "com.mivorio.dev645423.app654753";
+    private static final String REMOTE = "http://127.0.0.1:8765/Audio180708/remote.wav";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private AudioService audio;
+    private AudioCacheService cache;
+    private Audio180708_PlaylistManager manager;
+    private final List<Intent> otherStarts = new ArrayList<>();
+    private ActivityController<Audio180708> controller;
+    private Audio180708 screen;
+    private HttpServer server;
+
+    @Before
+    public void setUp() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(1000, 0));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        audio = Robolectric.buildService(AudioService.class).create().get();
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        manager = Robolectric.buildService(Audio180708_PlaylistManager.class).create().get();
+        Intent start = new Intent(PKG + ".audio.action.START", null, app, AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(start,
+                new ComponentName(app, AudioService.class), audio.onBind(start));
+        Intent cacheIntent = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent,
+                new ComponentName(app, AudioCacheService.class), cache.onBind(cacheIntent));
+        controller = Robolectric.buildActivity(Audio180708.class).setup();
+        screen = controller.get();
+        deliverStarted();
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null)
+            server.stop(0);
+        DataSource.reset();
+    }
+
+    /** Hands what the screen started to the real manager and player, until nothing more is started. */
+    private void deliverStarted() {
+        Intent intent;
+        int id = 1;
+        shadowOf(Looper.getMainLooper()).idle();
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String cls = intent.getComponent().getClassName();
+            if (cls.equals(Audio180708_PlaylistManager.class.getName()))
+                manager.onHandleIntent(intent);
+            else if (cls.equals(AudioService.class.getName()))
+                audio.onStartCommand(intent, 0, id++);
+            else
+                otherStarts.add(intent);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private View row(int position) {
+        return screen.recycler.getAdapter().getView(position, null, screen.recycler);
+    }
+
+    private AudioItem item(int position) {
+        return (AudioItem) screen.recycler.getAdapter().getItem(position);
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private int visibility(int id) {
+        return screen.findViewById(id).getVisibility();
+    }
+
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+        deliverStarted();
+    }
+
+    /** The row's context menu as onCreateTrackContextMenu builds it; the item of that group. */
+    private MenuItem contextItem(int position, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group)
+                return menu.getItem(i);
+        }
+        return null;
+    }
+
+    private Menu optionsMenu() {
+        MenuBuilder menu = new MenuBuilder(screen);
+        screen.onCreateOptionsMenu(menu);
+        screen.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    @Test
+    public void opensWithTheTracksAndPlaysATappedRow() {
+        assertEquals(app.getString(R.string.Audio180708_activity_title), screen.getTitle().toString());
+        assertEquals(4, screen.recycler.getAdapter().getCount());
+        assertEquals("Tone B", ((TextView) row(1).findViewById(R.id.row_title)).getText().toString());
+        // NOT_LOADED -> EXPAND, saved after expanding
+        assertEquals(PlaylistStatus.SAVED, Audio180708_PlaylistManager.readStatus(screen));
+        assertEquals(AudioManager.STREAM_MUSIC, screen.getVolumeControlStream());
+
+        row(1).performClick();
+        deliverStarted();
+        assertTrue(audio.isPlaying());
+        assertEquals("tone_b.wav", audio.getCurrentItem().uri);
+        assertEquals("Tone B", text(R.id.track_title));
+        assertEquals("0:01", text(R.id.time_total));
+        assertEquals(View.VISIBLE, visibility(R.id.pause));
+        assertEquals(View.GONE, visibility(R.id.play));
+
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 500, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(500, audio.getPosition());
+
+        // paused: play comes back and the time blinks
+        click(R.id.pause);
+        assertTrue(audio.isPaused());
+        assertEquals(View.VISIBLE, visibility(R.id.play));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        int first = visibility(R.id.time_current);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(first != visibility(R.id.time_current));
+
+        click(R.id.next);
+        assertEquals("Remote tone", audio.getCurrentItem().title);
+        click(R.id.prev);
+        assertEquals("Tone B", audio.getCurrentItem().title);
+    }
+
+    @Test
+    public void shuffleAndRepeatToggleAndPersist() {
+        click(R.id.indicator_shuffle);
+        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        click(R.id.indicator_repeat);
+        assertEquals(app.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
+
+        controller.pause().stop().destroy();
+        screen = Robolectric.buildActivity(Audio180708.class).setup().get();
+        deliverStarted();
+        Menu menu = optionsMenu();
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+
+        screen.onOptionsItemSelected(menu.findItem(R.id.shuffle_mode_off));
+        screen.onOptionsItemSelected(menu.findItem(R.id.repeat_mode_off));
+        assertEquals("SEQUENTIAL", app.getSharedPreferences(PKG + ".AudioActivity", Context.MODE_PRIVATE)
+                .getString("PLAYLIST_MODE", null));
+        assertEquals("OFF", app.getSharedPreferences(PKG + ".AudioActivity", Context.MODE_PRIVATE)
+                .getString("REPEAT_MODE", null));
+    }
+
+    @Test
+    public void optionsMenuSharesStopsAndRefreshes() {
+        Menu menu = optionsMenu();
+        screen.onOptionsItemSelected(menu.findItem(R.id.share));
+        assertEquals(app.getString(R.string.listening_to, app.getString(R.string.app_name)),
+                shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+        row(2).performClick();
+        deliverStarted();
+        screen.onOptionsItemSelected(menu.findItem(R.id.share));
+        Intent share = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(app.getString(R.string.listening_to, "Remote tone") + " " + REMOTE,
+                share.getStringExtra(Intent.EXTRA_TEXT));
+
+        screen.onOptionsItemSelected(menu.findItem(R.id.stop));
+        deliverStarted();
+        assertTrue(audio.isStopped());
+        assertEquals(View.VISIBLE, visibility(R.id.play));
+
+        screen.onOptionsItemSelected(menu.findItem(R.id.refresh));
+        assertNotNull(menu.findItem(R.id.refresh).getActionView());
+        deliverStarted();
+        assertNull(menu.findItem(R.id.refresh).getActionView());
+        assertEquals(4, screen.recycler.getAdapter().getCount());
+    }
+
+    @Test
+    public void contextMenuSharesATrackAndSetsItAsNotificationSound() {
+        screen.onContextItemSelected(contextItem(2, 4));
+        assertEquals(app.getString(R.string.listening_to, "Remote tone " + REMOTE),
+                shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+        // write settings first (confirm, the system screen), then storage: granted
+        writeSettings(AppOpsManager.MODE_ERRORED);
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onContextItemSelected(contextItem(0, 2));
+        confirm(DialogInterface.BUTTON_POSITIVE);
+        Intent settings = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, 0, null);
+        assertEquals(2, shadowOf(screen).getLastRequestedPermission().requestCode);
+        screen.onRequestPermissionsResult(2, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
+                new int[] { PackageManager.PERMISSION_GRANTED });
+        deliverStarted();
+        Intent set = otherStarts.get(otherStarts.size() - 1);
+        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+        assertEquals("tone_a.wav", ((AudioItem) set.getParcelableExtra(PKG + ".SetRingtoneService.AUDIO_ITEM")).uri);
+        assertEquals("Audio180708/playlist_654753_645423_180708",
+                set.getStringExtra(PKG + ".SetRingtoneService.AUDIO_FOLDER"));
+        assertEquals(RingtoneManager.TYPE_NOTIFICATION, set.getIntExtra(PKG + ".SetRingtoneService.RINGTONE_TYPE", 0));
+
+        // the storage rationale refused: nothing more is started
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        int started = otherStarts.size();
+        screen.onContextItemSelected(contextItem(1, 3));
+        confirm(DialogInterface.BUTTON_NEGATIVE);
+        deliverStarted();
+        assertEquals(started, otherStarts.size());
+    }
+
+    private void confirm(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void writeSettings(int mode) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), mode);
+    }
+
+    @Test
+    public void bindsTheCacheAndItsTaskMarksRows() throws Exception {
+        assertTrue(otherStarts.stream().anyMatch(i -> "Audio180708_cache.dat".equals(
+                i.getStringExtra(PKG + ".extra.FILENAME"))));
+        // a row marked cached whose file is gone loses the mark; the playing row is marked playing
+        cache.setCached(REMOTE, true);
+        row(1).performClick();
+        deliverStarted();
+        controller.pause().stop();
+        controller.start().resume();
+        deliverStarted();
+        for (int i = 0; i < 100 && cache.getState("tone_b.wav") != CacheItem.CacheState.PLAYING; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(CacheItem.CacheState.PLAYING, cache.getState("tone_b.wav"));
+        assertFalse(cache.getItem(REMOTE).cached);
+    }
+
+    // ---- track info (context item 6): dialog 3 while looking up, then dialog 2
+
+    private String serveStatus(int code, String page, AtomicInteger hits) throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            hits.incrementAndGet();
+            byte[] body = page.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(code, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+    }
+
+    private void askTrackInfo(int position) throws Exception {
+        screen.onContextItemSelected(contextItem(position, 6));
+        assertNotNull(shadowOf(screen).getDialogById(3));
+        if (screen.infoTask != null)
+            screen.infoTask.get(10, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String infoText(int id) {
+        TextView view = (TextView) shadowOf(screen).getDialogById(2).findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    private boolean showing(int dialog) {
+        Dialog d = shadowOf(screen).getDialogById(dialog);
+        return d != null && d.isShowing();
+    }
+
+    @Test
+    public void liveStreamInfoShowsItsStatusPage() throws Exception {
+        item(3).uri = serveStatus(200, "<html><body>12,1,40,100,11,128,Song A</body></html>", new AtomicInteger());
+        askTrackInfo(3);
+        assertFalse(showing(3));
+        assertTrue(showing(2));
+        assertTrue(infoText(R.id.title_text).endsWith("Song A"));
+        String status = infoText(R.id.shoutcast_text);
+        assertTrue(status, status.contains(app.getString(R.string.metadata_current_listeners, 12, 11)));
+        assertTrue(status, status.contains(app.getString(R.string.metadata_bitrate, 128)));
+    }
+
+    @Test
+    public void failingStreamIsKeptAndShownWithTitleAndDescriptionOnly() throws Exception {
+        AtomicInteger hits = new AtomicInteger();
+        String stream = serveStatus(404, "gone", hits);
+        item(3).uri = stream;
+        askTrackInfo(3);
+        assertFalse(showing(3));
+        assertEquals(stream, screen.lastHtml);
+        assertEquals("Live stream", infoText(R.id.title_text));
+        assertNull(infoText(R.id.shoutcast_text));
+
+        // the known-bad stream is not asked again
+        shadowOf(screen).getDialogById(2).dismiss();
+        askTrackInfo(3);
+        assertTrue(showing(2));
+        assertFalse(showing(3));
+        assertEquals("A stream served over HTTP", infoText(R.id.description_text));
+        assertEquals(1, hits.get());
+    }
+
+    @Test
+    public void assetInfoShowsItsTags() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        DataSource asset = DataSource.toDataSource("asset");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Maker");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2018");
+        askTrackInfo(0);
+        assertFalse(showing(3));
+        assertEquals("Tone A", infoText(R.id.title_text));
+        assertEquals("Maker", infoText(R.id.artist_text));
+        assertEquals("Tones", infoText(R.id.album_text));
+        assertEquals("2018", infoText(R.id.year_text));
+        assertEquals("440 Hz, one second", infoText(R.id.description_text));
+    }
+
+    @Test
+    public void anAssetThatCannotBeOpenedClosesTheWaitWithAToast() throws Exception {
+        item(0).uri = "missing.wav";
+        askTrackInfo(0);
+        assertFalse(showing(3));
+        assertNull(shadowOf(screen).getDialogById(2));
+        assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void trackInfoWithoutAPendingItemClosesTheWaitWithAToast() {
+        screen.showDialog(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(showing(3));
+        assertEquals(app.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
+    }
+}
