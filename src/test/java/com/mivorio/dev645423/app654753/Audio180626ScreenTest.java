@@ -27,6 +27,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -50,6 +51,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
@@ -147,7 +149,7 @@ public class Audio180626ScreenTest {
     }
 
     @Test
-    public void rowTapPlaysTheTrack() throws Exception {
+    public void rowTapPlaysSeeksAndBlinksWhenPaused() throws Exception {
         list().getAdapter().getView(1, null, list()).performClick();
         runServices();
 
@@ -158,10 +160,21 @@ public class Audio180626ScreenTest {
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
         assertEquals("0:01", text(R.id.time_total));
 
+        // dragging the seek bar seeks the player
+        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 600, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(600, audioService.getPosition());
+
         activity.findViewById(R.id.pause).performClick();
         runServices();
         assertTrue(audioService.isPaused());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        // the time blinks while paused
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BlinkHelper.INTERVAL_MS));
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.time_current).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BlinkHelper.INTERVAL_MS));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.time_current).getVisibility());
     }
 
     @Test
