@@ -2136,7 +2136,7 @@ public class Audio180708 extends MivorioActivity
 				if (ai != null) {
 					if (ai.trackType.isLiveStream()) {
 						// A live stream is fetched only when its URI differs from lastHtml.
-						// Otherwise the dialog opens at once with the empty result.
+						// Otherwise the dialog opens at once with the title and description only.
 						show = isNewHtml(ai.uri);
 						if (show) {
 							// Get title from html
