@@ -1,0 +1,414 @@
+package com.mivorio.dev645423.app654753;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.AudioManager;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** The Audio180714 screen as a user runs it: the real managers, AudioService and AudioCacheService. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio180714ScreenTest {
+
+    private static final String PKG = "com.mivorio.dev645423.app654753";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private AudioService audio;
+    private AudioCacheService cache;
+    private Audio180714_PlaylistManager manager;
+    private final List<Intent> otherStarts = new ArrayList<>();
+    private ActivityController<Audio180714> controller;
+    private Audio180714 screen;
+    private HttpServer server;
+
+    @Before
+    public void setUp() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(1000, 0));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        audio = Robolectric.buildService(AudioService.class).create().get();
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        manager = Robolectric.buildService(Audio180714_PlaylistManager.class).create().get();
+        Intent start = new Intent(PKG + ".audio.action.START", null, app, AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(start,
+                new ComponentName(app, AudioService.class), audio.onBind(start));
+        Intent cacheIntent = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent,
+                new ComponentName(app, AudioCacheService.class), cache.onBind(cacheIntent));
+        controller = Robolectric.buildActivity(Audio180714.class).setup();
+        screen = controller.get();
+        deliverStarted();
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null)
+            server.stop(0);
+        DataSource.reset();
+    }
+
+    /** Hands what the screen started to the real services, until nothing more is started. */
+    private void deliverStarted() {
+        Intent intent;
+        int id = 1;
+        shadowOf(Looper.getMainLooper()).idle();
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String cls = intent.getComponent().getClassName();
+            if (cls.equals(Audio180714_PlaylistManager.class.getName()))
+                manager.onHandleIntent(intent);
+            else if (cls.equals(AudioService.class.getName()))
+                audio.onStartCommand(intent, 0, id++);
+            else
+                otherStarts.add(intent);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private View row(int position) {
+        return screen.recyclerView.getAdapter().getView(position, null, screen.recyclerView);
+    }
+
+    private TextView text(int id) {
+        return (TextView) screen.findViewById(id);
+    }
+
+    private void playRow(int position) {
+        row(position).performClick();
+        deliverStarted();
+    }
+
+    /** The context menu of a row, built as a long press builds it, and the item of one group. */
+    private MenuItem contextItem(int position, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group)
+                return menu.getItem(i);
+        }
+        return null;
+    }
+
+    private Menu optionsMenu() {
+        MenuBuilder menu = new MenuBuilder(screen);
+        screen.onCreateOptionsMenu(menu);
+        screen.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    private Intent startedActivity() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    @Test
+    public void opensWithTheTracksAndPlaysATappedRow() {
+        assertEquals(app.getString(R.string.Audio180714_activity_title), screen.getTitle().toString());
+        assertEquals(4, screen.recyclerView.getAdapter().getCount());
+        assertEquals("Tone B", ((TextView) row(1).findViewById(R.id.row_title)).getText().toString());
+        assertEquals(AudioManager.STREAM_MUSIC, screen.getVolumeControlStream());
+
+        playRow(1);
+        assertTrue(audio.isPlaying());
+        assertEquals("tone_b.wav", audio.getCurrentItem().uri);
+        assertEquals("Tone B", text(R.id.track_title).getText().toString());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+
+        // dragging the seek bar seeks the player
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 500, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(audio.getPosition() >= 500);
+        assertEquals("0:00", text(R.id.time_current).getText().toString());
+
+        // pause: the play button comes back and the time blinks
+        screen.findViewById(R.id.pause).performClick();
+        deliverStarted();
+        assertTrue(audio.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        int first = text(R.id.time_current).getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(first != text(R.id.time_current).getVisibility());
+
+        // next moves the service on to the next row
+        screen.findViewById(R.id.next).performClick();
+        deliverStarted();
+        assertEquals("Remote tone", audio.getCurrentItem().title);
+    }
+
+    @Test
+    public void shuffleAndRepeatToggleAndPersist() {
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(app.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
+
+        // a new screen reads both back from the preferences
+        controller.pause().stop().destroy();
+        screen = Robolectric.buildActivity(Audio180714.class).setup().get();
+        deliverStarted();
+        Menu menu = optionsMenu();
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+
+        screen.onOptionsItemSelected(menu.findItem(R.id.repeat_mode_off));
+        assertEquals("OFF", app.getSharedPreferences(PKG + ".AudioActivity", Context.MODE_PRIVATE)
+                .getString("REPEAT_MODE", null));
+    }
+
+    @Test
+    public void optionsMenuSharesStopsAndRefreshes() {
+        playRow(0);
+        Menu menu = optionsMenu();
+        screen.onOptionsItemSelected(menu.findItem(R.id.share));
+        Intent share = startedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(app.getString(R.string.listening_to, "Tone A"), share.getStringExtra(Intent.EXTRA_TEXT));
+
+        screen.onOptionsItemSelected(menu.findItem(R.id.stop));
+        deliverStarted();
+        assertTrue(audio.isStopped());
+        assertEquals(app.getString(R.string.no_track), text(R.id.track_title).getText().toString());
+
+        // refresh: the spinner turns while the manager expands the list again
+        screen.onOptionsItemSelected(menu.findItem(R.id.refresh));
+        assertNotNull(menu.findItem(R.id.refresh).getActionView());
+        Intent expand = shadowOf(app).getNextStartedService();
+        assertEquals(PKG + ".Audio180714.PlaylistManager.action.EXPAND", expand.getAction());
+        manager.onHandleIntent(expand);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(menu.findItem(R.id.refresh).getActionView());
+        assertEquals(4, screen.recyclerView.getAdapter().getCount());
+    }
+
+    /** The user's answer to the storage request, as the framework hands it back. */
+    private void answerStoragePermission(int result) {
+        Intent answer = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES",
+                        new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE })
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] { result });
+        shadowOf(screen).internalCallDispatchActivityResult("@android:requestPermissions:",
+                shadowOf(screen).getLastRequestedPermission().requestCode, Activity.RESULT_OK, answer);
+    }
+
+    @Test
+    public void contextMenuSharesATrackAndSetsItAsNotificationSound() {
+        screen.onContextItemSelected(contextItem(2, 4));
+        assertEquals(app.getString(R.string.listening_to,
+                "Remote tone http://127.0.0.1:8765/Audio180714/remote.wav"),
+                startedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+        // storage permission refused: nothing is set
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onContextItemSelected(contextItem(0, 2));
+        assertEquals(2, shadowOf(screen).getLastRequestedPermission().requestCode);
+        answerStoragePermission(PackageManager.PERMISSION_DENIED);
+        deliverStarted();
+        assertTrue(otherStarts.stream().noneMatch(i -> i.getComponent().getClassName().endsWith("SetRingtoneService")));
+
+        // granted: SetRingtoneService gets the track, its folder and the type
+        screen.onContextItemSelected(contextItem(0, 2));
+        answerStoragePermission(PackageManager.PERMISSION_GRANTED);
+        deliverStarted();
+        Intent set = otherStarts.get(otherStarts.size() - 1);
+        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+        assertEquals("tone_a.wav", ((AudioItem) set.getParcelableExtra(PKG + ".SetRingtoneService.AUDIO_ITEM")).uri);
+        assertEquals("Audio180714/playlist_654753_645423_180714",
+                set.getStringExtra(PKG + ".SetRingtoneService.AUDIO_FOLDER"));
+        assertEquals(RingtoneManager.TYPE_NOTIFICATION, set.getIntExtra(PKG + ".SetRingtoneService.RINGTONE_TYPE", 0));
+    }
+
+    @Test
+    public void bindsTheCacheServiceLoadsItsIndexAndMarksThePlayingTrack() throws Exception {
+        assertTrue(otherStarts.stream().anyMatch(i -> "Audio180714_cache.dat".equals(
+                i.getStringExtra(PKG + ".extra.FILENAME"))));
+        playRow(1);
+        // back in front: the cache service connects again and the sync task marks the playing track
+        controller.pause().stop();
+        controller.start().resume();
+        deliverStarted();
+        for (int i = 0; i < 100 && cache.getState("tone_b.wav") != CacheItem.CacheState.PLAYING; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(CacheItem.CacheState.PLAYING, cache.getState("tone_b.wav"));
+    }
+
+    // ---- track info (context item 6): dialog 3 while looking up, then dialog 2
+
+    /** Serves /7.html with the code and page given; returns the served stream's URI. */
+    private String serveStatus(int code, String page, CountDownLatch release, AtomicInteger hits) throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            hits.incrementAndGet();
+            try {
+                release.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] body = page.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(code, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+    }
+
+    private void askTrackInfo(int position) {
+        screen.onContextItemSelected(contextItem(position, 6));
+        assertNotNull(shadowOf(screen).getDialogById(3));
+    }
+
+    private void finishLookup() throws Exception {
+        if (screen.trackInfoTask != null)
+            screen.trackInfoTask.get(10, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String infoText(int id) {
+        TextView view = (TextView) shadowOf(screen).getDialogById(2).findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    private boolean showing(int dialog) {
+        Dialog d = shadowOf(screen).getDialogById(dialog);
+        return d != null && d.isShowing();
+    }
+
+    @Test
+    public void liveStreamInfoShowsItsStatusPage() throws Exception {
+        ((AudioItem) screen.recyclerView.getAdapter().getItem(3)).uri = serveStatus(200,
+                "<html><body>12,1,40,100,11,128,Song A</body></html>", new CountDownLatch(0), new AtomicInteger());
+        askTrackInfo(3);
+        finishLookup();
+
+        assertFalse(showing(3));
+        assertTrue(showing(2));
+        assertTrue(infoText(R.id.title_text).endsWith("Song A"));
+        assertTrue(infoText(R.id.shoutcast_text).startsWith(app.getString(R.string.metadata_status_online)));
+        assertNull(infoText(R.id.artist_text));
+    }
+
+    @Test
+    public void assetInfoShowsItsTags() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        DataSource asset = DataSource.toDataSource("asset");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Maker");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2018");
+        askTrackInfo(0);
+        finishLookup();
+
+        assertFalse(showing(3));
+        assertEquals("Tone A", infoText(R.id.title_text));
+        assertEquals("Maker", infoText(R.id.artist_text));
+        assertEquals("Tones", infoText(R.id.album_text));
+        assertEquals("2018", infoText(R.id.year_text));
+        assertEquals("440 Hz, one second", infoText(R.id.description_text));
+    }
+
+    @Test
+    public void failingStreamIsKeptAndNotAskedAgain() throws Exception {
+        AtomicInteger hits = new AtomicInteger();
+        String stream = serveStatus(404, "gone", new CountDownLatch(0), hits);
+        ((AudioItem) screen.recyclerView.getAdapter().getItem(3)).uri = stream;
+        askTrackInfo(3);
+        finishLookup();
+        assertFalse(showing(3));
+        assertEquals(stream, screen.lastBad7Html);
+        assertEquals("Live stream", infoText(R.id.title_text));
+        assertNull(infoText(R.id.shoutcast_text));
+
+        // the known-bad stream opens at once with its title and description, without a request
+        shadowOf(screen).getDialogById(2).dismiss();
+        askTrackInfo(3);
+        assertNull(screen.trackInfoTask);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(showing(2));
+        assertEquals("A stream served over HTTP", infoText(R.id.description_text));
+        assertEquals(1, hits.get());
+    }
+
+    @Test
+    public void anAssetThatCannotBeOpenedClosesTheWaitWithAToast() {
+        ((AudioItem) screen.recyclerView.getAdapter().getItem(0)).uri = "missing.wav";
+        askTrackInfo(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(showing(3));
+        assertNull(shadowOf(screen).getDialogById(2));
+        assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aResultArrivingAfterTheWaitWasCancelledIsDropped() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        AtomicInteger hits = new AtomicInteger();
+        ((AudioItem) screen.recyclerView.getAdapter().getItem(3)).uri =
+                serveStatus(200, "<html><body>1,1,1,1,1,64,Late</body></html>", release, hits);
+        askTrackInfo(3);
+        for (int i = 0; i < 100 && hits.get() == 0; i++)
+            Thread.sleep(20);
+        shadowOf(screen).getDialogById(3).cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(screen.trackInfoItem);
+        release.countDown();
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(showing(3));
+        assertNull(shadowOf(screen).getDialogById(2));
+    }
+}
