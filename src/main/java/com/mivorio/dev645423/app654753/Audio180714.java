@@ -286,7 +286,7 @@ public class Audio180714 extends MivorioActivity implements
         startService(intent);
     }
     void showTrackInfoDialog(final AudioItem item,
-                                     final FetchResult result) {
+                             final FetchResult result) {
         // The task and item are cleared first, so onSaveInstanceState no longer treats a lookup as
         // in progress.
         resetTrackInfo();
