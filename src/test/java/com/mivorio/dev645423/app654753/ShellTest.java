@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
@@ -52,6 +54,23 @@ public class ShellTest {
 
         shadowOf(about).clickMenuItem(android.R.id.home);
         assertTrue(about.isFinishing());
+    }
+
+    @Test
+    public void upFromAnAudioScreenReturnsHome() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(app.getPackageName() + ".audio.action.START", null, app, AudioService.class),
+                new ComponentName(app, AudioService.class),
+                Robolectric.buildService(AudioService.class).create().get().onBind(null));
+        Audio180648 screen = Robolectric.buildActivity(Audio180648.class).setup().get();
+        assertEquals(screen.getString(R.string.Audio180648_activity_title),
+                screen.getActionBar().getTitle().toString());
+
+        assertTrue(shadowOf(screen).clickMenuItem(android.R.id.home));
+        assertEquals(HomeActivity.class.getName(),
+                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
     }
 
     private static String text(android.app.Activity activity, int id) {
