@@ -29,7 +29,12 @@ import java.util.concurrent.Executors;
  */
 public class FileDownloader extends Service {
 
-    private static final Executor DOWNLOAD_EXECUTOR = Executors.newSingleThreadExecutor();
+    // A daemon thread, so a host JVM that ran downloads can still exit.
+    private static final Executor DOWNLOAD_EXECUTOR = Executors.newSingleThreadExecutor(runnable -> {
+        Thread thread = new Thread(runnable, "FileDownloader");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     private final Map<String, DownloadTask> tasks = new HashMap<String, DownloadTask>();
 
