@@ -2637,6 +2637,7 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioCacheService != null) {
             if (cacheSyncTask != null)
                 cacheSyncTask.cancel(true);
+            if (trackList.getAdapter() != null) ((PlaylistAdapter) trackList.getAdapter()).setCacheStore(audioCacheService);
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.owner = this;
             cacheSyncTask.execute();

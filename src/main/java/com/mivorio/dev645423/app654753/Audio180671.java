@@ -1421,6 +1421,7 @@ public class Audio180671 extends MivorioActivity implements
   private void startCacheStateTask() {
     if (playlist != null && cacheService != null) {
       if (cacheStateTask != null) cacheStateTask.cancel(true);
+      if (recyclerView.getAdapter() != null) ((PlaylistAdapter) recyclerView.getAdapter()).setCacheStore(cacheService);
       cacheStateTask = new CacheStateTask();
       cacheStateTask.activity = this;
       cacheStateTask.execute();

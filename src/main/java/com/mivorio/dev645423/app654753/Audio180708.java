@@ -1236,6 +1236,7 @@ public class Audio180708 extends MivorioActivity
 			if (refreshTask != null) {
 				refreshTask.cancel(true);
 			}
+			if (recycler.getAdapter() != null) ((PlaylistAdapter) recycler.getAdapter()).setCacheStore(cacheService);
 			refreshTask = new CacheRefreshTask();
 			refreshTask.activity = this;
 			refreshTask.execute();

@@ -2081,6 +2081,7 @@ public class Audio180714 extends MivorioActivity implements
     private void startCacheSync() {
         if (playlist != null && cacheService != null) {
             if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+            if (recyclerView.getAdapter() != null) ((PlaylistAdapter) recyclerView.getAdapter()).setCacheStore(cacheService);
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = this;
             cacheSyncTask.execute();

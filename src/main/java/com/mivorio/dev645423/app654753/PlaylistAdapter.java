@@ -12,7 +12,7 @@ import android.widget.TextView;
 /**
  * Shows a playlist's tracks, one row each from the screen's row layout: the title, the
  * description and a state bar that marks the current track (green playing, amber paused, grey
- * stopped). A tap calls the click listener; a long press opens the row's context menu, which the
+ * stopped) or, once the screen hands on its cache, a cached track (blue). A tap calls the click listener; a long press opens the row's context menu, which the
  * menu listener fills for that position.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter {
@@ -30,6 +30,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
     private final ContextMenuListener menuListener;
     private final int rowLayoutId;
     private Playlist playlist;
+    private CacheStore cacheStore;
 
     public PlaylistAdapter(Context context, ItemClickListener clickListener, ContextMenuListener menuListener,
                            Playlist playlist, int rowLayoutId) {
@@ -42,6 +43,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
 
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
+        notifyDataSetChanged();
+    }
+
+    public void setCacheStore(CacheStore cacheStore) {
+        this.cacheStore = cacheStore;
         notifyDataSetChanged();
     }
 
@@ -85,8 +91,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
     }
 
     private int stateColor(int position) {
-        if (playlist == null || !playlist.isCurrentIndex(position))
+        if (playlist == null)
             return Color.TRANSPARENT;
+        if (!playlist.isCurrentIndex(position)) {
+            AudioItem item = getItem(position);
+            return cacheStore != null && item != null && cacheStore.isCached(item.uri) ? 0xFF1E88E5 : Color.TRANSPARENT;
+        }
         if (playlist.playerState == AudioService.PlaybackState.Paused)
             return 0xFFFFB300;
         if (playlist.playerState == AudioService.PlaybackState.Stopped)

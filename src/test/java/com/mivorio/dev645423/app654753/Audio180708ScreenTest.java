@@ -310,6 +310,27 @@ public class Audio180708ScreenTest {
         assertFalse(cache.getItem(REMOTE).cached);
     }
 
+    @Test
+    public void aCachedTrackWithItsFileKeepsItsMarkOnItsRow() throws Exception {
+        java.io.File file = new java.io.File(cache.createPath(REMOTE));
+        file.getParentFile().mkdirs();
+        assertTrue(file.createNewFile());
+        cache.setPath(REMOTE, file.getPath());
+        cache.setCached(REMOTE, true);
+        controller.pause().stop();
+        controller.start().resume();
+        deliverStarted();
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(cache.getItem(REMOTE).cached);
+        assertEquals(0xFF1E88E5, ((android.graphics.drawable.ColorDrawable)
+                row(2).findViewById(R.id.row_state).getBackground()).getColor());
+        assertEquals(android.graphics.Color.TRANSPARENT, ((android.graphics.drawable.ColorDrawable)
+                row(3).findViewById(R.id.row_state).getBackground()).getColor());
+    }
+
     // ---- track info (context item 6): dialog 3 while looking up, then dialog 2
 
     private String serveStatus(int code, String page, AtomicInteger hits) throws Exception {
