@@ -45,7 +45,7 @@ public class Audio180626_PlaylistManager extends IntentService {
         long lastModified;
         long age;
 
-        /* Allocate a PlaylistStore instance */
+        /* Allocate a PlaylistLoader instance */
         playlistStore = new Playlist.PlaylistLoader();
         if (playlistStore == null) {
             return null;

@@ -137,8 +137,8 @@ public class Audio180689_PlaylistManager extends IntentService {
         playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             try {
-                // The time is taken before load(), so time spent reading the file is not counted
-                // against the file's age.
+                // The time is taken before readFromFile(), so time spent reading the file is not
+                // counted against the file's age.
                 long current_time = System.currentTimeMillis();
                 playlistLoader.readFromFile(this, filename);
                 

@@ -24,7 +24,7 @@ import java.util.Random;
  * movePrevious visit them. The id is the playlist's path, so a list loaded from the file or
  * expanded by the manager matches the one the screen built.
  */
-public class Playlist {
+public class Playlist extends PlaylistInfo {
 
     public enum PlaylistOrder {
         SEQUENTIAL,
@@ -50,37 +50,9 @@ public class Playlist {
 
     private static final Random random = new Random();
 
-    public String id;
-    public String name;
-    public RepeatMode repeatMode = RepeatMode.OFF;
-    public PlaylistOrder order = PlaylistOrder.SEQUENTIAL;
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
     /** Folder under assets that the asset tracks' uris are relative to. */
     public String assetFolder;
-    public String activityClassName;
-
-    /* What the playlist managers copy from the base list into the expanded one. */
-    public String album;
-    public String artist;
-    public String year;
-    public String genre;
-    public String imageUrl;
-    public String title;
-    public String description;
-    public String artworkUrl;
-    public String author;
-    public String copyright;
-    public int thumbnailRes;
-    public int audioTypeRes;
-    public String durationUnits;
-    public int keywordRes;
-    public long createdAt;
-    public String sourceFile;
-    public long updatedAt;
-    public int version;
-    public String dataLocation;
-    public String dataLocationLow;
-    public String config;
 
     private final ArrayList<AudioItem> items = new ArrayList<AudioItem>();
     private int currentIndex = -1;
@@ -266,40 +238,13 @@ public class Playlist {
      * Builds a playlist: a screen fills it from its resource arrays, a playlist manager from the
      * arrays whose ids its EXPAND intent carries. Cancel stops it between tracks.
      */
-    public static class PlaylistExpander {
+    public static class PlaylistExpander extends PlaylistInfo {
 
         private enum State { PENDING, RUNNING, FINISHED, CANCELLED }
 
-        public String id;
-        public String name;
         /** The playlist's folder under assets; it becomes the list's assetFolder and id. */
         public String path;
         public ExpandMode expandMode = ExpandMode.AUTOMATIC;
-        public PlaylistOrder order = PlaylistOrder.SEQUENTIAL;
-        public RepeatMode repeatMode = RepeatMode.OFF;
-        public String activityClassName;
-
-        public String album;
-        public String artist;
-        public String year;
-        public String genre;
-        public String imageUrl;
-        public String title;
-        public String description;
-        public String artworkUrl;
-        public String author;
-        public String copyright;
-        public int thumbnailRes;
-        public int audioTypeRes;
-        public String durationUnits;
-        public int keywordRes;
-        public long createdAt;
-        public String sourceFile;
-        public long updatedAt;
-        public int version;
-        public String dataLocation;
-        public String dataLocationLow;
-        public String config;
 
         private final ArrayList<AudioItem> tracks = new ArrayList<AudioItem>();
         private volatile State state = State.PENDING;
@@ -343,33 +288,9 @@ public class Playlist {
             if (state != State.CANCELLED)
                 state = State.FINISHED;
             Playlist playlist = new Playlist();
+            playlist.copyInfo(this);
             playlist.id = id != null ? id : path;
-            playlist.name = name;
             playlist.assetFolder = path;
-            playlist.repeatMode = repeatMode;
-            playlist.order = order;
-            playlist.activityClassName = activityClassName;
-            playlist.album = album;
-            playlist.artist = artist;
-            playlist.year = year;
-            playlist.genre = genre;
-            playlist.imageUrl = imageUrl;
-            playlist.title = title;
-            playlist.description = description;
-            playlist.artworkUrl = artworkUrl;
-            playlist.author = author;
-            playlist.copyright = copyright;
-            playlist.thumbnailRes = thumbnailRes;
-            playlist.audioTypeRes = audioTypeRes;
-            playlist.durationUnits = durationUnits;
-            playlist.keywordRes = keywordRes;
-            playlist.createdAt = createdAt;
-            playlist.sourceFile = sourceFile;
-            playlist.updatedAt = updatedAt;
-            playlist.version = version;
-            playlist.dataLocation = dataLocation;
-            playlist.dataLocationLow = dataLocationLow;
-            playlist.config = config;
             playlist.items.addAll(tracks);
             return playlist;
         }

@@ -12,8 +12,9 @@ import android.widget.TextView;
 /**
  * Shows a playlist's tracks, one row each from the screen's row layout: the title, the
  * description and a state bar that marks the current track (green playing, amber paused, grey
- * stopped) or, once the screen hands on its cache, a cached track (blue). A tap calls the click listener; a long press opens the row's context menu, which the
- * menu listener fills for that position.
+ * stopped) or, once the screen hands on its cache, a cached track (blue). A tap calls the click
+ * listener; a long press opens the row's context menu, which the menu listener fills for that
+ * position.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter {
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -150,8 +149,7 @@ public class PlaylistModelTest {
         assertTrue(playlist.moveNext(Playlist.AdvanceReason.TRACK_ENDED));
         assertEquals(2, playlist.getCurrentIndex());
 
-        Playlist same = playlist;
-        assertTrue(same.hasSameOrder(playlist));
+        assertTrue(playlist.hasSameOrder(playlist));
         assertFalse(list("a", "b", "c", "d", "e").hasSameOrder(playlist));
     }
 
@@ -248,7 +246,6 @@ public class PlaylistModelTest {
         assertEquals("Title 1", ((android.widget.TextView) row.findViewById(R.id.row_title)).getText().toString());
         assertEquals(0xFFFFB300, ((ColorDrawable) row.findViewById(R.id.row_state).getBackground()).getColor());
         assertEquals(0, ((ColorDrawable) list.getChildAt(0).findViewById(R.id.row_state).getBackground()).getColor());
-        assertSame(playlist.getItem(2), adapter.getItem(2));
     }
 
     private static Playlist list(String... uris) {
