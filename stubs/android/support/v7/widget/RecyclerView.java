@@ -20,10 +20,6 @@ public class RecyclerView extends ListView {
         super(context, attrs);
     }
 
-    public RecyclerView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
-
     /** A ListView needs no such hint. */
     public void setHasFixedSize(boolean hasFixedSize) {
     }

@@ -1,14 +1,6 @@
 package com.bumptech.glide.load;
 
-import android.graphics.Bitmap;
-
-/** Stand-in for Glide's DecodeFormat: the framework Bitmap.Config it stands for. */
+/** Stand-in for Glide's DecodeFormat: the one format the app sets (full ARGB_8888 decoding). */
 public enum DecodeFormat {
-    PREFER_ARGB_8888(Bitmap.Config.ARGB_8888);
-
-    public final Bitmap.Config config;
-
-    DecodeFormat(Bitmap.Config config) {
-        this.config = config;
-    }
+    PREFER_ARGB_8888
 }

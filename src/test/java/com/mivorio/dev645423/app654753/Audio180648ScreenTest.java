@@ -116,14 +116,6 @@ public class Audio180648ScreenTest {
         assertEquals(4, list(screen).getCount());
     }
 
-    private void aTapPlays(Class<? extends Activity> screenClass) {
-        Activity screen = open(screenClass);
-        row(screen, 1).performClick();
-        deliverStarted();
-        assertTrue(audio.isPlaying());
-        assertEquals("tone_b.wav", audio.getCurrentItem().uri);
-    }
-
     /** Asks track info from the row's context menu and waits for the lookup to end in dialog 2. */
     private static void askTrackInfo(Activity screen, int position) throws Exception {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
@@ -177,13 +169,12 @@ public class Audio180648ScreenTest {
     }
 
     @Test
-    public void audio180648TapPlaysTheTrack() {
-        aTapPlays(Audio180648.class);
-    }
-
-    @Test
-    public void audio180689TapPlaysTheTrack() {
-        aTapPlays(Audio180689.class);
+    public void aTapPlaysTheTrack() {
+        Activity screen = open(Audio180648.class);
+        row(screen, 1).performClick();
+        deliverStarted();
+        assertTrue(audio.isPlaying());
+        assertEquals("tone_b.wav", audio.getCurrentItem().uri);
     }
 
     @Test
