@@ -64,10 +64,6 @@ public class AudioPlayer {
         return prepared;
     }
 
-    public boolean isPlaying() {
-        return prepared && mediaPlayer.isPlaying();
-    }
-
     /** A live stream has no length, so only a track with a duration can seek. */
     public boolean supports(Capability capability) {
         return capability == Capability.SEEK_TO && getDuration() > 0;

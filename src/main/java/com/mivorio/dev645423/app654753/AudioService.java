@@ -485,18 +485,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Reports the current track's failure, then plays the list's next track while the error budget lasts. */
     private void trackFailed() {
         errorCount++;
-        onTrackError(getString(R.string.audio_service_unable_to_play, getCurrentStreamTitle()));
+        String error = getString(R.string.audio_service_unable_to_play, getCurrentStreamTitle());
         if (getPlaybackMode() == 0 && isPlaylistTrack() && errorCount < MAX_ERRORS
                 && playlist.moveNext(Playlist.AdvanceReason.MANUAL)) {
+            onTrackError(error);
             playItem(playlist.getCurrentItem());
         } else {
-            // stopped without a new text, so the error message stays on the screens
-            if (player != null)
-                player.reset();
-            currentItem = null;
-            streaming = false;
-            setPlaybackState(PlaybackState.Stopped);
-            onPlaybackStopped();
+            // the error comes after the stop's empty text, so its message stays on the screens
+            stop();
+            onTrackError(error);
         }
     }
 

@@ -32,7 +32,6 @@ public class SetRingtoneService extends IntentService {
     static final String EXTRA_AUDIO_ITEM = "com.mivorio.dev645423.app654753.SetRingtoneService.AUDIO_ITEM";
     static final String EXTRA_AUDIO_FOLDER = "com.mivorio.dev645423.app654753.SetRingtoneService.AUDIO_FOLDER";
     static final String EXTRA_RINGTONE_TYPE = "com.mivorio.dev645423.app654753.SetRingtoneService.RINGTONE_TYPE";
-    static final String EXTRA_ERROR_MESSAGE = "com.mivorio.dev645423.app654753.SetRingtoneService.ERROR_MESSAGE";
     static final String BROADCAST_RINGTONE_SET = "com.mivorio.dev645423.app654753.SetRingtoneService.RINGTONE_SET";
     static final String BROADCAST_ERROR = "com.mivorio.dev645423.app654753.SetRingtoneService.ERROR";
 
@@ -58,7 +57,6 @@ public class SetRingtoneService extends IntentService {
         } catch (IOException | RuntimeException e) {
             message = getString(R.string.audio_service_unable_to_set_sound, name);
             result = new Intent(BROADCAST_ERROR);
-            result.putExtra(EXTRA_ERROR_MESSAGE, message);
         }
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.setPackage(getPackageName());

@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -80,12 +81,7 @@ public class PlaybackServiceTest {
     }
 
     private Intent lastBroadcast(String action) {
-        Intent last = null;
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if ((PKG + ".broadcast." + action).equals(intent.getAction()))
-                last = intent;
-        }
-        return last;
+        return lastBroadcastOf(PKG + ".broadcast." + action);
     }
 
     @Test
@@ -114,6 +110,16 @@ public class PlaybackServiceTest {
 
         send(service.getPlayAction(), 0);
         assertEquals(List.of("Preparing", "Playing", "Paused", "Playing"), states());
+    }
+
+    @Test
+    public void anotherAppTakingTheFocusPausesPlayback() {
+        send(service.getPlayAction(), 0);
+        AudioManager audioManager = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audioManager).getLastAudioFocusRequest().listener
+                .onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+
+        assertEquals(AudioService.PlaybackState.Paused, service.getState());
     }
 
     @Test
