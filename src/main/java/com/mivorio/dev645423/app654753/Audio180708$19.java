@@ -12,7 +12,7 @@ final class Audio180708$19 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Closes dialog 3 and shows a long toast instead; no info fields or trackInfoAvailable
+		// Closes dialog 3 and shows a long toast instead; no info fields or showingTrackInfo
 		// change.
 		this.owner.removeDialog(3);
 

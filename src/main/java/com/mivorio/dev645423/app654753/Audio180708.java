@@ -2657,8 +2657,8 @@ public class Audio180708 extends MivorioActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean storageAvailable = CacheConditions.isStorageAvailable();
-				boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+				boolean storageAvailable = CachePolicy.isStorageAvailable();
+				boolean downloadAllowed = CachePolicy.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();

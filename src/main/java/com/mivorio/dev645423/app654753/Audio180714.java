@@ -2398,7 +2398,7 @@ public class Audio180714 extends MivorioActivity implements
         protected final Object doInBackground(Object[] objects) {
             boolean cacheUpdated = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheOfflineAudio = CachePolicy.isOfflineCacheEnabled();
+                boolean cacheOfflineAudio = CachePolicy.isCachingEnabled();
                 boolean isNetworkAvailable = CachePolicy.isNetworkAvailable();
                 if (activity.audioService != null) {
                     boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());

@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
@@ -20,6 +23,8 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -38,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -256,8 +262,17 @@ public class Audio180714ScreenTest {
         deliverStarted();
         assertTrue(otherStarts.stream().noneMatch(i -> i.getComponent().getClassName().endsWith("SetRingtoneService")));
 
-        // granted: SetRingtoneService gets the track, its folder and the type
+        // write settings first (confirm, the system screen, allowed), then storage granted:
+        // SetRingtoneService gets the track, its folder and the type
+        setWriteSettings(AppOpsManager.MODE_ERRORED);
+        shadowOf(app).clearNextStartedActivities();
         screen.onContextItemSelected(contextItem(0, 2));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent settings = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        setWriteSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, 0, null);
         answerStoragePermission(PackageManager.PERMISSION_GRANTED);
         deliverStarted();
         Intent set = otherStarts.get(otherStarts.size() - 1);
@@ -266,6 +281,11 @@ public class Audio180714ScreenTest {
         assertEquals("Audio180714/playlist_654753_645423_180714",
                 set.getStringExtra(PKG + ".SetRingtoneService.AUDIO_FOLDER"));
         assertEquals(RingtoneManager.TYPE_NOTIFICATION, set.getIntExtra(PKG + ".SetRingtoneService.RINGTONE_TYPE", 0));
+    }
+
+    private void setWriteSettings(int mode) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), mode);
     }
 
     @Test
