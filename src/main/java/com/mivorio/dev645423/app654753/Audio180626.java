@@ -2713,6 +2713,7 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
                     refreshTrackInfoViews();
 
                     showingTrackInfo = true;
+                    prepareTrackInfoDialog();
                     showDialog(DIALOG_TRACK_INFO);
 
                     isNewErrorHtml(item.uri);

@@ -1666,6 +1666,7 @@ public class Audio180671 extends MivorioActivity implements
 
           refreshTrackInfoViews();
           showingTrackInfo = true;
+          prepareTrackInfoDialog();
           showDialog(DIALOG_SHOW_TRACK_INFO);
 
           isDifferentFromLastHtml(item.uri);
@@ -1674,7 +1675,7 @@ public class Audio180671 extends MivorioActivity implements
     }
   }
   /**
-   * Steps of showing track info, used by showTrackInfo (reset, refresh) and by the pieces
+   * Steps of showing track info, used by showTrackInfo and by the pieces
    * Audio180671$17 and $18: the lookup is cleared, the dialog scrolls back to the top, and an
    * earlier info dialog is dropped so showDialog builds it again for the new values.
    */

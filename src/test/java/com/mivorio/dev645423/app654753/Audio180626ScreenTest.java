@@ -25,7 +25,6 @@ import android.provider.Settings;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -310,6 +309,7 @@ public class Audio180626ScreenTest {
     @Test
     public void trackInfoOfALiveStreamShowsItsStatusPage() throws Exception {
         serveStatusPage(200, "<html><body>12,1,40,100,11,128,Artist - Song</body></html>");
+        trackInfo(0).dismiss(); // an earlier lookup's dialog is not shown again
         Dialog dialog = trackInfo(3);
 
         assertTrue(dialog.isShowing());
