@@ -324,7 +324,7 @@ public class Audio180714 extends MivorioActivity implements
                         trackInfoShoutcast = "";
                     }
                     // Album, artist and year are always blanked here, so onPrepareDialog hides
-                    // those sections for every lookup.
+                    // those sections for a stream (tags come through Audio180714TrackInfoListener).
                     trackInfoAlbum = "";
                     trackInfoArtist = "";
                     trackInfoYear = "";
