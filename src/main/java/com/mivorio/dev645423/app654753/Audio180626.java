@@ -287,7 +287,7 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
 
             if (owner.playlist != null && owner.audioCacheService != null) {
                 boolean cachingEnabled = CachePolicy.isCachingEnabled();
-                boolean queueingEnabled = CachePolicy.isQueueingEnabled();
+                boolean queueingEnabled = CachePolicy.isAutoDownloadEnabled();
 
                 // update the cache states from the playlist
                 if (owner.audioService != null) {

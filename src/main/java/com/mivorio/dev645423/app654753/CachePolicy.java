@@ -27,15 +27,7 @@ public final class CachePolicy {
         return true;
     }
 
-    public static boolean isQueueingEnabled() {
-        return true;
-    }
-
     public static boolean isAutoDownloadEnabled() {
-        return true;
-    }
-
-    public static boolean isOfflineCacheEnabled() {
         return true;
     }
 
