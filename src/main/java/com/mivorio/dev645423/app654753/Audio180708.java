@@ -546,6 +546,7 @@ public class Audio180708 extends MivorioActivity
 					setTrackInfo(item, result);
 					refreshTrackInfoViews();
 					showingTrackInfo = true;
+					prepareTrackInfoDialog();
 					showDialog(2);
 					isNewHtml(item.uri);
 				}

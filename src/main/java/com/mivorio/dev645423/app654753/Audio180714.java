@@ -334,13 +334,14 @@ public class Audio180714 extends MivorioActivity implements
                     // view only when it is true, and onSaveInstanceState uses it to save the
                     // scroll offset.
                     showingTrackInfo = true;
+                    prepareTrackInfoDialog();
                     showDialog(DIALOG_TRACK_INFO);
                     isNewBad7Html(item.uri);
                 }
             });
         }
     }
-    // Steps of showing track info, called by showTrackInfoDialog (reset, refresh) and by the
+    // Steps of showing track info, called by showTrackInfoDialog and by the
     // pieces Audio180714TrackInfoListener and Audio180714ShowTask: the lookup is cleared, the
     // dialog scrolls back to the top, and an earlier info dialog is dropped so showDialog builds
     // it again for the new values.

@@ -368,6 +368,8 @@ public class Audio180708ScreenTest {
     @Test
     public void liveStreamInfoShowsItsStatusPage() throws Exception {
         item(3).uri = serveStatus(200, "<html><body>12,1,40,100,11,128,Song A</body></html>", new AtomicInteger());
+        askTrackInfo(0); // an earlier lookup's dialog is not shown again
+        shadowOf(screen).getDialogById(2).dismiss();
         askTrackInfo(3);
         assertFalse(showing(3));
         assertTrue(showing(2));

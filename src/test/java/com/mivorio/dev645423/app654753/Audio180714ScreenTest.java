@@ -351,6 +351,9 @@ public class Audio180714ScreenTest {
     public void liveStreamInfoShowsItsStatusPage() throws Exception {
         ((AudioItem) screen.recyclerView.getAdapter().getItem(3)).uri = serveStatus(200,
                 "<html><body>12,1,40,100,11,128,Song A</body></html>", new CountDownLatch(0), new AtomicInteger());
+        askTrackInfo(0); // an earlier lookup's dialog is not shown again
+        finishLookup();
+        shadowOf(screen).getDialogById(2).dismiss();
         askTrackInfo(3);
         finishLookup();
 
