@@ -71,6 +71,7 @@ public class Audio180708ScreenTest {
     private AudioCacheService cache;
     private Audio180708_PlaylistManager manager;
     private final List<Intent> otherStarts = new ArrayList<>();
+    private final List<String> startedActions = new ArrayList<>();
     private ActivityController<Audio180708> controller;
     private Audio180708 screen;
     private HttpServer server;
@@ -107,6 +108,7 @@ public class Audio180708ScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             String cls = intent.getComponent().getClassName();
+            startedActions.add(intent.getAction());
             if (cls.equals(Audio180708_PlaylistManager.class.getName()))
                 manager.onHandleIntent(intent);
             else if (cls.equals(AudioService.class.getName()))
@@ -233,10 +235,14 @@ public class Audio180708ScreenTest {
         assertEquals(app.getString(R.string.listening_to, "Remote tone") + " " + REMOTE,
                 share.getStringExtra(Intent.EXTRA_TEXT));
 
+        screen.onOptionsItemSelected(menu.findItem(R.id.goto_current_track));
+        assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
         screen.onOptionsItemSelected(menu.findItem(R.id.stop));
         deliverStarted();
         assertTrue(audio.isStopped());
         assertEquals(View.VISIBLE, visibility(R.id.play));
+        click(R.id.play);
+        assertTrue(audio.isPlaying());
 
         screen.onOptionsItemSelected(menu.findItem(R.id.refresh));
         assertNotNull(menu.findItem(R.id.refresh).getActionView());
@@ -299,8 +305,14 @@ public class Audio180708ScreenTest {
         cache.setCached(REMOTE, true);
         row(1).performClick();
         deliverStarted();
+        // the playlist is saved on stop and loaded again on restart
         controller.pause().stop();
-        controller.start().resume();
+        deliverStarted();
+        assertTrue(startedActions.contains(PKG + ".Audio180708.PlaylistManager.action.SAVE"));
+        startedActions.clear();
+        controller.restart().resume();
+        deliverStarted();
+        assertTrue(startedActions.contains(PKG + ".Audio180708.PlaylistManager.action.LOAD"));
         deliverStarted();
         for (int i = 0; i < 100 && cache.getState("tone_b.wav") != CacheItem.CacheState.PLAYING; i++) {
             Thread.sleep(20);

@@ -72,6 +72,7 @@ public class Audio180714ScreenTest {
     private AudioCacheService cache;
     private Audio180714_PlaylistManager manager;
     private final List<Intent> otherStarts = new ArrayList<>();
+    private final List<String> startedActions = new ArrayList<>();
     private ActivityController<Audio180714> controller;
     private Audio180714 screen;
     private HttpServer server;
@@ -108,6 +109,7 @@ public class Audio180714ScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             String cls = intent.getComponent().getClassName();
+            startedActions.add(intent.getAction());
             if (cls.equals(Audio180714_PlaylistManager.class.getName()))
                 manager.onHandleIntent(intent);
             else if (cls.equals(AudioService.class.getName()))
@@ -214,13 +216,16 @@ public class Audio180714ScreenTest {
 
     @Test
     public void optionsMenuSharesStopsAndRefreshes() {
-        playRow(0);
+        screen.findViewById(R.id.play).performClick();
+        deliverStarted();
         Menu menu = optionsMenu();
         screen.onOptionsItemSelected(menu.findItem(R.id.share));
         Intent share = startedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(app.getString(R.string.listening_to, "Tone A"), share.getStringExtra(Intent.EXTRA_TEXT));
 
+        screen.onOptionsItemSelected(menu.findItem(R.id.goto_current_track));
+        assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
         screen.onOptionsItemSelected(menu.findItem(R.id.stop));
         deliverStarted();
         assertTrue(audio.isStopped());
@@ -294,8 +299,14 @@ public class Audio180714ScreenTest {
                 i.getStringExtra(PKG + ".extra.FILENAME"))));
         playRow(1);
         // back in front: the cache service connects again and the sync task marks the playing track
+        // the playlist is saved on stop and loaded again on restart
         controller.pause().stop();
-        controller.start().resume();
+        deliverStarted();
+        assertTrue(startedActions.contains(PKG + ".Audio180714.PlaylistManager.action.SAVE"));
+        startedActions.clear();
+        controller.restart().resume();
+        deliverStarted();
+        assertTrue(startedActions.contains(PKG + ".Audio180714.PlaylistManager.action.LOAD"));
         deliverStarted();
         for (int i = 0; i < 100 && cache.getState("tone_b.wav") != CacheItem.CacheState.PLAYING; i++) {
             Thread.sleep(20);
