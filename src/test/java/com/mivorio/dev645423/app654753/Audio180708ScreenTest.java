@@ -8,11 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
-import android.app.Application;
-import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,111 +16,48 @@ import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
 import android.provider.Settings;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.android.internal.view.menu.MenuBuilder;
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** The Audio180708 screen as a user runs it: the real manager, AudioService and AudioCacheService. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio180708ScreenTest {
+public class Audio180708ScreenTest extends AudioScreenTestBase<Audio180708> {
 
-    private static final String PKG = "com.mivorio.dev645423.app654753";
     private static final String REMOTE = "http://127.0.0.1:8765/Audio180708/remote.wav";
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private AudioService audio;
-    private AudioCacheService cache;
-    private Audio180708_PlaylistManager manager;
-    private final List<Intent> otherStarts = new ArrayList<>();
-    private final List<String> startedActions = new ArrayList<>();
-    private ActivityController<Audio180708> controller;
-    private Audio180708 screen;
-    private HttpServer server;
+    private final Audio180708_PlaylistManager manager =
+            Robolectric.buildService(Audio180708_PlaylistManager.class).create().get();
 
-    @Before
-    public void setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(1000, 0));
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        manager = Robolectric.buildService(Audio180708_PlaylistManager.class).create().get();
-        Intent start = new Intent(PKG + ".audio.action.START", null, app, AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(start,
-                new ComponentName(app, AudioService.class), audio.onBind(start));
-        Intent cacheIntent = new Intent(app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent,
-                new ComponentName(app, AudioCacheService.class), cache.onBind(cacheIntent));
-        controller = Robolectric.buildActivity(Audio180708.class).setup();
-        screen = controller.get();
-        deliverStarted();
+    public Audio180708ScreenTest() {
+        super(Audio180708.class, Audio180708_PlaylistManager.class);
     }
 
-    @After
-    public void tearDown() {
-        if (server != null)
-            server.stop(0);
-        DataSource.reset();
+    @Override
+    void toManager(Intent intent) {
+        manager.onHandleIntent(intent);
     }
 
-    /** Hands what the screen started to the real manager and player, until nothing more is started. */
-    private void deliverStarted() {
-        Intent intent;
-        int id = 1;
-        shadowOf(Looper.getMainLooper()).idle();
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String cls = intent.getComponent().getClassName();
-            startedActions.add(intent.getAction());
-            if (cls.equals(Audio180708_PlaylistManager.class.getName()))
-                manager.onHandleIntent(intent);
-            else if (cls.equals(AudioService.class.getName()))
-                audio.onStartCommand(intent, 0, id++);
-            else
-                otherStarts.add(intent);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private View row(int position) {
-        return screen.recycler.getAdapter().getView(position, null, screen.recycler);
-    }
-
-    private AudioItem item(int position) {
-        return (AudioItem) screen.recycler.getAdapter().getItem(position);
+    @Override
+    ListView list() {
+        return screen.recycler;
     }
 
     private String text(int id) {
@@ -138,24 +71,6 @@ public class Audio180708ScreenTest {
     private void click(int id) {
         screen.findViewById(id).performClick();
         deliverStarted();
-    }
-
-    /** The row's context menu as onCreateTrackContextMenu builds it; the item of that group. */
-    private MenuItem contextItem(int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group)
-                return menu.getItem(i);
-        }
-        return null;
-    }
-
-    private Menu optionsMenu() {
-        MenuBuilder menu = new MenuBuilder(screen);
-        screen.onCreateOptionsMenu(menu);
-        screen.onPrepareOptionsMenu(menu);
-        return menu;
     }
 
     @Test
@@ -287,16 +202,6 @@ public class Audio180708ScreenTest {
         assertEquals(started, otherStarts.size());
     }
 
-    private void confirm(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void writeSettings(int mode) {
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-                Process.myUid(), app.getPackageName(), mode);
-    }
-
     @Test
     public void bindsTheCacheAndItsTaskMarksRows() throws Exception {
         assertTrue(otherStarts.stream().anyMatch(i -> "Audio180708_cache.dat".equals(
@@ -345,20 +250,6 @@ public class Audio180708ScreenTest {
 
     // ---- track info (context item 6): dialog 3 while looking up, then dialog 2
 
-    private String serveStatus(int code, String page, AtomicInteger hits) throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            hits.incrementAndGet();
-            byte[] body = page.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(code, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
-    }
-
     private void askTrackInfo(int position) throws Exception {
         screen.onContextItemSelected(contextItem(position, 6));
         assertNotNull(shadowOf(screen).getDialogById(3));
@@ -367,19 +258,9 @@ public class Audio180708ScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private String infoText(int id) {
-        TextView view = (TextView) shadowOf(screen).getDialogById(2).findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-    }
-
-    private boolean showing(int dialog) {
-        Dialog d = shadowOf(screen).getDialogById(dialog);
-        return d != null && d.isShowing();
-    }
-
     @Test
     public void liveStreamInfoShowsItsStatusPage() throws Exception {
-        item(3).uri = serveStatus(200, "<html><body>12,1,40,100,11,128,Song A</body></html>", new AtomicInteger());
+        item(3).uri = serveStatus(200, "<html><body>12,1,40,100,11,128,Song A</body></html>", new CountDownLatch(0), new AtomicInteger());
         askTrackInfo(0); // an earlier lookup's dialog is not shown again
         shadowOf(screen).getDialogById(2).dismiss();
         askTrackInfo(3);
@@ -394,7 +275,7 @@ public class Audio180708ScreenTest {
     @Test
     public void failingStreamIsKeptAndShownWithTitleAndDescriptionOnly() throws Exception {
         AtomicInteger hits = new AtomicInteger();
-        String stream = serveStatus(404, "gone", hits);
+        String stream = serveStatus(404, "gone", new CountDownLatch(0), hits);
         item(3).uri = stream;
         askTrackInfo(3);
         assertFalse(showing(3));

@@ -9,11 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
-import android.app.Application;
-import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,107 +17,46 @@ import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
 import android.provider.Settings;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.android.internal.view.menu.MenuBuilder;
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** The Audio180714 screen as a user runs it: the real managers, AudioService and AudioCacheService. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio180714ScreenTest {
+public class Audio180714ScreenTest extends AudioScreenTestBase<Audio180714> {
 
-    private static final String PKG = "com.mivorio.dev645423.app654753";
+    private final Audio180714_PlaylistManager manager =
+            Robolectric.buildService(Audio180714_PlaylistManager.class).create().get();
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private AudioService audio;
-    private AudioCacheService cache;
-    private Audio180714_PlaylistManager manager;
-    private final List<Intent> otherStarts = new ArrayList<>();
-    private final List<String> startedActions = new ArrayList<>();
-    private ActivityController<Audio180714> controller;
-    private Audio180714 screen;
-    private HttpServer server;
-
-    @Before
-    public void setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(1000, 0));
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        manager = Robolectric.buildService(Audio180714_PlaylistManager.class).create().get();
-        Intent start = new Intent(PKG + ".audio.action.START", null, app, AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(start,
-                new ComponentName(app, AudioService.class), audio.onBind(start));
-        Intent cacheIntent = new Intent(app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent,
-                new ComponentName(app, AudioCacheService.class), cache.onBind(cacheIntent));
-        controller = Robolectric.buildActivity(Audio180714.class).setup();
-        screen = controller.get();
-        deliverStarted();
+    public Audio180714ScreenTest() {
+        super(Audio180714.class, Audio180714_PlaylistManager.class);
     }
 
-    @After
-    public void tearDown() {
-        if (server != null)
-            server.stop(0);
-        DataSource.reset();
+    @Override
+    void toManager(Intent intent) {
+        manager.onHandleIntent(intent);
     }
 
-    /** Hands what the screen started to the real services, until nothing more is started. */
-    private void deliverStarted() {
-        Intent intent;
-        int id = 1;
-        shadowOf(Looper.getMainLooper()).idle();
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String cls = intent.getComponent().getClassName();
-            startedActions.add(intent.getAction());
-            if (cls.equals(Audio180714_PlaylistManager.class.getName()))
-                manager.onHandleIntent(intent);
-            else if (cls.equals(AudioService.class.getName()))
-                audio.onStartCommand(intent, 0, id++);
-            else
-                otherStarts.add(intent);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private View row(int position) {
-        return screen.recyclerView.getAdapter().getView(position, null, screen.recyclerView);
+    @Override
+    ListView list() {
+        return screen.recyclerView;
     }
 
     private TextView text(int id) {
@@ -131,24 +66,6 @@ public class Audio180714ScreenTest {
     private void playRow(int position) {
         row(position).performClick();
         deliverStarted();
-    }
-
-    /** The context menu of a row, built as a long press builds it, and the item of one group. */
-    private MenuItem contextItem(int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group)
-                return menu.getItem(i);
-        }
-        return null;
-    }
-
-    private Menu optionsMenu() {
-        MenuBuilder menu = new MenuBuilder(screen);
-        screen.onCreateOptionsMenu(menu);
-        screen.onPrepareOptionsMenu(menu);
-        return menu;
     }
 
     private Intent startedActivity() {
@@ -269,14 +186,13 @@ public class Audio180714ScreenTest {
 
         // write settings first (confirm, the system screen, allowed), then storage granted:
         // SetRingtoneService gets the track, its folder and the type
-        setWriteSettings(AppOpsManager.MODE_ERRORED);
+        writeSettings(AppOpsManager.MODE_ERRORED);
         shadowOf(app).clearNextStartedActivities();
         screen.onContextItemSelected(contextItem(0, 2));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        confirm(DialogInterface.BUTTON_POSITIVE);
         Intent settings = shadowOf(screen).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        setWriteSettings(AppOpsManager.MODE_ALLOWED);
+        writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, 0, null);
         answerStoragePermission(PackageManager.PERMISSION_GRANTED);
         deliverStarted();
@@ -286,11 +202,6 @@ public class Audio180714ScreenTest {
         assertEquals("Audio180714/playlist_654753_645423_180714",
                 set.getStringExtra(PKG + ".SetRingtoneService.AUDIO_FOLDER"));
         assertEquals(RingtoneManager.TYPE_NOTIFICATION, set.getIntExtra(PKG + ".SetRingtoneService.RINGTONE_TYPE", 0));
-    }
-
-    private void setWriteSettings(int mode) {
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-                Process.myUid(), app.getPackageName(), mode);
     }
 
     @Test
@@ -317,26 +228,6 @@ public class Audio180714ScreenTest {
 
     // ---- track info (context item 6): dialog 3 while looking up, then dialog 2
 
-    /** Serves /7.html with the code and page given; returns the served stream's URI. */
-    private String serveStatus(int code, String page, CountDownLatch release, AtomicInteger hits) throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            hits.incrementAndGet();
-            try {
-                release.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            byte[] body = page.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(code, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
-    }
-
     private void askTrackInfo(int position) {
         screen.onContextItemSelected(contextItem(position, 6));
         assertNotNull(shadowOf(screen).getDialogById(3));
@@ -348,19 +239,9 @@ public class Audio180714ScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private String infoText(int id) {
-        TextView view = (TextView) shadowOf(screen).getDialogById(2).findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-    }
-
-    private boolean showing(int dialog) {
-        Dialog d = shadowOf(screen).getDialogById(dialog);
-        return d != null && d.isShowing();
-    }
-
     @Test
     public void liveStreamInfoShowsItsStatusPage() throws Exception {
-        ((AudioItem) screen.recyclerView.getAdapter().getItem(3)).uri = serveStatus(200,
+        item(3).uri = serveStatus(200,
                 "<html><body>12,1,40,100,11,128,Song A</body></html>", new CountDownLatch(0), new AtomicInteger());
         askTrackInfo(0); // an earlier lookup's dialog is not shown again
         finishLookup();
@@ -397,7 +278,7 @@ public class Audio180714ScreenTest {
     public void failingStreamIsKeptAndNotAskedAgain() throws Exception {
         AtomicInteger hits = new AtomicInteger();
         String stream = serveStatus(404, "gone", new CountDownLatch(0), hits);
-        ((AudioItem) screen.recyclerView.getAdapter().getItem(3)).uri = stream;
+        item(3).uri = stream;
         askTrackInfo(3);
         finishLookup();
         assertFalse(showing(3));
@@ -417,7 +298,7 @@ public class Audio180714ScreenTest {
 
     @Test
     public void anAssetThatCannotBeOpenedClosesTheWaitWithAToast() {
-        ((AudioItem) screen.recyclerView.getAdapter().getItem(0)).uri = "missing.wav";
+        item(0).uri = "missing.wav";
         askTrackInfo(0);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(showing(3));
@@ -429,7 +310,7 @@ public class Audio180714ScreenTest {
     public void aResultArrivingAfterTheWaitWasCancelledIsDropped() throws Exception {
         CountDownLatch release = new CountDownLatch(1);
         AtomicInteger hits = new AtomicInteger();
-        ((AudioItem) screen.recyclerView.getAdapter().getItem(3)).uri =
+        item(3).uri =
                 serveStatus(200, "<html><body>1,1,1,1,1,64,Late</body></html>", release, hits);
         askTrackInfo(3);
         for (int i = 0; i < 100 && hits.get() == 0; i++)
