@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.AppOpsManager;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,60 +19,69 @@ import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.Settings;
 import android.view.Menu;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
-import java.util.concurrent.CountDownLatch;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** The Audio180708 screen as a user runs it: the real manager, AudioService and AudioCacheService. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio180708ScreenTest extends AudioScreenTestBase<Audio180708> {
+public class Audio180708ScreenTest extends ScreenTestHost<Audio180708> {
 
     private static final String REMOTE = "http://127.0.0.1:8765/Audio180708/remote.wav";
 
-    private final Audio180708_PlaylistManager manager =
-            Robolectric.buildService(Audio180708_PlaylistManager.class).create().get();
+    private Audio180708_PlaylistManager manager;
+    /** The manager's actions, in the order the screen sent them. */
+    private final List<String> managerActions = new ArrayList<>();
 
-    public Audio180708ScreenTest() {
-        super(Audio180708.class, Audio180708_PlaylistManager.class);
+    @Before
+    public void setUp() {
+        manager = Robolectric.buildService(Audio180708_PlaylistManager.class).create().get();
+        handles(Audio180708_PlaylistManager.class, intent -> {
+            managerActions.add(intent.getAction());
+            manager.onHandleIntent(intent);
+        });
+        open(Audio180708.class);
     }
 
-    @Override
-    void toManager(Intent intent) {
-        manager.onHandleIntent(intent);
+    /** A text of the info dialog (dialog 2), null while its section is hidden. */
+    private String infoText(int id) {
+        TextView view = (TextView) shadowOf(screen).getDialogById(2).findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
-    @Override
-    ListView list() {
-        return screen.recycler;
+    private boolean showing(int dialog) {
+        Dialog d = shadowOf(screen).getDialogById(dialog);
+        return d != null && d.isShowing();
     }
 
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+    /** Presses a button of the latest dialog (the permission requests). */
+    private void confirm(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private int visibility(int id) {
-        return screen.findViewById(id).getVisibility();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        deliverStarted();
+    private void writeSettings(int mode) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), mode);
     }
 
     @Test
@@ -121,8 +132,7 @@ public class Audio180708ScreenTest extends AudioScreenTestBase<Audio180708> {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
 
         controller.pause().stop().destroy();
-        screen = Robolectric.buildActivity(Audio180708.class).setup().get();
-        deliverStarted();
+        open(Audio180708.class);
         Menu menu = optionsMenu();
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
@@ -213,11 +223,11 @@ public class Audio180708ScreenTest extends AudioScreenTestBase<Audio180708> {
         // the playlist is saved on stop and loaded again on restart
         controller.pause().stop();
         deliverStarted();
-        assertTrue(startedActions.contains(PKG + ".Audio180708.PlaylistManager.action.SAVE"));
-        startedActions.clear();
+        assertTrue(managerActions.contains(PKG + ".Audio180708.PlaylistManager.action.SAVE"));
+        managerActions.clear();
         controller.restart().resume();
         deliverStarted();
-        assertTrue(startedActions.contains(PKG + ".Audio180708.PlaylistManager.action.LOAD"));
+        assertTrue(managerActions.contains(PKG + ".Audio180708.PlaylistManager.action.LOAD"));
         deliverStarted();
         for (int i = 0; i < 100 && cache.getState("tone_b.wav") != CacheItem.CacheState.PLAYING; i++) {
             Thread.sleep(20);
@@ -260,7 +270,7 @@ public class Audio180708ScreenTest extends AudioScreenTestBase<Audio180708> {
 
     @Test
     public void liveStreamInfoShowsItsStatusPage() throws Exception {
-        item(3).uri = serveStatus(200, "<html><body>12,1,40,100,11,128,Song A</body></html>", new CountDownLatch(0), new AtomicInteger());
+        item(3).uri = serveStatus(200, "<html><body>12,1,40,100,11,128,Song A</body></html>", new AtomicInteger(), null);
         askTrackInfo(0); // an earlier lookup's dialog is not shown again
         shadowOf(screen).getDialogById(2).dismiss();
         askTrackInfo(3);
@@ -275,7 +285,7 @@ public class Audio180708ScreenTest extends AudioScreenTestBase<Audio180708> {
     @Test
     public void failingStreamIsKeptAndShownWithTitleAndDescriptionOnly() throws Exception {
         AtomicInteger hits = new AtomicInteger();
-        String stream = serveStatus(404, "gone", new CountDownLatch(0), hits);
+        String stream = serveStatus(404, "gone", hits, null);
         item(3).uri = stream;
         askTrackInfo(3);
         assertFalse(showing(3));

@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.AppOpsManager;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,49 +20,68 @@ import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.Settings;
 import android.view.Menu;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** The Audio180714 screen as a user runs it: the real managers, AudioService and AudioCacheService. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio180714ScreenTest extends AudioScreenTestBase<Audio180714> {
+public class Audio180714ScreenTest extends ScreenTestHost<Audio180714> {
 
-    private final Audio180714_PlaylistManager manager =
-            Robolectric.buildService(Audio180714_PlaylistManager.class).create().get();
+    private Audio180714_PlaylistManager manager;
+    /** The manager's actions, in the order the screen sent them. */
+    private final List<String> managerActions = new ArrayList<>();
 
-    public Audio180714ScreenTest() {
-        super(Audio180714.class, Audio180714_PlaylistManager.class);
+    @Before
+    public void setUp() {
+        manager = Robolectric.buildService(Audio180714_PlaylistManager.class).create().get();
+        handles(Audio180714_PlaylistManager.class, intent -> {
+            managerActions.add(intent.getAction());
+            manager.onHandleIntent(intent);
+        });
+        open(Audio180714.class);
     }
 
-    @Override
-    void toManager(Intent intent) {
-        manager.onHandleIntent(intent);
+    /** A text of the info dialog (dialog 2), null while its section is hidden. */
+    private String infoText(int id) {
+        TextView view = (TextView) shadowOf(screen).getDialogById(2).findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
-    @Override
-    ListView list() {
-        return screen.recyclerView;
+    private boolean showing(int dialog) {
+        Dialog d = shadowOf(screen).getDialogById(dialog);
+        return d != null && d.isShowing();
     }
 
-    private TextView text(int id) {
-        return (TextView) screen.findViewById(id);
+    /** Presses a button of the latest dialog (the permission requests). */
+    private void confirm(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void writeSettings(int mode) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), mode);
     }
 
     private void playRow(int position) {
@@ -82,7 +103,7 @@ public class Audio180714ScreenTest extends AudioScreenTestBase<Audio180714> {
         playRow(1);
         assertTrue(audio.isPlaying());
         assertEquals("tone_b.wav", audio.getCurrentItem().uri);
-        assertEquals("Tone B", text(R.id.track_title).getText().toString());
+        assertEquals("Tone B", text(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
 
@@ -91,7 +112,7 @@ public class Audio180714ScreenTest extends AudioScreenTestBase<Audio180714> {
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 500, true);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(audio.getPosition() >= 500);
-        assertEquals("0:00", text(R.id.time_current).getText().toString());
+        assertEquals("0:00", text(R.id.time_current));
 
         // pause: the play button comes back and the time blinks
         screen.findViewById(R.id.pause).performClick();
@@ -99,9 +120,9 @@ public class Audio180714ScreenTest extends AudioScreenTestBase<Audio180714> {
         assertTrue(audio.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        int first = text(R.id.time_current).getVisibility();
+        int first = visibility(R.id.time_current);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertTrue(first != text(R.id.time_current).getVisibility());
+        assertTrue(first != visibility(R.id.time_current));
 
         // next moves the service on to the next row
         screen.findViewById(R.id.next).performClick();
@@ -120,8 +141,7 @@ public class Audio180714ScreenTest extends AudioScreenTestBase<Audio180714> {
 
         // a new screen reads both back from the preferences
         controller.pause().stop().destroy();
-        screen = Robolectric.buildActivity(Audio180714.class).setup().get();
-        deliverStarted();
+        open(Audio180714.class);
         Menu menu = optionsMenu();
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
@@ -146,7 +166,7 @@ public class Audio180714ScreenTest extends AudioScreenTestBase<Audio180714> {
         screen.onOptionsItemSelected(menu.findItem(R.id.stop));
         deliverStarted();
         assertTrue(audio.isStopped());
-        assertEquals(app.getString(R.string.no_track), text(R.id.track_title).getText().toString());
+        assertEquals(app.getString(R.string.no_track), text(R.id.track_title));
 
         // refresh: the spinner turns while the manager expands the list again
         screen.onOptionsItemSelected(menu.findItem(R.id.refresh));
@@ -213,11 +233,11 @@ public class Audio180714ScreenTest extends AudioScreenTestBase<Audio180714> {
         // the playlist is saved on stop and loaded again on restart
         controller.pause().stop();
         deliverStarted();
-        assertTrue(startedActions.contains(PKG + ".Audio180714.PlaylistManager.action.SAVE"));
-        startedActions.clear();
+        assertTrue(managerActions.contains(PKG + ".Audio180714.PlaylistManager.action.SAVE"));
+        managerActions.clear();
         controller.restart().resume();
         deliverStarted();
-        assertTrue(startedActions.contains(PKG + ".Audio180714.PlaylistManager.action.LOAD"));
+        assertTrue(managerActions.contains(PKG + ".Audio180714.PlaylistManager.action.LOAD"));
         deliverStarted();
         for (int i = 0; i < 100 && cache.getState("tone_b.wav") != CacheItem.CacheState.PLAYING; i++) {
             Thread.sleep(20);
@@ -242,7 +262,7 @@ public class Audio180714ScreenTest extends AudioScreenTestBase<Audio180714> {
     @Test
     public void liveStreamInfoShowsItsStatusPage() throws Exception {
         item(3).uri = serveStatus(200,
-                "<html><body>12,1,40,100,11,128,Song A</body></html>", new CountDownLatch(0), new AtomicInteger());
+                "<html><body>12,1,40,100,11,128,Song A</body></html>", new AtomicInteger(), null);
         askTrackInfo(0); // an earlier lookup's dialog is not shown again
         finishLookup();
         shadowOf(screen).getDialogById(2).dismiss();
@@ -277,7 +297,7 @@ public class Audio180714ScreenTest extends AudioScreenTestBase<Audio180714> {
     @Test
     public void failingStreamIsKeptAndNotAskedAgain() throws Exception {
         AtomicInteger hits = new AtomicInteger();
-        String stream = serveStatus(404, "gone", new CountDownLatch(0), hits);
+        String stream = serveStatus(404, "gone", hits, null);
         item(3).uri = stream;
         askTrackInfo(3);
         finishLookup();
@@ -311,7 +331,7 @@ public class Audio180714ScreenTest extends AudioScreenTestBase<Audio180714> {
         CountDownLatch release = new CountDownLatch(1);
         AtomicInteger hits = new AtomicInteger();
         item(3).uri =
-                serveStatus(200, "<html><body>1,1,1,1,1,64,Late</body></html>", release, hits);
+                serveStatus(200, "<html><body>1,1,1,1,1,64,Late</body></html>", hits, release);
         askTrackInfo(3);
         for (int i = 0; i < 100 && hits.get() == 0; i++)
             Thread.sleep(20);
