@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
-import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -20,8 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -72,11 +68,7 @@ public class Audio180648ScreenTest extends ScreenTestHost<Activity> {
     }
 
     private void assetInfoShowsItsTags(Class<? extends Activity> screenClass) throws Exception {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        DataSource asset = DataSource.toDataSource("asset");
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Maker");
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2018");
+        tagAssets("Maker", "Tones", "2018");
         open(screenClass);
 
         askTrackInfo(0);
@@ -87,15 +79,6 @@ public class Audio180648ScreenTest extends ScreenTestHost<Activity> {
         assertEquals("2018", infoText(R.id.year_text));
         assertEquals("440 Hz, one second", infoText(R.id.description_text));
         assertEquals(View.GONE, shadowOf(screen).getDialogById(2).findViewById(R.id.shoutcast_text).getVisibility());
-    }
-
-    private boolean showing(int id) {
-        Dialog dialog = shadowOf(screen).getDialogById(id);
-        return dialog != null && dialog.isShowing();
-    }
-
-    private String infoText(int id) {
-        return ((TextView) shadowOf(screen).getDialogById(2).findViewById(id)).getText().toString();
     }
 
     @Test

@@ -8,9 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
-import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -19,140 +16,40 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.android.internal.view.menu.MenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** The Audio180671 screen as a user runs it: the real manager, AudioService and AudioCacheService. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio180671ScreenTest {
+public class Audio180671ScreenTest extends ScreenTestHost<Audio180671> {
 
-    private static final String PKG = "com.mivorio.dev645423.app654753";
     private static final String REMOTE = "http://127.0.0.1:8765/Audio180671/remote.wav";
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private AudioService audio;
-    private AudioCacheService cache;
     private Audio180671_PlaylistManager manager;
-    private final List<Intent> otherStarts = new ArrayList<>();
-    private ActivityController<Audio180671> controller;
-    private Audio180671 screen;
-    private HttpServer server;
 
     @Before
     public void setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(1000, 0));
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
         manager = Robolectric.buildService(Audio180671_PlaylistManager.class).create().get();
-        Intent start = new Intent(PKG + ".audio.action.START", null, app, AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(start,
-                new ComponentName(app, AudioService.class), audio.onBind(start));
-        Intent cacheIntent = new Intent(app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent,
-                new ComponentName(app, AudioCacheService.class), cache.onBind(cacheIntent));
-        controller = Robolectric.buildActivity(Audio180671.class).setup();
-        screen = controller.get();
-        deliverStarted();
-    }
-
-    @After
-    public void tearDown() {
-        if (server != null)
-            server.stop(0);
-        DataSource.reset();
-    }
-
-    /** Hands what the screen started to the real manager and player, until nothing more is started. */
-    private void deliverStarted() {
-        Intent intent;
-        int id = 1;
-        shadowOf(Looper.getMainLooper()).idle();
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String cls = intent.getComponent().getClassName();
-            if (cls.equals(Audio180671_PlaylistManager.class.getName()))
-                manager.onHandleIntent(intent);
-            else if (cls.equals(AudioService.class.getName()))
-                audio.onStartCommand(intent, 0, id++);
-            else
-                otherStarts.add(intent);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private View row(int position) {
-        return screen.recyclerView.getAdapter().getView(position, null, screen.recyclerView);
-    }
-
-    private AudioItem item(int position) {
-        return (AudioItem) screen.recyclerView.getAdapter().getItem(position);
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private int visibility(int id) {
-        return screen.findViewById(id).getVisibility();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        deliverStarted();
-    }
-
-    private MenuItem contextItem(int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group)
-                return menu.getItem(i);
-        }
-        return null;
-    }
-
-    private Menu optionsMenu() {
-        MenuBuilder menu = new MenuBuilder(screen);
-        screen.onCreateOptionsMenu(menu);
-        screen.onPrepareOptionsMenu(menu);
-        return menu;
+        handles(Audio180671_PlaylistManager.class, manager::onHandleIntent);
+        open(Audio180671.class);
     }
 
     @Test
@@ -327,20 +224,6 @@ public class Audio180671ScreenTest {
 
     // ---- track info (context item 6): dialog 3 while looking up, then dialog 2
 
-    private String serveStatus(int code, String page, AtomicInteger hits) throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            hits.incrementAndGet();
-            byte[] body = page.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(code, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
-    }
-
     private void askTrackInfo(int position) throws Exception {
         screen.onContextItemSelected(contextItem(position, 6));
         assertNotNull(shadowOf(screen).getDialogById(3));
@@ -349,19 +232,9 @@ public class Audio180671ScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private String infoText(int id) {
-        TextView view = (TextView) shadowOf(screen).getDialogById(2).findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-    }
-
-    private boolean showing(int dialog) {
-        Dialog d = shadowOf(screen).getDialogById(dialog);
-        return d != null && d.isShowing();
-    }
-
     @Test
     public void liveStreamInfoShowsItsStatusPage() throws Exception {
-        item(3).uri = serveStatus(200, "<html><body>12,1,40,100,11,128,Song A</body></html>", new AtomicInteger());
+        item(3).uri = serveStatus(200, "<html><body>12,1,40,100,11,128,Song A</body></html>", new AtomicInteger(), null);
         askTrackInfo(0); // an earlier lookup's dialog is not shown again
         shadowOf(screen).getDialogById(2).dismiss();
         askTrackInfo(3);
@@ -375,7 +248,7 @@ public class Audio180671ScreenTest {
     @Test
     public void failingStreamIsKeptAndNotAskedAgain() throws Exception {
         AtomicInteger hits = new AtomicInteger();
-        String stream = serveStatus(404, "gone", hits);
+        String stream = serveStatus(404, "gone", hits, null);
         item(3).uri = stream;
         askTrackInfo(3);
         assertFalse(showing(3));
@@ -393,11 +266,7 @@ public class Audio180671ScreenTest {
 
     @Test
     public void assetInfoShowsItsTags() throws Exception {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        DataSource asset = DataSource.toDataSource("asset");
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Maker");
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2018");
+        tagAssets("Maker", "Tones", "2018");
         askTrackInfo(0);
         assertFalse(showing(3));
         assertEquals("Tone A", infoText(R.id.title_text));

@@ -10,13 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Looper;
 import android.os.Process;
@@ -32,9 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -60,17 +56,6 @@ public class Audio180708ScreenTest extends ScreenTestHost<Audio180708> {
             manager.onHandleIntent(intent);
         });
         open(Audio180708.class);
-    }
-
-    /** A text of the info dialog (dialog 2), null while its section is hidden. */
-    private String infoText(int id) {
-        TextView view = (TextView) shadowOf(screen).getDialogById(2).findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-    }
-
-    private boolean showing(int dialog) {
-        Dialog d = shadowOf(screen).getDialogById(dialog);
-        return d != null && d.isShowing();
     }
 
     /** Presses a button of the latest dialog (the permission requests). */
@@ -304,11 +289,7 @@ public class Audio180708ScreenTest extends ScreenTestHost<Audio180708> {
 
     @Test
     public void assetInfoShowsItsTags() throws Exception {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        DataSource asset = DataSource.toDataSource("asset");
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Maker");
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2018");
+        tagAssets("Maker", "Tones", "2018");
         askTrackInfo(0);
         assertFalse(showing(3));
         assertEquals("Tone A", infoText(R.id.title_text));
