@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Looper;
-import android.os.Process;
 import android.provider.Settings;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -149,16 +148,9 @@ public class Audio180626ScreenTest extends ScreenTestHost<Audio180626> {
         assertEquals(app.getString(R.string.listening_to, "Tone A"), sharedText());
     }
 
-    /** Settings.System.canWrite answers from the WRITE_SETTINGS app op. */
-    private void allowWriteSettings(boolean allowed) {
-        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
-                allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-    }
-
     @Test
     public void setAsNotificationSoundAfterBothPermissions() throws Exception {
-        allowWriteSettings(false);
+        writeSettings(AppOpsManager.MODE_ERRORED);
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onContextItemSelected(contextItem(1, 2));
 
@@ -168,7 +160,7 @@ public class Audio180626ScreenTest extends ScreenTestHost<Audio180626> {
         Intent settings = shadowOf(screen).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
 
-        allowWriteSettings(true);
+        writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, 0, null);
         // storage: the runtime request, granted
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -188,7 +180,7 @@ public class Audio180626ScreenTest extends ScreenTestHost<Audio180626> {
 
     @Test
     public void setAsAlarmRefusedStartsNothing() {
-        allowWriteSettings(true);
+        writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onContextItemSelected(contextItem(0, 3));
         assertEquals(3, shadowOf(screen).getLastRequestedPermission().requestCode);
@@ -230,11 +222,7 @@ public class Audio180626ScreenTest extends ScreenTestHost<Audio180626> {
         Dialog dialog = trackInfo(0);
 
         assertTrue(dialog.isShowing());
-        assertEquals("Tone A", infoText(R.id.title_text));
-        assertEquals("Maker", infoText(R.id.artist_text));
-        assertEquals("Tones", infoText(R.id.album_text));
-        assertEquals("2018", infoText(R.id.year_text));
-        assertEquals("440 Hz, one second", infoText(R.id.description_text));
+        assertToneATagsShown();
     }
 
     @Test

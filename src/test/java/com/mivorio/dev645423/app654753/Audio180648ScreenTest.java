@@ -73,11 +73,7 @@ public class Audio180648ScreenTest extends ScreenTestHost<Activity> {
 
         askTrackInfo(0);
         assertTrue(showing(2));
-        assertEquals("Tone A", infoText(R.id.title_text));
-        assertEquals("Maker", infoText(R.id.artist_text));
-        assertEquals("Tones", infoText(R.id.album_text));
-        assertEquals("2018", infoText(R.id.year_text));
-        assertEquals("440 Hz, one second", infoText(R.id.description_text));
+        assertToneATagsShown();
         assertEquals(View.GONE, shadowOf(screen).getDialogById(2).findViewById(R.id.shoutcast_text).getVisibility());
     }
 

@@ -269,11 +269,7 @@ public class Audio180671ScreenTest extends ScreenTestHost<Audio180671> {
         tagAssets("Maker", "Tones", "2018");
         askTrackInfo(0);
         assertFalse(showing(3));
-        assertEquals("Tone A", infoText(R.id.title_text));
-        assertEquals("Maker", infoText(R.id.artist_text));
-        assertEquals("Tones", infoText(R.id.album_text));
-        assertEquals("2018", infoText(R.id.year_text));
-        assertEquals("440 Hz, one second", infoText(R.id.description_text));
+        assertToneATagsShown();
     }
 
     @Test

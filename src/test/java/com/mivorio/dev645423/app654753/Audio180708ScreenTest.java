@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -17,7 +16,6 @@ import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Looper;
-import android.os.Process;
 import android.provider.Settings;
 import android.view.Menu;
 import android.view.View;
@@ -29,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -56,17 +53,6 @@ public class Audio180708ScreenTest extends ScreenTestHost<Audio180708> {
             manager.onHandleIntent(intent);
         });
         open(Audio180708.class);
-    }
-
-    /** Presses a button of the latest dialog (the permission requests). */
-    private void confirm(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void writeSettings(int mode) {
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-                Process.myUid(), app.getPackageName(), mode);
     }
 
     @Test
@@ -292,11 +278,7 @@ public class Audio180708ScreenTest extends ScreenTestHost<Audio180708> {
         tagAssets("Maker", "Tones", "2018");
         askTrackInfo(0);
         assertFalse(showing(3));
-        assertEquals("Tone A", infoText(R.id.title_text));
-        assertEquals("Maker", infoText(R.id.artist_text));
-        assertEquals("Tones", infoText(R.id.album_text));
-        assertEquals("2018", infoText(R.id.year_text));
-        assertEquals("440 Hz, one second", infoText(R.id.description_text));
+        assertToneATagsShown();
     }
 
     @Test

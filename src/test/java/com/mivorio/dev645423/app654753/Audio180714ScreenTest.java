@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -18,7 +17,6 @@ import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Looper;
-import android.os.Process;
 import android.provider.Settings;
 import android.view.Menu;
 import android.view.View;
@@ -30,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -56,17 +53,6 @@ public class Audio180714ScreenTest extends ScreenTestHost<Audio180714> {
             manager.onHandleIntent(intent);
         });
         open(Audio180714.class);
-    }
-
-    /** Presses a button of the latest dialog (the permission requests). */
-    private void confirm(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void writeSettings(int mode) {
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-                Process.myUid(), app.getPackageName(), mode);
     }
 
     private void playRow(int position) {
@@ -268,11 +254,7 @@ public class Audio180714ScreenTest extends ScreenTestHost<Audio180714> {
         finishLookup();
 
         assertFalse(showing(3));
-        assertEquals("Tone A", infoText(R.id.title_text));
-        assertEquals("Maker", infoText(R.id.artist_text));
-        assertEquals("Tones", infoText(R.id.album_text));
-        assertEquals("2018", infoText(R.id.year_text));
-        assertEquals("440 Hz, one second", infoText(R.id.description_text));
+        assertToneATagsShown();
     }
 
     @Test
