@@ -204,6 +204,7 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private CacheSyncTask cacheSyncTask;
 
     private static boolean initialFlag = true;
@@ -1493,6 +1494,13 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
                 registerReceiver(playlistReceiver, filter);
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev645423.app654753.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
+        }
+
         updateSeekBar();
     }
 
@@ -1534,6 +1542,11 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Nulling titleView makes the next updateSeekBar rewrite the track title, because it only
@@ -1869,8 +1882,10 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        // The cache file has loaded: the rows are synced with it.
         @Override
         public void onReceive(Context context, Intent intent) {
+            startCacheSync();
         }
     }
 

@@ -227,6 +227,7 @@ public class Audio180671 extends MivorioActivity implements
   private SetRingtoneReceiver setRingtoneReceiver;
   private AudioServiceReceiver audioServiceReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
+  private AudioCacheServiceReceiver cacheServiceReceiver;
 
   private SeekBar seekBar;
   private TextView currentTimeView;
@@ -431,8 +432,10 @@ public class Audio180671 extends MivorioActivity implements
     }
   }
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
+    // The cache file has loaded: the rows are synced with it.
     @Override
     public void onReceive(Context context, Intent intent) {
+      startCacheStateTask();
     }
   }
   public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -709,6 +712,13 @@ public class Audio180671 extends MivorioActivity implements
       }
     }
 
+    if(cacheServiceReceiver == null) {
+      IntentFilter intentFilter = new IntentFilter("com.mivorio.dev645423.app654753.AudioCache.broadcast.LOADED");
+      intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+      cacheServiceReceiver = new AudioCacheServiceReceiver();
+      registerReceiver(cacheServiceReceiver, intentFilter);
+    }
+
     // If the service is not connected yet, this disables the seek bar. onServiceConnected calls it
     // again once the binding is ready.
     updateSeekBar();
@@ -770,6 +780,11 @@ public class Audio180671 extends MivorioActivity implements
     if(playlistManagerReceiver != null) {
       unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
+    }
+
+    if(cacheServiceReceiver != null) {
+      unregisterReceiver(cacheServiceReceiver);
+      cacheServiceReceiver = null;
     }
 
     // These cached views are dropped so they are looked up again after a restart. A null titleView

@@ -71,6 +71,7 @@ public class Audio180708 extends MivorioActivity
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private CacheRefreshTask refreshTask;
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
@@ -273,8 +274,10 @@ public class Audio180708 extends MivorioActivity
 	}
 	
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
+		// The cache file has loaded: the rows are synced with it.
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			startCacheRefresh();
 		}
 	}
 	
@@ -2413,6 +2416,14 @@ public class Audio180708 extends MivorioActivity
 				registerReceiver(playlistReceiver, filter);
 			}
 		}
+
+		if (cacheReceiver == null) {
+			// Register to receive the loaded cache file from the cache service
+			IntentFilter filter = new IntentFilter("com.mivorio.dev645423.app654753.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(cacheReceiver, filter);
+		}
 		
 		updateSeekBar();
 	}
@@ -2456,6 +2467,11 @@ public class Audio180708 extends MivorioActivity
 		if (playlistReceiver != null) {
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (cacheReceiver != null) {
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		
 		// These views are looked up again after restart, and a null seekBar also ends the position

@@ -172,6 +172,7 @@ public class Audio180714 extends MivorioActivity implements
     private final Handler handler = new Handler();
     private int lastRotation = -1;
     private CacheSyncTask cacheSyncTask;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Toast toast = null;
@@ -843,7 +844,9 @@ public class Audio180714 extends MivorioActivity implements
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        // The cache file has loaded: the rows are synced with it.
         public void onReceive(Context context, Intent intent) {
+            startCacheSync();
         }
     }
 
@@ -1921,6 +1924,12 @@ public class Audio180714 extends MivorioActivity implements
                 registerReceiver(playlistManagerReceiver, filter);
             }
         }
+        if (cacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev645423.app654753.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheServiceReceiver, filter);
+        }
         updateSeekBar();
     }
 
@@ -2134,6 +2143,10 @@ public class Audio180714 extends MivorioActivity implements
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (cacheServiceReceiver != null) {
+            unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
         // Cached views are dropped so they are looked up again. positionUpdater stops rescheduling
         // once seekBar is null.

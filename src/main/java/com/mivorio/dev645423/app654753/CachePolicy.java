@@ -1,5 +1,8 @@
 package com.mivorio.dev645423.app654753;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 
 /**
@@ -31,11 +34,11 @@ public final class CachePolicy {
         return true;
     }
 
-    /**
-     * Takes no Context, so it cannot ask the connectivity service: it answers true and a download
-     * without a network ends with FileDownloader's ERROR.
-     */
+    /** The system has a connected network, as the connectivity service of the app's context tells. */
     public static boolean isNetworkAvailable() {
-        return true;
+        ConnectivityManager connectivity = (ConnectivityManager) MivorioApplication.appContext
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        return network != null && network.isConnected();
     }
 }

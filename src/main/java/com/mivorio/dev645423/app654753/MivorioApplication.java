@@ -9,7 +9,7 @@ public class MivorioApplication extends AirBopApplication {
     private a picasso;
     private static Resources resources;
 
-    private static Context appContext;
+    static Context appContext;
 
     @Override
     protected void attachBaseContext(Context base) {

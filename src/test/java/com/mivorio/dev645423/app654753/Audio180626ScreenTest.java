@@ -248,4 +248,9 @@ public class Audio180626ScreenTest extends ScreenTestHost<Audio180626> {
         assertNull(shadowOf(screen).getDialogById(3));
         assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void theRowsFollowTheCacheFileOnceItHasLoaded() throws Exception {
+        rowsFollowTheLoadedCacheFile("Audio180626_cache.dat");
+    }
 }

@@ -280,4 +280,9 @@ public class Audio180671ScreenTest extends ScreenTestHost<Audio180671> {
         assertNull(shadowOf(screen).getDialogById(2));
         assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void theRowsFollowTheCacheFileOnceItHasLoaded() throws Exception {
+        rowsFollowTheLoadedCacheFile("Audio180671_cache.dat");
+    }
 }

@@ -297,4 +297,9 @@ public class Audio180708ScreenTest extends ScreenTestHost<Audio180708> {
         assertFalse(showing(3));
         assertEquals(app.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void theRowsFollowTheCacheFileOnceItHasLoaded() throws Exception {
+        rowsFollowTheLoadedCacheFile("Audio180708_cache.dat");
+    }
 }

@@ -15,6 +15,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.media.RingtoneManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -308,5 +310,29 @@ public class Audio180714ScreenTest extends ScreenTestHost<Audio180714> {
         }
         assertFalse(showing(3));
         assertNull(shadowOf(screen).getDialogById(2));
+    }
+
+    @Test
+    public void theRowsFollowTheCacheFileOnceItHasLoaded() throws Exception {
+        rowsFollowTheLoadedCacheFile("Audio180714_cache.dat");
+    }
+
+    @Test
+    public void aQueuedTrackIsDownloadedOnlyWithAConnectedNetwork() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        String remote = item(2).uri;
+        loadCache("Audio180714_cache.dat", cached(remote, false, "QUEUED"));
+        controller.pause().stop();
+        controller.restart().resume();
+        deliverStarted();
+        assertFalse(otherStarts.stream().anyMatch(i -> i.getComponent().getClassName().equals(FileDownloader.class.getName())));
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        controller.pause().stop();
+        controller.restart().resume();
+        deliverStarted();
+        assertTrue(otherStarts.stream().anyMatch(i -> remote.equals(i.getStringExtra(PKG + ".extra.FROM_URI"))));
     }
 }
