@@ -292,12 +292,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         sendBroadcast(intent);
     }
 
+    /** Hooks for a subclass; pause and stop hide the notification themselves. */
     protected void onPlaybackPaused() {
-        hideNotification();
     }
 
     protected void onPlaybackStopped() {
-        hideNotification();
     }
 
     /** Another track has been loaded. */
@@ -381,6 +380,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playbackState == PlaybackState.Playing) {
             player.pause();
             setPlaybackState(PlaybackState.Paused);
+            hideNotification();
             onPlaybackPaused();
         }
         if (abandonFocus && focusState == FocusState.GAINED) {
@@ -428,6 +428,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         setPlaybackState(PlaybackState.Stopped);
         // an empty text: the screens show "no track"
         sendNowPlayingText("");
+        hideNotification();
         onPlaybackStopped();
         if (focusState == FocusState.GAINED) {
             controller.abandonFocus();

@@ -110,7 +110,10 @@ abstract class ShortAudioActivity extends MivorioActivity implements PlaylistAda
     private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ((manager + ".broadcast.PLAYLIST_NOT_LOADED").equals(intent.getAction())) {
+            if ("com.mivorio.dev645423.app654753.broadcast.STATE_CHANGED".equals(intent.getAction())) {
+                // The player's state changed: the rows are drawn again, so the current one shows it.
+                adapter.notifyDataSetChanged();
+            } else if ((manager + ".broadcast.PLAYLIST_NOT_LOADED").equals(intent.getAction())) {
                 // No saved list, or a stale one: it is expanded from the arrays and saved.
                 expandPlaylist();
             } else {
@@ -150,6 +153,7 @@ abstract class ShortAudioActivity extends MivorioActivity implements PlaylistAda
         IntentFilter filter = new IntentFilter(manager + ".broadcast.PLAYLIST_LOADED");
         filter.addAction(manager + ".broadcast.PLAYLIST_NOT_LOADED");
         filter.addAction(manager + ".broadcast.PLAYLIST_EXPANDED");
+        filter.addAction("com.mivorio.dev645423.app654753.broadcast.STATE_CHANGED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         registerReceiver(playlistReceiver, filter);
 

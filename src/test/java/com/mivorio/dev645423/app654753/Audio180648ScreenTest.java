@@ -88,12 +88,13 @@ public class Audio180648ScreenTest extends ScreenTestHost<Activity> {
     }
 
     @Test
-    public void aTapPlaysTheTrack() {
+    public void aTapPlaysTheTrackAndShowsItsRowPlaying() {
         open(Audio180648.class);
         row(1).performClick();
         deliverStarted();
         assertTrue(audio.isPlaying());
         assertEquals("tone_b.wav", audio.getCurrentItem().uri);
+        assertEquals(0xFF43A047, stateColor(shownRow(1)));
     }
 
     @Test

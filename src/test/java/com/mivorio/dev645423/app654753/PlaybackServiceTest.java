@@ -186,6 +186,26 @@ public class PlaybackServiceTest {
         assertTrue(soundboard.isPlaying());
     }
 
+    @Test
+    public void soundboardPauseAndStopTakeDownItsNotification() {
+        SoundboardService soundboard = Robolectric.buildService(SoundboardService.class).create().get();
+        soundboard.setPlaylist(playlist);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent play = new Intent(PKG + ".soundboard.action.PLAY").putExtra(PKG + ".extra.TRACK_INDEX", 1);
+
+        soundboard.onStartCommand(play, 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Tone B (" + app.getString(R.string.audio_notification_playing) + ")", shadowOf(
+                shadowOf(notifications).getAllNotifications().get(0)).getContentText());
+        soundboard.onStartCommand(new Intent(PKG + ".soundboard.action.PAUSE"), 0, 2);
+        assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+
+        soundboard.onStartCommand(play, 0, 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        soundboard.onStartCommand(new Intent(PKG + ".soundboard.action.STOP"), 0, 4);
+        assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+    }
+
     private Intent ringtoneIntent(AudioItem item, int type) {
         Intent intent = new Intent(app, SetRingtoneService.class);
         intent.putExtra(PKG + ".SetRingtoneService.AUDIO_ITEM", item);
