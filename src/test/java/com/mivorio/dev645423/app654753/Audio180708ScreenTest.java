@@ -223,10 +223,8 @@ public class Audio180708ScreenTest extends ScreenTestHost<Audio180708> {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(cache.getItem(REMOTE).cached);
-        assertEquals(0xFF1E88E5, ((android.graphics.drawable.ColorDrawable)
-                row(2).findViewById(R.id.row_state).getBackground()).getColor());
-        assertEquals(android.graphics.Color.TRANSPARENT, ((android.graphics.drawable.ColorDrawable)
-                row(3).findViewById(R.id.row_state).getBackground()).getColor());
+        assertEquals(0xFF1E88E5, stateColor(row(2)));
+        assertEquals(android.graphics.Color.TRANSPARENT, stateColor(row(3)));
     }
 
     // ---- track info (context item 6): dialog 3 while looking up, then dialog 2

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Parcel;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -244,8 +243,8 @@ public class PlaylistModelTest {
         row.performLongClick();
         assertEquals("[click 1, menu 1]", calls.toString());
         assertEquals("Title 1", ((android.widget.TextView) row.findViewById(R.id.row_title)).getText().toString());
-        assertEquals(0xFFFFB300, ((ColorDrawable) row.findViewById(R.id.row_state).getBackground()).getColor());
-        assertEquals(0, ((ColorDrawable) list.getChildAt(0).findViewById(R.id.row_state).getBackground()).getColor());
+        assertEquals(0xFFFFB300, ScreenTestHost.stateColor(row));
+        assertEquals(0, ScreenTestHost.stateColor(list.getChildAt(0)));
     }
 
     private static Playlist list(String... uris) {
