@@ -38,7 +38,8 @@ public class Audio180626_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or interrupted. A cancel
-     * or interrupt leaves the status as the caller set it (LOADING).
+     * or interrupt leaves the status as the caller set it (LOADING); a failed read gives
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         long now;
@@ -62,6 +63,8 @@ public class Audio180626_PlaylistManager extends IntentService {
                 // Either the thread was cancelled, or interrupted while doing
                 // something else, before the
                 // store playlist from the file completed.
+                if (playlistStore.isFailed())
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
             } else {
                 lastModified = playlistStore.timestamp;
                 age = now - lastModified;
@@ -327,6 +330,8 @@ public class Audio180626_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
                         expandedList = null;
+                        // Reported once: the result checks below are skipped.
+                        return;
                     } else {
                         resources = getResources();
                         if (resources != null) {

@@ -64,8 +64,8 @@ public class Audio180648_PlaylistManager extends IntentService {
                     return;
                 }
 
-                // The NOT_LOADED broadcast carries the status loadPlaylist left: NOT_FOUND, STALE,
-                // ERROR_LOADING, or still LOADING when the loader failed without throwing.
+                // The NOT_LOADED broadcast carries the status loadPlaylist left: NOT_FOUND, STALE
+                // or ERROR_LOADING.
                 if(playlist == null) {
                     if(playlist == null) {
                         Intent intent3 = new Intent();
@@ -118,9 +118,10 @@ public class Audio180648_PlaylistManager extends IntentService {
 
                     Playlist expandedPlaylist = null;
                     if(this.cancelled) {
-                        // The outcome checks below still run and may broadcast again.
+                        // Reported once: the outcome checks below are skipped.
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist1.id);
+                        return;
                     } else if(playlist1 != null) {
                         Resources resources = this.getResources();
                         if(resources != null) {
@@ -202,6 +203,9 @@ public class Audio180648_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 this.loader.readFromFile(this, filename);
                 if(this.loader.isCancelled() || this.loader.isFailed()) {
+                    if(this.loader.isFailed()) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 

@@ -273,8 +273,8 @@ public class Audio180671_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// EXTRA_STATUS tells receivers why loading failed: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING when the loader reported failure.
+						// EXTRA_STATUS tells receivers why loading failed: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS,status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(broadcastIntent);
@@ -345,6 +345,8 @@ public class Audio180671_PlaylistManager extends IntentService {
 
 						// broadcast error
 						broadcastError(null, playlistTemplate.id);
+						// Reported once: the result checks below are skipped.
+						return;
 					}
 					// try and expand the playlist
 					else if (playlistTemplate != null) {
@@ -473,6 +475,9 @@ public class Audio180671_PlaylistManager extends IntentService {
 					else {
 						updateStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (storage.isFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException ex) {

@@ -144,6 +144,9 @@ public class Audio180689_PlaylistManager extends IntentService {
                 
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     // nothing was loaded
+                    if (playlistLoader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else {
                     // Example: with max 86400000 and a timestamp 90000000 ms old, the playlist is
@@ -375,9 +378,8 @@ public class Audio180689_PlaylistManager extends IntentService {
                             }
                     	}
                     	else {
-                	        // The status is the one loadPlaylist left: STALE, NOT_FOUND,
-                	        // ERROR_LOADING, or still LOADING if the loader failed without
-                	        // throwing.
+                	        // The status is the one loadPlaylist left: STALE, NOT_FOUND or
+                	        // ERROR_LOADING.
                 	        Intent broadcast_intent = new Intent();
                 	        broadcast_intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 	        broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -419,6 +421,8 @@ public class Audio180689_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source_playlist.id);
                         playlist = null;
+                        // Reported once: the result checks below are skipped.
+                        return;
                     }
                     else {
                         playlist = expand(intent, source_playlist);

@@ -43,7 +43,7 @@ public class Audio180708_PlaylistManager extends IntentService
     private Playlist
     loadPlaylist(final String playlistFilename, final long maxAgeMilliSecs) {
         // Returns null when the file is stale, missing or unreadable, or when the loader reports
-        // cancelled or failed. The status says which, except in that last case, where it is left
+        // cancelled or failed. The status says which, except for a cancel, where it is left
         // unchanged. A maxAgeMilliSecs of zero or less turns off the age check.
         Playlist playlist = null;
 
@@ -73,6 +73,9 @@ public class Audio180708_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
 
                     }
+                }
+                else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -232,9 +235,8 @@ public class Audio180708_PlaylistManager extends IntentService
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING if the loader reported cancelled or
-                            // failed.
+                            // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             sendBroadcast(broadcastIntent);
@@ -297,6 +299,8 @@ public class Audio180708_PlaylistManager extends IntentService
                     else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, extractedPlaylist.id);
+                        // Reported once: the result checks below are skipped.
+                        return;
                     }
 
                     // Make sure the user hasn't cancelled while we were busy.

@@ -72,6 +72,8 @@ public class Audio180714_PlaylistManager extends IntentService{
                     } else {
                         setStatus(PlaylistStatus.STALE);      // playlist was too old
                     }
+                } else if (playlistStorage.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -251,6 +253,8 @@ public class Audio180714_PlaylistManager extends IntentService{
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        // Reported once: the result checks below are skipped.
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {

@@ -108,7 +108,7 @@ public class PlaylistModelTest {
     }
 
     @Test
-    public void cancelStopsTheNextLoad() throws Exception {
+    public void cancelStopsTheNextLoadAndExpand() throws Exception {
         for (String screen : SCREENS) {
             String prefix = PKG + ".Audio" + screen + ".PlaylistManager";
             Class<?> managerClass = Class.forName(PKG + ".Audio" + screen + "_PlaylistManager");
@@ -117,6 +117,14 @@ public class PlaylistModelTest {
             handle(manager, new Intent(prefix + ".action.LOAD").putExtra(EXTRA + "FILENAME", "Audio" + screen + "_playlist.json"));
             assertEquals(screen, prefix + ".broadcast.ERROR", lastBroadcast().getAction());
             assertEquals("CANCELLED_LOADING", storedStatus(prefix));
+
+            // an expand queued behind the cancel is reported cancelled, once
+            setSlot(managerClass, list("a"));
+            int broadcastsBefore = broadcasts().size();
+            handle(manager, new Intent(prefix + ".action.EXPAND"));
+            assertEquals(screen, broadcastsBefore + 1, broadcasts().size());
+            assertEquals(prefix + ".broadcast.ERROR", lastBroadcast().getAction());
+            assertEquals("CANCELLED_EXPANDING", storedStatus(prefix));
         }
     }
 
