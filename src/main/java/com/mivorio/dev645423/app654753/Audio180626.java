@@ -1268,10 +1268,12 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
 
                             try {
                                 String assetPath = item.uri;
-                                String folder = playlist.assetFolder;
+                                String folder = playlist != null ? playlist.assetFolder
+                                        : "Audio180626/playlist_654753_645423_180626";
                                 // A folder prefix is joined with "/". For example, folder "music"
                                 // and URI "a.mp3" open "music/a.mp3". An empty or null folder
-                                // leaves the URI as is.
+                                // leaves the URI as is. A lookup restored before the playlist has
+                                // loaded again uses the screen's folder.
                                 if (folder != null && ! "".equals(folder))
                                     assetPath = folder + "/" + assetPath;
                                 AssetFileDescriptor fd = getAssets().openFd(assetPath);
@@ -1517,10 +1519,16 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        // A bind still waiting for its connection, or one whose service disconnected, is undone too.
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        // The blinking stops while the screen is away; onServiceConnected starts it again.
+        if (blinkHelper != null && currentTimeView != null) {
+            blinkHelper.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         if (cacheBound) {
@@ -1878,7 +1886,8 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, nowPlaying);
+        // An empty result stays empty, so the callers fall back to the app name.
+        return nowPlaying.length() == 0 ? "" : getString(R.string.listening_to, nowPlaying);
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {

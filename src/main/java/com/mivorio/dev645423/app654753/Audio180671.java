@@ -662,7 +662,7 @@ public class Audio180671 extends MivorioActivity implements
     playerType = PodcastPreferences.getPlayerType(this);
 
     // serviceBindRequested stops a second bind while the first connection is still pending. onStop
-    // clears both flags after unbinding.
+    // unbinds and clears both flags.
     if(!serviceBound && !serviceBindRequested) {
       serviceBindRequested = true;
       Intent startIntent =
@@ -755,11 +755,14 @@ public class Audio180671 extends MivorioActivity implements
       cacheStateTask = null;
     }
 
-    if(serviceBound) {
+    // A bind still waiting for its connection, or one whose service disconnected, is undone too.
+    if(serviceBound || serviceBindRequested) {
       unbindService(audioConnection);
       serviceBound = false;
       serviceBindRequested = false;
     }
+    // The blinking stops while the screen is away; onServiceConnected starts it again.
+    stopBlinking();
     // onServiceDisconnected is not called on unbind, so the cache fields are cleared here.
     if(cacheServiceBound) {
       unbindService(cacheConnection);
@@ -1842,12 +1845,14 @@ public class Audio180671 extends MivorioActivity implements
               trackInfoTask = assetTask;
               try {
                 String path = item.uri;
-                String directory = playlist.assetFolder;
+                String directory = playlist != null ? playlist.assetFolder
+                    : PLAYLIST_DIR + "/playlist_654753_645423_180671";
 
                 String assetPath;
                 // The asset path is the playlist folder joined to the item URI. For example,
                 // folder "audio" and URI "a.mp3" give "audio/a.mp3". An empty folder uses the URI
-                // alone.
+                // alone. A lookup restored before the playlist has loaded again uses the screen's
+                // folder.
                 if (directory == null || "".equals(directory)) {
                   assetPath = path;
                 } else {
@@ -2700,8 +2705,9 @@ public class Audio180671 extends MivorioActivity implements
         }
       }
     }
-    // The result is always wrapped in the listening_to string.
-    return getString(R.string.listening_to, nowPlaying);
+    // A non-empty result is wrapped in the listening_to string. An empty one stays empty, so the
+    // callers fall back to the app name.
+    return nowPlaying.length() == 0 ? "" : getString(R.string.listening_to, nowPlaying);
   }
   /**
    * statusText is stored so it survives recreation and can be compared with the no-track text.

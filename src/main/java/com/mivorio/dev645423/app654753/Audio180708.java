@@ -2162,10 +2162,12 @@ public class Audio180708 extends MivorioActivity
 							infoTask = task;
 							try {
 								String uri = ai.uri;
-								String folder = playlist.assetFolder;
+								String folder = playlist != null ? playlist.assetFolder
+										: "Audio180708/playlist_654753_645423_180708";
 								// Assets are opened relative to the playlist folder when one is
 								// set; for example folder "music" and uri "a.mp3" give
-								// "music/a.mp3".
+								// "music/a.mp3". A lookup restored before the playlist has loaded
+								// again uses the screen's folder.
 								String path = ((folder != null && !"".equals(folder)) ? folder + "/" + uri : uri);
 								task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 							} catch (IOException e) {
@@ -2442,11 +2444,14 @@ public class Audio180708 extends MivorioActivity
 			refreshTask = null;
 		}
 	      
-		if (serviceBound) {
+		// A bind still waiting for its connection, or one whose service disconnected, is undone too.
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
+		// The blinking stops while the screen is away; onServiceConnected starts it again.
+		stopBlink();
 
 		if (cacheBound) {
 			unbindService(cacheConnection);

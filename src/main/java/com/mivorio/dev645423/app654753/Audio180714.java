@@ -1685,9 +1685,11 @@ public class Audio180714 extends MivorioActivity implements
                             try {
                                 // The asset path is the playlist folder joined with the item uri.
                                 // For example, folder "tracks" and uri "a.mp3" give
-                                // "tracks/a.mp3". A null or empty folder uses the uri alone.
+                                // "tracks/a.mp3". A null or empty folder uses the uri alone. A
+                                // lookup restored before the playlist has loaded again uses the
+                                // screen's folder.
                                 String assetName = item.uri;
-                                String folder = playlist.assetFolder;
+                                String folder = playlist != null ? playlist.assetFolder : PLAYLIST_FOLDER;
                                 if (folder != null && !"".equals(folder)) {
                                     assetName = folder + '/' + assetName;
                                 }
@@ -2120,11 +2122,17 @@ public class Audio180714 extends MivorioActivity implements
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
-            // Both flags are cleared so the next onStart binds again.
+        if (serviceBound || serviceBinding) {
+            // Both flags are cleared so the next onStart binds again. A bind still waiting for its
+            // connection, or one whose service disconnected, is undone too.
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        // The blinking stops while the screen is away; onServiceConnected starts it again.
+        if (blinkHelper != null && currentTimeView != null) {
+            blinkHelper.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         // onServiceDisconnected is not called on unbind, so the cache fields are cleared here.
         if (cacheBound) {

@@ -223,6 +223,12 @@ public class Audio180626ScreenTest extends ScreenTestHost<Audio180626> {
 
         assertTrue(dialog.isShowing());
         assertToneATagsShown();
+
+        // turned while looking up: the lookup runs again
+        askTrackInfoAndTurn(0);
+        screen.trackInfoTask.get(10, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertToneATagsShown();
     }
 
     @Test

@@ -270,6 +270,12 @@ public class Audio180671ScreenTest extends ScreenTestHost<Audio180671> {
         askTrackInfo(0);
         assertFalse(showing(3));
         assertToneATagsShown();
+
+        // turned while looking up: the lookup runs again
+        askTrackInfoAndTurn(0);
+        screen.trackInfoTask.get(10, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertToneATagsShown();
     }
 
     @Test

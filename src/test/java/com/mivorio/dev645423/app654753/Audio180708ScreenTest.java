@@ -277,6 +277,12 @@ public class Audio180708ScreenTest extends ScreenTestHost<Audio180708> {
         askTrackInfo(0);
         assertFalse(showing(3));
         assertToneATagsShown();
+
+        // turned while looking up: the lookup runs again
+        askTrackInfoAndTurn(0);
+        screen.infoTask.get(10, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertToneATagsShown();
     }
 
     @Test

@@ -257,6 +257,11 @@ public class Audio180714ScreenTest extends ScreenTestHost<Audio180714> {
 
         assertFalse(showing(3));
         assertToneATagsShown();
+
+        // turned while looking up: the lookup runs again
+        askTrackInfoAndTurn(0);
+        finishLookup();
+        assertToneATagsShown();
     }
 
     @Test
