@@ -408,8 +408,9 @@ public class Audio180708 extends MivorioActivity
 			}
 		}
 
-		// The result is always wrapped in the listening_to format, even when title is empty.
-		return getString(R.string.listening_to, title);
+		// A non-empty result is wrapped in the listening_to format. An empty one stays empty, so
+		// the callers fall back to the app name.
+		return title.length() == 0 ? "" : getString(R.string.listening_to, title);
 	}
 
 	private void saveWithPermission(int code, int track) {

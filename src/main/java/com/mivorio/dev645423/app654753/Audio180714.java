@@ -179,8 +179,9 @@ public class Audio180714 extends MivorioActivity implements
     private String buildListeningText(AudioItem item) {
         String songText = "";
         // Example: title "Song", artist "A", year "1999" give "Song (A, 1999)". A web link appends
-        // its uri after a space. With no title, the uri alone is used. The result is always
-        // wrapped in R.string.listening_to.
+        // its uri after a space. With no title, the uri alone is used. A non-empty result is
+        // wrapped in R.string.listening_to; an empty one stays empty, so the callers fall back to
+        // the app name.
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
@@ -214,7 +215,7 @@ public class Audio180714 extends MivorioActivity implements
                 if (url != null && url.length() > 0) songText = item.uri;
             }
         }
-        return getString(R.string.listening_to, songText);
+        return songText.length() == 0 ? "" : getString(R.string.listening_to, songText);
     }
     private void setRingtoneWithPermission(int type, int position) {
         pendingType = type;
