@@ -1,9 +1,8 @@
 package android.support.v7.app;
 
 /**
- * Stand-in for the support library's ActionBar under the obfuscated member names the app calls;
- * each hands on to the framework android.app.ActionBar. The callers do not show what the no-arg
- * a() and b() are for: a() shows the bar, b() only reads the display options.
+ * Stand-in for the support library's ActionBar: the members the app calls, each handing on to the
+ * framework android.app.ActionBar.
  */
 public class ActionBar {
     private final android.app.ActionBar bar;
@@ -12,31 +11,23 @@ public class ActionBar {
         this.bar = bar;
     }
 
-    public void a() {
+    public void show() {
         bar.show();
     }
 
-    public int b() {
-        return bar.getDisplayOptions();
-    }
-
-    /** Shows the Up arrow. */
-    public void a(boolean showHomeAsUp) {
+    public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
         bar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
 
-    /** Makes the home button clickable. */
-    public void b(boolean enabled) {
+    public void setHomeButtonEnabled(boolean enabled) {
         bar.setHomeButtonEnabled(enabled);
     }
 
-    /** Shows a custom view. */
-    public void c(boolean showCustom) {
+    public void setDisplayShowCustomEnabled(boolean showCustom) {
         bar.setDisplayShowCustomEnabled(showCustom);
     }
 
-    /** Sets the title. */
-    public void a(String title) {
+    public void setTitle(CharSequence title) {
         bar.setTitle(title);
     }
 }

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 /**
  * Stand-in for the support library's PreferenceFragmentCompat: a framework PreferenceFragment
- * whose obfuscated a() is the hook that builds the preferences when the fragment is created.
+ * whose onCreatePreferences builds the preferences when the fragment is created.
  */
 @SuppressWarnings("deprecation")
 public abstract class PreferenceFragmentCompat extends android.preference.PreferenceFragment {
@@ -12,8 +12,8 @@ public abstract class PreferenceFragmentCompat extends android.preference.Prefer
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a();
+        onCreatePreferences(savedInstanceState, null);
     }
 
-    public abstract void a();
+    public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 }

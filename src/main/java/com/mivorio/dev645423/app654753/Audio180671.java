@@ -1,5 +1,6 @@
 package com.mivorio.dev645423.app654753;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -1898,22 +1899,21 @@ public class Audio180671 extends MivorioActivity implements
         // This runs once per dialog creation. onPrepareDialog fills the view from the trackInfo
         // fields each time it is shown.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new AlertDialog.Builder(this)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialogInterface, int i) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialogInterface) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
         break;
       case DIALOG_LOADING_TRACK_INFO:
         final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2563,11 +2563,11 @@ public class Audio180671 extends MivorioActivity implements
   private void showConfirmDialog(String message,
                                  DialogInterface.OnClickListener okListener,
                                  DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message)
-        .a(okListener)
-        .b(okListener)
-        .a(cancelListener)
-        .b().show();
+    new AlertDialog.Builder(this).setMessage(message)
+        .setPositiveButton(android.R.string.ok, okListener)
+        .setNegativeButton(android.R.string.cancel, okListener)
+        .setOnCancelListener(cancelListener)
+        .create().show();
   }
   private String typeLabel(int ringtoneType) {
     String typeLabel;

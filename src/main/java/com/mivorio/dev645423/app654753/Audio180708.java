@@ -1,6 +1,7 @@
 package com.mivorio.dev645423.app654753;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -674,11 +675,11 @@ public class Audio180708 extends MivorioActivity
 	private void showConfirm(String s,
 			         DialogInterface.OnClickListener clickListener,
 			         DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a b = new android.support.v7.app.c.a(Audio180708.this).b(s);
-		b.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener);
-		android.support.v7.app.c alert = b.b();
+		AlertDialog.Builder b = new AlertDialog.Builder(Audio180708.this).setMessage(s);
+		b.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener);
+		AlertDialog alert = b.create();
 		alert.show();
 	}
 
@@ -1868,20 +1869,20 @@ public class Audio180708 extends MivorioActivity
 				LayoutInflater factory = LayoutInflater.from(this);
 				infoView = factory.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this).a().a(infoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setView(infoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			case 3:
 				android.app.ProgressDialog pd = new ProgressDialog(this);

@@ -1,6 +1,7 @@
 package com.mivorio.dev645423.app654753;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -25,6 +26,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -222,7 +225,7 @@ public class Audio180714 extends MivorioActivity implements
         pendingPosition = position;
         // pendingType and pendingPosition are stored before any asynchronous step.
         // onRequestPermissionsResult and onActivityResult read them later to finish the request.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -454,12 +457,12 @@ public class Audio180714 extends MivorioActivity implements
     }
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
     private void updatePlayPauseButtons(boolean isPlaying) {
         boolean valid = isPlaying && isPlayingCurrentPlaylist();
@@ -1322,22 +1325,21 @@ public class Audio180714 extends MivorioActivity implements
                 // its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Closing or cancelling the dialog clears showingTrackInfo, so it is
                             // not reopened after recreation.
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2065,7 +2067,7 @@ public class Audio180714 extends MivorioActivity implements
      */
     private void showProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.m.b(refreshItem,
+            MenuItemCompat.setActionView(refreshItem,
                     R.layout.actionbar_indeterminate_progress);
             startProgressWhenActionReady = false;
         } else {
@@ -2075,7 +2077,7 @@ public class Audio180714 extends MivorioActivity implements
 
     private void hideProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.m.a(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenActionReady = false;
     }

@@ -31,16 +31,15 @@ public class MivorioAboutActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a();
-            actionBar.c(false);
+            actionBar.show();
+            actionBar.setDisplayShowCustomEnabled(false);
 
-            actionBar.b();
-            actionBar.a(true);
-            actionBar.b(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
 
             // The app name is inserted into the about_dialog_title format string.
             String title = getString(R.string.about_dialog_title, getString(R.string.app_name));
-            actionBar.a(title);
+            actionBar.setTitle(title);
         }
 
         TextView textView = (TextView) findViewById(R.id.app_version);

@@ -3,10 +3,10 @@ package com.mivorio.dev645423.app654753;
 import android.content.Context;
 import android.content.res.Resources;
 
-import com.squareup.a.a;
+import com.squareup.picasso.Picasso;
 
 public class MivorioApplication extends AirBopApplication {
-    private a picasso;
+    private Picasso picasso;
     private static Resources resources;
 
     static Context appContext;
@@ -23,7 +23,7 @@ public class MivorioApplication extends AirBopApplication {
     public void onCreate() {
         super.onCreate();
 
-        picasso = a.a;
+        picasso = Picasso.with(this);
         // These statics stay null until onCreate has run.
         resources = getResources();
         appContext = getApplicationContext();
