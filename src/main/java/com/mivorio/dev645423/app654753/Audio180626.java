@@ -31,6 +31,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -70,7 +71,7 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
     private final static int CONTEXT_MENU_TRACK_INFO = 6;
     private final static int CONTEXT_MENU_DOWNLOAD_GROUP = 11;
     private final static int CONTEXT_MENU_STREAM_GROUP = 12;
-    private final static int CONTEXT_MENU_DELETE_GROUP = 13;
+    private final static int CONTEXT_MENU_CANCEL_DOWNLOAD = 13;
     private final static int CONTEXT_MENU_PLAY = 14;
     private final static int CONTEXT_MENU_STREAM = 15;
     private final static int CONTEXT_MENU_PAUSE = 16;
@@ -81,9 +82,8 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
     private static final int REQUEST_WRITE_SETTINGS = 50;
     /**
      * These three values do several jobs at once. They are the pending request code, the runtime
-     * permission request code, and the ringtoneType cases in requestWritePermissionAndSet, so they
-     * must stay 1, 2 and 3. REQUEST_WRITE_SETTINGS sits at 50 so the settings result can't be
-     * mistaken for one of them.
+     * permission request code, and the request code cases in requestWritePermissionAndSet.
+     * REQUEST_WRITE_SETTINGS sits at 50 so the settings result can't be mistaken for one of them.
      */
     private static final int REQUEST_WRITE_RINGTONE = 1;
     private static final int REQUEST_WRITE_NOTIFICATION_SOUND = 2;
@@ -92,8 +92,8 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
     /**
      * Dialog ids for showDialog and removeDialog, handled in onCreateDialog and onPrepareDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     int themeId = -1;
@@ -108,7 +108,7 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
     private String statusText;
 
     // toast which can be reused to avoid flooding the user with toasts, particularly for shuffle
-    private android.widget.Toast toast = null;
+    private Toast toast = null;
 
     private final Handler handler = new Handler();
 
@@ -222,10 +222,11 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     boolean showingTrackInfo;
     /**
-     * URL compared by isNewErrorHtml. It is volatile because it is read on the UI thread and may
-     * be written elsewhere. It survives restarts through instance state.
+     * URI of the stream whose status lookup failed, compared by isNotLastBadStream. It is volatile
+     * because it is read on the UI thread and may be written elsewhere. It survives restarts
+     * through instance state.
      */
-    volatile String lastBad7Html;
+    volatile String lastBadStream;
 
     // playlist views
     private boolean playlistExpandable;
@@ -302,10 +303,10 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
                     // Cancellation is checked on every track so that cancel(true) in onStop ends
                     // the loop promptly.
                     for (int i = 0; i < trackCount && ! isCancelled(); i++) {
-                        AudioItem browserItem = owner.playlist.getItem(i);
-                        if (browserItem != null) {
-                            String trackUri = browserItem.uri;
-                            boolean isCurrentTrack = browserItem.isSameTrack(currentItem);
+                        AudioItem track = owner.playlist.getItem(i);
+                        if (track != null) {
+                            String trackUri = track.uri;
+                            boolean isCurrentTrack = track.isSameTrack(currentItem);
 
                             if (owner.audioCacheService.contains(trackUri)) {
                                 CacheItem status = owner.audioCacheService.getItem(trackUri);
@@ -324,8 +325,8 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
                                 // false flags match the stream-without-autoplay request used by
                                 // the context menu.
                                 if (queueingEnabled && prevState == CacheItem.CacheState.QUEUED) {
-                                    if (browserItem.isCacheable() && ! browserItem.trackType.isLiveStream()) {
-                                        owner.audioCacheService.download(browserItem.uri, false, false);
+                                    if (track.isCacheable() && ! track.trackType.isLiveStream()) {
+                                        owner.audioCacheService.download(track.uri, false, false);
                                     }
                                 } else if (prevState == CacheItem.CacheState.PLAYING || prevState == CacheItem.CacheState.STREAMING) {
                                     // A row left in PLAYING or STREAMING after the player has
@@ -361,9 +362,9 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
                     // no service, just make sure cache matches the status of the files
                     int trackCount = owner.playlist.size();
                     for (int i = 0; i < trackCount && ! isCancelled(); i++) {
-                        AudioItem browserItem = owner.playlist.getItem(i);
-                        if (browserItem != null) {
-                            String trackUri = browserItem.uri;
+                        AudioItem track = owner.playlist.getItem(i);
+                        if (track != null) {
+                            String trackUri = track.uri;
 
                             if (owner.audioCacheService.contains(trackUri)
                                     && owner.audioCacheService.getItem(trackUri).cached
@@ -509,7 +510,7 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
             } else {
-                android.widget.Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
@@ -524,7 +525,7 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
             } else {
-                android.widget.Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
             // Any order other than SEQUENTIAL is treated as on, so the toggle turns it off.
@@ -646,7 +647,6 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
-                        track.trackType.isLiveStream();
                         // The fetch itself starts in onPrepareDialog, which reads this pending
                         // item.
                         pendingTrackInfoItem = track;
@@ -691,7 +691,7 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
 
-            case CONTEXT_MENU_DELETE_GROUP:
+            case CONTEXT_MENU_CANCEL_DOWNLOAD:
                 // Cancelling a download needs the bound cache service. Unlike download, there is
                 // no intent fallback.
                 if (playlist != null && audioCacheService != null) {
@@ -788,9 +788,9 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, which keeps the id declared in the inflated layout instead of
-            // overriding it with the stub's id.
-            viewStub.setInflatedId(-1);
+            // NO_ID keeps the id declared in the inflated layout instead of overriding it with the
+            // stub's id.
+            viewStub.setInflatedId(View.NO_ID);
             View currentView = viewStub.inflate();
             if (currentView == null) {
                 viewStub.setVisibility(View.GONE);
@@ -839,7 +839,7 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
         boolean getInfoAfterRotate = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastBadStream = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             getInfoAfterRotate = pendingTrackInfoItem != null || showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -868,9 +868,8 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
             if (playlistExpandable) {
                 refreshActionNeeded = true;
 
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day. 0 is passed instead while track
-                // info is showing or being restored.
-                long maxAgeMillis = !showingTrackInfo && !getInfoAfterRotate ? 86400000L : 0L; // one day
+                // 0 is passed instead of a day while track info is showing or being restored.
+                long maxAgeMillis = !showingTrackInfo && !getInfoAfterRotate ? DateUtils.DAY_IN_MILLIS : 0L;
 
                 loadPlaylist(maxAgeMillis);
             } else {
@@ -920,7 +919,7 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
                 dialog = new AlertDialog.Builder(Audio180626.this).setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -968,11 +967,7 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1075,12 +1070,12 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
                         !nowPlaying.equals(getString(R.string.no_track))) {
                     title = getString(R.string.listening_to, nowPlaying);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null) {
-                    if (item2.hasShareableUri()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null) {
+                    if (currentItem.hasShareableUri()) {
                         if (title.length() > 0)
                             title += " ";
-                        title += item2.uri;
+                        title += currentItem.uri;
                     }
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1088,10 +1083,10 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
             }
             if (title.length() == 0)
                 title = getString(R.string.listening_to, AppUtils.getAppName(this, this.themeId));
-            Intent i = new Intent(Intent.ACTION_SEND);
-            i.setType("text/plain");
-            i.putExtra(Intent.EXTRA_TEXT, title);
-            startActivity(i);
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
+            shareIntent.setType("text/plain");
+            shareIntent.putExtra(Intent.EXTRA_TEXT, title);
+            startActivity(shareIntent);
             handled = true;
         }
 
@@ -1249,20 +1244,18 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
                     if (item.trackType.isLiveStream()) {
-                        // Live stream info is only fetched when the URI differs from lastBad7Html.
+                        // Live stream info is only fetched when the URI differs from lastBadStream.
                         // A repeat of that URI shows the dialog with an empty result and no
                         // network request.
-                        if (this.isNewErrorHtml(item.uri)) {
-                            pendingTrackInfoItem = item;
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio180626$16(this, item));
+                        if (this.isNotLastBadStream(item.uri)) {
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio180626DownloadListener(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, FetchResult.empty());
                         }
                     } else {
-                        pendingTrackInfoItem = item;
-                        TrackInfoListener uiCallback = new Audio180626$17(this, item);
+                        TrackInfoListener uiCallback = new Audio180626TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(uiCallback);
                             trackInfoTask = task;
@@ -1284,7 +1277,7 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null)
-                                    handler.post(new Audio180626$18(this, item));
+                                    handler.post(new Audio180626ShowTask(this, item));
                             }
                         } else {
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(uiCallback);
@@ -1297,7 +1290,7 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
                     // dialog is removed (with the error toast) in a posted runnable because this
                     // runs while the dialog is being prepared for display.
                     if (handler != null)
-                        handler.post(new Audio180626$19(this));
+                        handler.post(new Audio180626ErrorTask(this));
                 }
                 break;
         }
@@ -1312,8 +1305,7 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
                 int id = getPlaylistMode() == Playlist.PlaylistOrder.SEQUENTIAL ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on;
 
-                MenuItem child;
-                child = submenu.findItem(id);
+                MenuItem child = submenu.findItem(id);
                 if (child != null)
                     child.setChecked(true);
             }
@@ -1390,7 +1382,7 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAgeMillis = 86400000L; // one day
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAgeMillis);
             }
         }
@@ -1413,13 +1405,13 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onSaveInstanceState(android.os.Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
         if (pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBad7Html); // may be null
+        outState.putString("LastBad7Html", lastBadStream); // may be null
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && this.trackInfoView != null) {
             // save the scroll position
@@ -1472,8 +1464,7 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev645423.app654753.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null)
-                registerReceiver(audioServiceReceiver, filter);
+            registerReceiver(audioServiceReceiver, filter);
         }
 
         if (ringtoneReceiver == null) {
@@ -1481,8 +1472,7 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev645423.app654753.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null)
-                registerReceiver(ringtoneReceiver, filter);
+            registerReceiver(ringtoneReceiver, filter);
         }
 
         if (playlistReceiver == null) {
@@ -1493,8 +1483,7 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev645423.app654753.Audio180626.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null)
-                registerReceiver(playlistReceiver, filter);
+            registerReceiver(playlistReceiver, filter);
         }
 
         if (cacheReceiver == null) {
@@ -1641,9 +1630,9 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
             textView.setTextColor(activeColor);
     }
 
-    private boolean isNewErrorHtml(String url) {
-        // A null URL never counts as new.
-        return url != null && ! url.equals(lastBad7Html);
+    private boolean isNotLastBadStream(String uri) {
+        // A null URI never counts as new.
+        return uri != null && ! uri.equals(lastBadStream);
     }
 
     private boolean isCachedFileAvailable(String uri) {
@@ -1664,9 +1653,9 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
         return hasPermission;
     }
 
-    private void requestWriteSettingsPermission(int ringtoneType, int position) {
+    private void requestWriteSettingsPermission(int requestCode, int position) {
 
-        pendingRequestCode = ringtoneType;
+        pendingRequestCode = requestCode;
         pendingTrackIndex = position;
 
         String message = getString(R.string.write_settings_permission_request);
@@ -1702,9 +1691,9 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
                 });
     }
 
-    private void requestWritePermissionAndSet(int ringtoneType, int position) {
+    private void requestWritePermissionAndSet(int requestCode, int position) {
 
-        pendingRequestCode = ringtoneType;
+        pendingRequestCode = requestCode;
         pendingTrackIndex = position;
 
         // we need WRITE_EXTERNAL_STORAGE, so see if we have it
@@ -1745,22 +1734,18 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
             } else {
                 // no explanation needed, just request the permission
                 ActivityCompat.requestPermissions(this,
-                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
             // we already have the permission, so just use it
-            switch (ringtoneType) {
-                // The literals 1, 2 and 3 are REQUEST_WRITE_RINGTONE,
-                // REQUEST_WRITE_NOTIFICATION_SOUND and REQUEST_WRITE_ALARM_SOUND. Renumbering
-                // those constants without changing these cases would silently skip setting the
-                // sound.
-                case 1:
+            switch (requestCode) {
+                case REQUEST_WRITE_RINGTONE:
                     setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
+                case REQUEST_WRITE_NOTIFICATION_SOUND:
                     setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
+                case REQUEST_WRITE_ALARM_SOUND:
                     setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
@@ -1847,7 +1832,7 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
         String nowPlaying = "";
 
         // This is only used when the item has a title. Without one the URI is used anyway.
-        boolean partialNeeded = item != null && item.hasShareableUri() ? true : false;
+        boolean appendUri = item != null && item.hasShareableUri() ? true : false;
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
@@ -1874,7 +1859,7 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
                     nowPlaying += ")";
                 }
 
-                if (partialNeeded) {
+                if (appendUri) {
                     if (nowPlaying.length() > 0)
                         nowPlaying += " ";
                     nowPlaying += item.uri;
@@ -1915,7 +1900,6 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
                 // check to update displayed state
                 AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(
                         intent.getStringExtra("com.mivorio.dev645423.app654753.extra.STATE"));
-                intent.getIntExtra("com.mivorio.dev645423.app654753.extra.PLAYER_TYPE", 0);
                 switch (playbackState) {
                     case Playing:
                         updateSeekBar(); // will update title view as well
@@ -2181,7 +2165,7 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepareSync();
-                if (! servicePlaylist.contentEquals((Object) this.playlist)) {
+                if (! servicePlaylist.contentEquals(this.playlist)) {
                     if (! servicePlaylist.matches(newPlaylist))
                         return;
 
@@ -2214,7 +2198,7 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(listIndex);
 
         PlaylistAdapter adapter = (PlaylistAdapter) Audio180626.this.trackList.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(listIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(listIndex) : null;
 
         if (item != null) {
             if (audioService != null) {
@@ -2325,12 +2309,12 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void showConfirmDialog(String message, DialogInterface.OnClickListener handler,
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
 
         // The same listener handles both buttons and switches on which one was pressed.
         new AlertDialog.Builder(Audio180626.this).setMessage(message)
-                .setPositiveButton(android.R.string.ok, handler).setNegativeButton(android.R.string.cancel, handler)
+                .setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
                 .create().show();
     }
@@ -2388,7 +2372,7 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
 
         SharedPreferences prefs = getSharedPreferences("com.mivorio.dev645423.app654753.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
-            android.content.SharedPreferences.Editor editor = prefs.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString("PLAYLIST_MODE", order.name());
                 editor.commit();
@@ -2486,7 +2470,7 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
         SharedPreferences prefs = getSharedPreferences("com.mivorio.dev645423.app654753.AudioActivity",
                 Context.MODE_PRIVATE);
         if (prefs != null) {
-            android.content.SharedPreferences.Editor editor = prefs.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString("REPEAT_MODE", mode.name());
                 editor.commit();
@@ -2554,8 +2538,8 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
         // queueing a toast for each tap.
         if (s != null && s.length() > 0) {
             if (toast == null)
-                toast = android.widget.Toast.makeText(Audio180626.this, "",
-                        android.widget.Toast.LENGTH_SHORT);
+                toast = Toast.makeText(Audio180626.this, "",
+                        Toast.LENGTH_SHORT);
             if (toast != null) {
                 toast.setText(s);
                 toast.show();
@@ -2577,7 +2561,7 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         progressSpinnerPending = false;
@@ -2679,7 +2663,7 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
         this.pendingTrackInfoItem = null;
     }
 
-    void refreshTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0; // top position
     }
 
@@ -2735,13 +2719,11 @@ public class Audio180626 extends MivorioActivity implements View.OnClickListener
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    refreshTrackInfoViews();
+                    resetTrackInfoScroll();
 
                     showingTrackInfo = true;
                     prepareTrackInfoDialog();
                     showDialog(DIALOG_TRACK_INFO);
-
-                    isNewErrorHtml(item.uri);
                 }
             });
         }

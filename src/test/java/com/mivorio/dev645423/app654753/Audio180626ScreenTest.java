@@ -237,7 +237,7 @@ public class Audio180626ScreenTest extends ScreenTestHost<Audio180626> {
         Dialog dialog = trackInfo(3);
 
         assertNull(shadowOf(screen).getDialogById(3));
-        assertEquals(stream, screen.lastBad7Html);
+        assertEquals(stream, screen.lastBadStream);
         assertEquals("Live stream", infoText(R.id.title_text));
         assertNull(infoText(R.id.shoutcast_text));
 

@@ -1,0 +1,20 @@
+package com.mivorio.dev645423.app654753;
+
+import android.widget.Toast;
+
+final class Audio180626ErrorTask
+implements Runnable {
+ private final Audio180626 activity;
+
+ Audio180626ErrorTask(Audio180626 activity) {
+  this.activity = activity;
+ }
+
+ @Override
+ public final void run() {
+
+  activity.removeDialog(Audio180626.DIALOG_GETTING_TRACK_INFO);
+
+  Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+ }
+}
