@@ -1,10 +1,12 @@
 package com.mivorio.dev645423.app654753;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -98,7 +100,7 @@ public class Audio180626_PlaylistManager extends IntentService {
 
         readStatus = PlaylistStatus.UNKNOWN;
 
-        preferences = context.getSharedPreferences("com.mivorio.dev645423.app654753.Audio180626.PlaylistManager", 0);
+        preferences = context.getSharedPreferences("com.mivorio.dev645423.app654753.Audio180626.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             if (preferences.contains("STATUS")) {
                 String name = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -154,7 +156,7 @@ public class Audio180626_PlaylistManager extends IntentService {
     private void updateStatus(PlaylistStatus status) {
         this.status = status;
 
-        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev645423.app654753.Audio180626.PlaylistManager", 0);
+        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev645423.app654753.Audio180626.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -237,10 +239,10 @@ public class Audio180626_PlaylistManager extends IntentService {
 
                 filename = intent
                         .getStringExtra("com.mivorio.dev645423.app654753.PlaylistManager.extra.FILENAME");
-                // Defaults to 86400000 ms (24 h) when the extra is absent.
+                // Defaults to one day when the extra is absent.
                 maxAgeMilliSecs = intent.getLongExtra(
                         "com.mivorio.dev645423.app654753.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 
                 if (filename != null && !"".equals(filename)) {
                     newList = loadPlaylist(filename, maxAgeMilliSecs);
@@ -251,21 +253,19 @@ public class Audio180626_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (newList != null) {
-                        if (newList != null) {
-                            // Broadcast message that a playlist has been loaded
-                            Intent playlistBroadcast = new Intent();
-                            playlistBroadcast
-                                    .setAction("com.mivorio.dev645423.app654753.Audio180626.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            playlistBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The static playlist is set before the broadcast, so receivers can
-                            // read it right away.
-                            currentPlaylist = newList;
-                            playlistBroadcast
-                                    .putExtra(
-                                            "com.mivorio.dev645423.app654753.PlaylistManager.extra.FILENAME",
-                                            filename);
-                            sendBroadcast(playlistBroadcast);
-                        }
+                        // Broadcast message that a playlist has been loaded
+                        Intent playlistBroadcast = new Intent();
+                        playlistBroadcast
+                                .setAction("com.mivorio.dev645423.app654753.Audio180626.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        playlistBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The static playlist is set before the broadcast, so receivers can
+                        // read it right away.
+                        currentPlaylist = newList;
+                        playlistBroadcast
+                                .putExtra(
+                                        "com.mivorio.dev645423.app654753.PlaylistManager.extra.FILENAME",
+                                        filename);
+                        sendBroadcast(playlistBroadcast);
                     } else {
                         // Could not load playlist
                         Intent playlistBroadcast = new Intent();
@@ -367,17 +367,15 @@ public class Audio180626_PlaylistManager extends IntentService {
                     } else if (expandedList != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
 
-                        if (expandedList != null) {
-                            // Broadcast message that a playlist has been expanded
-                            Intent playlistBroadcast = new Intent();
-                            playlistBroadcast.setAction("com.mivorio.dev645423.app654753.Audio180626.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            playlistBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The static playlist is set before the broadcast, so receivers see
-                            // the expanded list.
-                            currentPlaylist = expandedList;
-                            playlistBroadcast.putExtra("com.mivorio.dev645423.app654753.PlaylistManager.extra.PLAYLIST_ID", expandedList.id);
-                            sendBroadcast(playlistBroadcast);
-                        }
+                        // Broadcast message that a playlist has been expanded
+                        Intent playlistBroadcast = new Intent();
+                        playlistBroadcast.setAction("com.mivorio.dev645423.app654753.Audio180626.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        playlistBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The static playlist is set before the broadcast, so receivers see
+                        // the expanded list.
+                        currentPlaylist = expandedList;
+                        playlistBroadcast.putExtra("com.mivorio.dev645423.app654753.PlaylistManager.extra.PLAYLIST_ID", expandedList.id);
+                        sendBroadcast(playlistBroadcast);
                         // The save runs after the EXPANDED broadcast, so the status moves
                         // EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
                         if (saveAfterExpanding)

@@ -1,10 +1,12 @@
 package com.mivorio.dev645423.app654753;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -43,58 +45,56 @@ public class Audio180648_PlaylistManager extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if(intent != null) {
-            String s = intent.getAction();
-            if("com.mivorio.dev645423.app654753.Audio180648.PlaylistManager.action.LOAD".equals(s)) {
+            String action = intent.getAction();
+            if("com.mivorio.dev645423.app654753.Audio180648.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
-                final String playlistFilename1 = intent.getStringExtra("com.mivorio.dev645423.app654753.PlaylistManager.extra.FILENAME");
-                // The default 0x5265c00 is 86,400,000 ms, which is 24 hours.
-                long defaultExpiryTimeMillisecs = intent.getLongExtra("com.mivorio.dev645423.app654753.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
-                if(playlistFilename1 == null || "".equals(playlistFilename1)) {
+                final String playlistFilename = intent.getStringExtra("com.mivorio.dev645423.app654753.PlaylistManager.extra.FILENAME");
+                // Defaults to one day.
+                long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev645423.app654753.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+                if(playlistFilename == null || "".equals(playlistFilename)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(playlistFilename1, null);
+                    this.broadcastError(playlistFilename, null);
                     return;
                 }
 
-                Playlist playlist = this.loadPlaylist(playlistFilename1, defaultExpiryTimeMillisecs);
+                Playlist playlist = this.loadPlaylist(playlistFilename, maxAgeMillisecs);
                 // Cancellation is checked after the load returns, so it overrides whatever status
                 // loadPlaylist set.
                 if(this.cancelled || this.loader != null && this.loader.isCancelled() || this.expander != null && this.expander.isCancelled()) {
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    this.broadcastError(playlistFilename1, null);
+                    this.broadcastError(playlistFilename, null);
                     return;
                 }
 
                 // The NOT_LOADED broadcast carries the status loadPlaylist left: NOT_FOUND, STALE
                 // or ERROR_LOADING.
                 if(playlist == null) {
-                    if(playlist == null) {
-                        Intent intent3 = new Intent();
-                        intent3.setAction("com.mivorio.dev645423.app654753.Audio180648.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent3.addCategory("android.intent.category.DEFAULT");
-                        intent3.putExtra("com.mivorio.dev645423.app654753.PlaylistManager.extra.STATUS", this.status.name());
-                        intent3.putExtra("com.mivorio.dev645423.app654753.PlaylistManager.extra.FILENAME", playlistFilename1);
-                        this.sendBroadcast(intent3);
-                    }
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.mivorio.dev645423.app654753.Audio180648.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra("com.mivorio.dev645423.app654753.PlaylistManager.extra.STATUS", this.status.name());
+                    broadcastIntent.putExtra("com.mivorio.dev645423.app654753.PlaylistManager.extra.FILENAME", playlistFilename);
+                    this.sendBroadcast(broadcastIntent);
                 } else {
                     if(playlist != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.mivorio.dev645423.app654753.Audio180648.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.mivorio.dev645423.app654753.Audio180648.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // This is set before the broadcast so receivers can read it at once.
                         currentPlaylist = playlist;
-                        intent2.putExtra("com.mivorio.dev645423.app654753.PlaylistManager.extra.FILENAME", playlistFilename1);
-                        this.sendBroadcast(intent2);
+                        broadcastIntent.putExtra("com.mivorio.dev645423.app654753.PlaylistManager.extra.FILENAME", playlistFilename);
+                        this.sendBroadcast(broadcastIntent);
                     }
 
                 }
             } else {
                 boolean savePlaylistAfterExpanding;
-                if("com.mivorio.dev645423.app654753.Audio180648.PlaylistManager.action.EXPAND".equals(s)) {
+                if("com.mivorio.dev645423.app654753.Audio180648.PlaylistManager.action.EXPAND".equals(action)) {
                     this.setStatus(PlaylistStatus.EXPANDING);
                     // EXPAND always works on the shared current playlist; with none, the error
                     // carries neither filename nor id.
-                    Playlist playlist1 = this.currentPlaylist;
-                    if(playlist1 == null) {
+                    Playlist basePlaylist = currentPlaylist;
+                    if(basePlaylist == null) {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                         this.broadcastError(null, null);
                         return;
@@ -102,7 +102,7 @@ public class Audio180648_PlaylistManager extends IntentService {
 
                     // The id is kept so error broadcasts name the playlist as it was before
                     // expansion.
-                    String oldPlaylistId = playlist1.id;
+                    String oldPlaylistId = basePlaylist.id;
                     // All four array resource ids must be supplied; the default 0 is not a valid
                     // resource id.
                     int filesResId = intent.getIntExtra("com.mivorio.dev645423.app654753.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -120,25 +120,25 @@ public class Audio180648_PlaylistManager extends IntentService {
                     if(this.cancelled) {
                         // Reported once: the outcome checks below are skipped.
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError(null, playlist1.id);
+                        this.broadcastError(null, basePlaylist.id);
                         return;
-                    } else if(playlist1 != null) {
+                    } else if(basePlaylist != null) {
                         Resources resources = this.getResources();
                         if(resources != null) {
                             // The expander is stored in the field so onStartCommand and onDestroy
                             // can cancel it mid-expand.
-                            this.expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.name);
+                            this.expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
                             if(this.expander != null) {
                                 String[] filenames = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.PlaylistExpander e = this.expander;
-                                e.description = playlist1.description;
-                                e.artworkUrl = playlist1.artworkUrl;
-                                e.author = playlist1.author;
-                                e.copyright = playlist1.copyright;
-                                expandedPlaylist = e.addTracks(filenames, titles, descriptions, trackTypes).build();
+                                Playlist.PlaylistExpander playlistExpander = this.expander;
+                                playlistExpander.description = basePlaylist.description;
+                                playlistExpander.artworkUrl = basePlaylist.artworkUrl;
+                                playlistExpander.author = basePlaylist.author;
+                                playlistExpander.copyright = basePlaylist.copyright;
+                                expandedPlaylist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -153,38 +153,32 @@ public class Audio180648_PlaylistManager extends IntentService {
 
                     if(expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        if(expandedPlaylist != null) {
-                            Intent intent1 = new Intent();
-                            intent1.setAction("com.mivorio.dev645423.app654753.Audio180648.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent1.addCategory("android.intent.category.DEFAULT");
-                            currentPlaylist = expandedPlaylist;
-                            intent1.putExtra("com.mivorio.dev645423.app654753.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            this.sendBroadcast(intent1);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.mivorio.dev645423.app654753.Audio180648.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = expandedPlaylist;
+                        broadcastIntent.putExtra("com.mivorio.dev645423.app654753.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        this.sendBroadcast(broadcastIntent);
 
                         // Saving starts after the EXPANDED broadcast and moves the status on to
                         // SAVING, then SAVED or ERROR_SAVING.
                         if(savePlaylistAfterExpanding) {
                             this.savePlaylist(expandedPlaylist, playlistFilename);
-                            return;
                         }
                     } else {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                         this.broadcastError(null, oldPlaylistId);
-                        return;
                     }
                 } else {
-                    if("com.mivorio.dev645423.app654753.Audio180648.PlaylistManager.action.SAVE".equals(s)) {
+                    if("com.mivorio.dev645423.app654753.Audio180648.PlaylistManager.action.SAVE".equals(action)) {
                         this.setStatus(PlaylistStatus.SAVING);
                         String playlistFilename = intent.getStringExtra("com.mivorio.dev645423.app654753.PlaylistManager.extra.FILENAME");
                         // SAVE writes whatever playlist is current; if there is none, the status
                         // becomes ERROR_SAVING.
-                        this.savePlaylist(this.currentPlaylist, playlistFilename);
-                        return;
+                        this.savePlaylist(currentPlaylist, playlistFilename);
                     }
 
                     // Cancelling is handled in onStartCommand.
-                    "com.mivorio.dev645423.app654753.Audio180648.PlaylistManager.action.CANCEL".equals(s);
                 }
             }
         }
@@ -194,7 +188,7 @@ public class Audio180648_PlaylistManager extends IntentService {
      * Returns null when the load is cancelled, fails, finds the copy stale, or cannot find the
      * file.
      */
-    private Playlist loadPlaylist(String filename, long defaultExpiryTimeMillisecs) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
         this.loader = new Playlist.PlaylistLoader();
         if(this.loader != null) {
@@ -213,7 +207,7 @@ public class Audio180648_PlaylistManager extends IntentService {
                 // An expiry of 0 or less turns the age check off. A timestamp in the future counts
                 // as stale. Example: 24 h maximum and a file saved 25 h ago gives 90,000,000 >
                 // 86,400,000, so STALE.
-                if(defaultExpiryTimeMillisecs > 0L && (age < 0L || age > defaultExpiryTimeMillisecs)) {
+                if(maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
                     this.setStatus(PlaylistStatus.STALE);
                     return null;
                 }
@@ -251,11 +245,11 @@ public class Audio180648_PlaylistManager extends IntentService {
         try {
             this.loader.writeToFile(this, filename);
             this.setStatus(PlaylistStatus.SAVED);
-            Intent e = new Intent();
-            e.setAction("com.mivorio.dev645423.app654753.Audio180648.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            e.addCategory("android.intent.category.DEFAULT");
-            e.putExtra("com.mivorio.dev645423.app654753.PlaylistManager.extra.FILENAME", filename);
-            this.sendBroadcast(e);
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction("com.mivorio.dev645423.app654753.Audio180648.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcastIntent.putExtra("com.mivorio.dev645423.app654753.PlaylistManager.extra.FILENAME", filename);
+            this.sendBroadcast(broadcastIntent);
         } catch(IOException e) {
             e.printStackTrace();
             this.setStatus(PlaylistStatus.ERROR_SAVING);
@@ -265,16 +259,15 @@ public class Audio180648_PlaylistManager extends IntentService {
 
     /**
      * commit() writes synchronously, so getStatus in other components sees the new value at once.
-     * 0 is MODE_PRIVATE.
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences sp = this.getSharedPreferences("com.mivorio.dev645423.app654753.Audio180648.PlaylistManager", 0);
+        SharedPreferences sp = this.getSharedPreferences("com.mivorio.dev645423.app654753.Audio180648.PlaylistManager", Context.MODE_PRIVATE);
         if(sp != null) {
-            SharedPreferences.Editor e = sp.edit();
-            if(e != null) {
-                e.putString("STATUS", status.name());
-                e.commit();
+            SharedPreferences.Editor editor = sp.edit();
+            if(editor != null) {
+                editor.putString("STATUS", status.name());
+                editor.commit();
             }
         }
     }
@@ -285,7 +278,7 @@ public class Audio180648_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev645423.app654753.Audio180648.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev645423.app654753.PlaylistManager.extra.STATUS", this.status.name());
         if(filename != null) {
             intent.putExtra("com.mivorio.dev645423.app654753.PlaylistManager.extra.FILENAME", filename);
@@ -304,7 +297,7 @@ public class Audio180648_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = context.getSharedPreferences("com.mivorio.dev645423.app654753.Audio180648.PlaylistManager", 0);
+        SharedPreferences sp = context.getSharedPreferences("com.mivorio.dev645423.app654753.Audio180648.PlaylistManager", Context.MODE_PRIVATE);
         if(sp != null && sp.contains("STATUS")) {
             playlistStatus = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -356,8 +349,8 @@ public class Audio180648_PlaylistManager extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if(intent != null) {
-            String s = intent.getAction();
-            if("com.mivorio.dev645423.app654753.Audio180648.PlaylistManager.action.CANCEL".equals(s)) {
+            String action = intent.getAction();
+            if("com.mivorio.dev645423.app654753.Audio180648.PlaylistManager.action.CANCEL".equals(action)) {
                 // This flag is never reset on this instance, so any later LOAD or EXPAND it
                 // handles takes the cancelled path.
                 this.cancelled = true;

@@ -332,9 +332,9 @@ public class Audio180671_PlaylistManager extends IntentService {
 
 					// get the name of the file to which the playlist is to be written
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
-					// A null file name does not equal "", so isSaving can be true with no file
-					// name. savePlaylist then reports ERROR_SAVING.
-					final boolean isSaving = (!"".equals(filename)) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+					// A null file name does not equal "", so saveAfterExpanding can be true with no
+					// file name. savePlaylist then reports ERROR_SAVING.
+					final boolean saveAfterExpanding = (!"".equals(filename)) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
 					// If the service has been cancelled, do not proceed with expanding this playlist.
 					if (cancelled) {
@@ -410,7 +410,7 @@ public class Audio180671_PlaylistManager extends IntentService {
 
 						// Saving happens after the broadcast, so the status moves from EXPANDED to
 						// SAVING and then to SAVED or ERROR_SAVING.
-						if (isSaving) {
+						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
 						}
 					}
@@ -420,7 +420,7 @@ public class Audio180671_PlaylistManager extends IntentService {
 
 					// send broadcast message to tell that the playlist template
 					// is not available
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			}
 				// SAVE

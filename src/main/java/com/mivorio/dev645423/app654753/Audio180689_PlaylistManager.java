@@ -366,16 +366,14 @@ public class Audio180689_PlaylistManager extends IntentService {
                         && (playlistLoader == null || !playlistLoader.isCancelled())
                         && (playlistExpander == null || !playlistExpander.isCancelled()) ) {
                     	if (loaded_playlist != null) {
-                            if (loaded_playlist != null) {
-                	            Intent broadcast_intent = new Intent();
-                	            broadcast_intent.setAction(BROADCAST_PLAYLIST_LOADED);
-                	            broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                	            // Only a successful load replaces the static currentPlaylist;
-                	            // failures keep the previous one.
-                	            currentPlaylist = loaded_playlist;
-                	            broadcast_intent.putExtra(FILENAME_EXTRA, filename);
-                                sendBroadcast(broadcast_intent);
-                            }
+                	        Intent broadcast_intent = new Intent();
+                	        broadcast_intent.setAction(BROADCAST_PLAYLIST_LOADED);
+                	        broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
+                	        // Only a successful load replaces the static currentPlaylist;
+                	        // failures keep the previous one.
+                	        currentPlaylist = loaded_playlist;
+                	        broadcast_intent.putExtra(FILENAME_EXTRA, filename);
+                            sendBroadcast(broadcast_intent);
                     	}
                     	else {
                 	        // The status is the one loadPlaylist left: STALE, NOT_FOUND or
@@ -436,14 +434,12 @@ public class Audio180689_PlaylistManager extends IntentService {
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        if (playlist != null) {
-            	            Intent broadcast_intent = new Intent();
-            	            broadcast_intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-            	            broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
-            	            currentPlaylist = playlist;
-            	            broadcast_intent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-                            sendBroadcast(broadcast_intent);
-                        }
+            	        Intent broadcast_intent = new Intent();
+            	        broadcast_intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+            	        broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
+            	        currentPlaylist = playlist;
+            	        broadcast_intent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
+                        sendBroadcast(broadcast_intent);
                         
                         // The save runs after the EXPANDED broadcast, so the status moves on to
                         // SAVING and then SAVED or ERROR_SAVING.
@@ -485,14 +481,14 @@ public class Audio180689_PlaylistManager extends IntentService {
         if (playlistExpander != null) {
         	// Each RES_ID extra must name a string-array resource. When an extra is absent the ID
         	// is 0, and getStringArray throws Resources.NotFoundException.
-        	int file_data = intent.getIntExtra(FILES_RES_ID_EXTRA, 0);
-        	String[] file_data_array = resources.getStringArray(file_data);
-        	int title_data = intent.getIntExtra(TITLES_RES_ID_EXTRA, 0);
-        	String[] title_data_array = resources.getStringArray(title_data);
-        	int description_data = intent.getIntExtra(DESCRIPTIONS_RES_ID_EXTRA, 0);
-        	String[] description_data_array = resources.getStringArray(description_data);
-            int track_types_data = intent.getIntExtra(TRACK_TYPES_RES_ID_EXTRA, 0);
-            String[] track_types_data_array = resources.getStringArray(track_types_data);
+        	int files_res_id = intent.getIntExtra(FILES_RES_ID_EXTRA, 0);
+        	String[] file_data_array = resources.getStringArray(files_res_id);
+        	int titles_res_id = intent.getIntExtra(TITLES_RES_ID_EXTRA, 0);
+        	String[] title_data_array = resources.getStringArray(titles_res_id);
+        	int descriptions_res_id = intent.getIntExtra(DESCRIPTIONS_RES_ID_EXTRA, 0);
+        	String[] description_data_array = resources.getStringArray(descriptions_res_id);
+            int track_types_res_id = intent.getIntExtra(TRACK_TYPES_RES_ID_EXTRA, 0);
+            String[] track_types_data_array = resources.getStringArray(track_types_res_id);
 
             // Metadata is copied from the source before addTracks(), so the expanded playlist keeps
             // the source's title, artist, description and album.

@@ -1,6 +1,7 @@
 package com.mivorio.dev645423.app654753;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -127,12 +128,12 @@ public class Audio180708_PlaylistManager extends IntentService
 
     /**
      * commit() writes synchronously, so readStatus in another component sees the new value once
-     * this returns. Mode 0 is MODE_PRIVATE.
+     * this returns.
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
 
-        SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFS_FILE, 0);
+        SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFS_FILE, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -169,7 +170,7 @@ public class Audio180708_PlaylistManager extends IntentService
      */
     static PlaylistStatus readStatus(final ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS_FILE, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS_FILE, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(PREFS_STATUS)) {
                 status = PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -220,16 +221,14 @@ public class Audio180708_PlaylistManager extends IntentService
                     if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
 
                         if (playlist != null) {
-                            if (playlist != null) {
-                                final Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // The broadcast carries only the filename; receivers reach the
-                                // playlist itself through getLoadedPlaylist.
-                                loadedPlaylist = playlist;
-                                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                                sendBroadcast(broadcastIntent);
-                            }
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // The broadcast carries only the filename; receivers reach the
+                            // playlist itself through getLoadedPlaylist.
+                            loadedPlaylist = playlist;
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            sendBroadcast(broadcastIntent);
                         }
                         else {
                             final Intent broadcastIntent = new Intent();
@@ -258,9 +257,9 @@ public class Audio180708_PlaylistManager extends IntentService
 
                 // Expands the playlist left by an earlier LOAD or EXPAND. If there is none,
                 // ERROR_EXPANDING is broadcast with no id.
-                final Playlist extractedPlaylist = loadedPlaylist;
-                if (extractedPlaylist != null) {
-                    final String playlistId = extractedPlaylist.id;
+                final Playlist sourcePlaylist = loadedPlaylist;
+                if (sourcePlaylist != null) {
+                    final String playlistId = sourcePlaylist.id;
 
                     // A missing extra leaves the id at 0, which is not a valid resource id, so
                     // callers must pass all four arrays.
@@ -275,10 +274,10 @@ public class Audio180708_PlaylistManager extends IntentService
                     boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     // Make sure the user hasn't cancelled while we were busy.
-                    if (!cancelled && extractedPlaylist != null) {
+                    if (!cancelled && sourcePlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(extractedPlaylist.id, extractedPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -287,10 +286,10 @@ public class Audio180708_PlaylistManager extends IntentService
 
                                 // Copies the loaded playlist's metadata so the expanded playlist
                                 // keeps its id, name, source file and timestamps.
-                                expander.createdAt = extractedPlaylist.createdAt;
-                                expander.sourceFile = extractedPlaylist.sourceFile;
-                                expander.updatedAt = extractedPlaylist.updatedAt;
-                                expander.version = extractedPlaylist.version;
+                                expander.createdAt = sourcePlaylist.createdAt;
+                                expander.sourceFile = sourcePlaylist.sourceFile;
+                                expander.updatedAt = sourcePlaylist.updatedAt;
+                                expander.version = sourcePlaylist.version;
 
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
@@ -298,7 +297,7 @@ public class Audio180708_PlaylistManager extends IntentService
                     }
                     else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, extractedPlaylist.id);
+                        broadcastError(null, sourcePlaylist.id);
                         // Reported once: the result checks below are skipped.
                         return;
                     }
@@ -311,16 +310,14 @@ public class Audio180708_PlaylistManager extends IntentService
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        if (playlist != null) {
-                            final Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The expanded playlist replaces the loaded one before any save, so a
-                            // later SAVE writes the expanded version.
-                            loadedPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            sendBroadcast(broadcastIntent);
-                        }
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The expanded playlist replaces the loaded one before any save, so a
+                        // later SAVE writes the expanded version.
+                        loadedPlaylist = playlist;
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        sendBroadcast(broadcastIntent);
 
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);

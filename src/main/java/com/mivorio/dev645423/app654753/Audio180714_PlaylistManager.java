@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -24,7 +25,7 @@ public class Audio180714_PlaylistManager extends IntentService{
     private static Playlist currentPlaylist;
 
     private static final String PLAYLIST_MANAGER_PREFERENCES = "com.mivorio.dev645423.app654753.Audio180714.PlaylistManager";
-    private static final String PREF__STATUS = "STATUS";
+    private static final String PREF_STATUS = "STATUS";
 
     /**
      * These fields are written on the worker thread and read by onStartCommand and onDestroy on
@@ -88,9 +89,9 @@ public class Audio180714_PlaylistManager extends IntentService{
     static PlaylistStatus getStoredStatus(ContextWrapper context) {
         PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences = context.getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, Context.MODE_PRIVATE);
-        if (preferences != null && preferences.contains(PREF__STATUS)) {
+        if (preferences != null && preferences.contains(PREF_STATUS)) {
             // Stored names must match PlaylistStatus constants; valueOf throws on any other name.
-            storedStatus = PlaylistStatus.valueOf(preferences.getString(PREF__STATUS, PlaylistStatus.UNKNOWN.name()));
+            storedStatus = PlaylistStatus.valueOf(preferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
         return storedStatus;
     }
@@ -136,7 +137,7 @@ public class Audio180714_PlaylistManager extends IntentService{
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
-                editor.putString(PREF__STATUS, status.name());
+                editor.putString(PREF_STATUS, status.name());
                 // commit writes synchronously, so the new status is stored before the broadcast
                 // that follows it.
                 editor.commit();
@@ -163,18 +164,18 @@ public class Audio180714_PlaylistManager extends IntentService{
      * has stopped.
      */
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus playlistsStatus = getStoredStatus(context);
-        return (playlistsStatus == PlaylistStatus.LOADING || playlistsStatus == PlaylistStatus.EXPANDING);
+        PlaylistStatus status = getStoredStatus(context);
+        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus playlistsStatus = getStoredStatus(context);
-        return (playlistsStatus == PlaylistStatus.SAVING || playlistsStatus == PlaylistStatus.EXPANDING);
+        PlaylistStatus status = getStoredStatus(context);
+        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus playlistsStatus = getStoredStatus(context);
-        return (playlistsStatus == PlaylistStatus.EXPANDING);
+        PlaylistStatus status = getStoredStatus(context);
+        return (status == PlaylistStatus.EXPANDING);
     }
 
     @Override
@@ -202,33 +203,31 @@ public class Audio180714_PlaylistManager extends IntentService{
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.mivorio.dev645423.app654753.PlaylistManager.extra.FILENAME");
                 // The value is in milliseconds; the default is 24 hours.
-                long maxSecs = intent.getLongExtra("com.mivorio.dev645423.app654753.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillis = intent.getLongExtra("com.mivorio.dev645423.app654753.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
-                    Playlist playlist = loadPlaylist(filename, maxSecs);
+                    Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked first, so a cancel wins even when a playlist came
                     // back.
                     if (cancelled || (playlistStorage != null && playlistStorage.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            // Send broadcast with the filename
-                            Intent intent1 = new Intent();
-                            intent1.setAction("com.mivorio.dev645423.app654753.Audio180714.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The playlist is set before the broadcast so receivers calling
-                            // getCurrentPlaylist see the new one.
-                            setCurrentPlaylist(playlist);
-                            intent1.putExtra("com.mivorio.dev645423.app654753.PlaylistManager.extra.FILENAME", filename);
-                            sendBroadcast(intent1);
-                        }
+                        // Send broadcast with the filename
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.mivorio.dev645423.app654753.Audio180714.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The playlist is set before the broadcast so receivers calling
+                        // getCurrentPlaylist see the new one.
+                        setCurrentPlaylist(playlist);
+                        broadcastIntent.putExtra("com.mivorio.dev645423.app654753.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast(broadcastIntent);
                     } else  {  // playlist == null; not found, stale or failed to load
-                        Intent intent1 = new Intent();
-                        intent1.setAction("com.mivorio.dev645423.app654753.Audio180714.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent1.putExtra("com.mivorio.dev645423.app654753.PlaylistManager.extra.STATUS", status.name());
-                        intent1.putExtra("com.mivorio.dev645423.app654753.PlaylistManager.extra.FILENAME", filename);
-                        sendBroadcast(intent1);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.mivorio.dev645423.app654753.Audio180714.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra("com.mivorio.dev645423.app654753.PlaylistManager.extra.STATUS", status.name());
+                        broadcastIntent.putExtra("com.mivorio.dev645423.app654753.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -248,7 +247,7 @@ public class Audio180714_PlaylistManager extends IntentService{
                     int trackTypesResId = intent.getIntExtra("com.mivorio.dev645423.app654753.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     String expandedFilename = intent.getStringExtra("com.mivorio.dev645423.app654753.PlaylistManager.extra.FILENAME");
                     // A null filename passes this check; savePlaylist then reports ERROR_SAVING.
-                    boolean savePlaylist = !"".equals(expandedFilename) && intent.getBooleanExtra("com.mivorio.dev645423.app654753.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    boolean saveAfterExpanding = !"".equals(expandedFilename) && intent.getBooleanExtra("com.mivorio.dev645423.app654753.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -263,7 +262,7 @@ public class Audio180714_PlaylistManager extends IntentService{
                             playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (playlistExpander != null) {
                                 String[] filenames = res.getStringArray(filesResId);
-                                String[] titles = res.getStringArray(titlesResId);;
+                                String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander expander = playlistExpander;
@@ -283,18 +282,16 @@ public class Audio180714_PlaylistManager extends IntentService{
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        if (expandedPlaylist != null) {
-                            // Send broadcast with the playlist ID
-                            Intent intent1 = new Intent();
-                            intent1.setAction("com.mivorio.dev645423.app654753.Audio180714.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                            setCurrentPlaylist(expandedPlaylist);
-                            intent1.putExtra("com.mivorio.dev645423.app654753.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            sendBroadcast(intent1);
-                        }
+                        // Send broadcast with the playlist ID
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.mivorio.dev645423.app654753.Audio180714.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        setCurrentPlaylist(expandedPlaylist);
+                        broadcastIntent.putExtra("com.mivorio.dev645423.app654753.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        sendBroadcast(broadcastIntent);
                         // Saving overwrites the EXPANDED status with SAVING and then SAVED or
                         // ERROR_SAVING.
-                        if (savePlaylist) {
+                        if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, expandedFilename);
                         }
                     } else {

@@ -24,7 +24,7 @@ public class AudioCacheSaver extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         SaveTask task = new SaveTask(intent.getStringExtra("com.mivorio.dev645423.app654753.extra.FILENAME"),
-                (AudioCacheMap) intent.getParcelableExtra("com.mivorio.dev645423.app654753.extra.AUDIO_CACHE"));
+                intent.getParcelableExtra("com.mivorio.dev645423.app654753.extra.AUDIO_CACHE"));
         tasks.add(task);
         task.execute();
         return START_NOT_STICKY;

@@ -165,11 +165,11 @@ public class AudioCacheService extends Service implements CacheStore {
                         }
                     });
                     // Broadcast the cache loaded
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.mivorio.dev645423.app654753.AudioCache.broadcast.LOADED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.mivorio.dev645423.app654753.extra.FILENAME", fileName);
-                    sendBroadcast(intent2);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.mivorio.dev645423.app654753.AudioCache.broadcast.LOADED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.mivorio.dev645423.app654753.extra.FILENAME", fileName);
+                    sendBroadcast(broadcast);
                     loading = false;
                     loadingFileName = "";
                 }
@@ -199,11 +199,11 @@ public class AudioCacheService extends Service implements CacheStore {
                 final String fileName = intent.getStringExtra("com.mivorio.dev645423.app654753.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
                     // Broadcast the cache was saved
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.mivorio.dev645423.app654753.AudioCache.broadcast.SAVED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.mivorio.dev645423.app654753.extra.FILENAME", fileName);
-                    sendBroadcast(intent2);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.mivorio.dev645423.app654753.AudioCache.broadcast.SAVED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.mivorio.dev645423.app654753.extra.FILENAME", fileName);
+                    sendBroadcast(broadcast);
                     saving = false;
                     savingFileName = "";
                     // The pending load runs only after the save has ended, so the current map is
@@ -251,12 +251,12 @@ public class AudioCacheService extends Service implements CacheStore {
                     final String path = intent.getStringExtra("com.mivorio.dev645423.app654753.extra.TO_PATH");
                     cache.setState(uriString, CacheState.DOWNLOADING);
                     // Broadcast the file is downloading
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.mivorio.dev645423.app654753.AudioCache.broadcast.DOWNLOADING");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.mivorio.dev645423.app654753.extra.FROM_URI", uriString);
-                    intent2.putExtra("com.mivorio.dev645423.app654753.extra.TO_PATH", path);
-                    sendBroadcast(intent2);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.mivorio.dev645423.app654753.AudioCache.broadcast.DOWNLOADING");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.mivorio.dev645423.app654753.extra.FROM_URI", uriString);
+                    broadcast.putExtra("com.mivorio.dev645423.app654753.extra.TO_PATH", path);
+                    sendBroadcast(broadcast);
                 }
             }
             if ("com.mivorio.dev645423.app654753.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -268,15 +268,15 @@ public class AudioCacheService extends Service implements CacheStore {
                     // DOWNLOADED already sees the entry as cached.
                     cache.setCached(uriString, true);
                     cache.setState(uriString, CacheState.DOWNLOADED);
-                    final boolean isPlaying = intent.getBooleanExtra("com.mivorio.dev645423.app654753.extra.AUTOPLAY", false);
+                    final boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev645423.app654753.extra.AUTOPLAY", false);
                     // Broadcast the file has downloaded
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.mivorio.dev645423.app654753.AudioCache.broadcast.DOWNLOADED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.mivorio.dev645423.app654753.extra.FROM_URI", uriString);
-                    intent2.putExtra("com.mivorio.dev645423.app654753.extra.TO_PATH", path);
-                    intent2.putExtra("com.mivorio.dev645423.app654753.extra.AUTOPLAY", isPlaying);
-                    sendBroadcast(intent2);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.mivorio.dev645423.app654753.AudioCache.broadcast.DOWNLOADED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.mivorio.dev645423.app654753.extra.FROM_URI", uriString);
+                    broadcast.putExtra("com.mivorio.dev645423.app654753.extra.TO_PATH", path);
+                    broadcast.putExtra("com.mivorio.dev645423.app654753.extra.AUTOPLAY", autoPlay);
+                    sendBroadcast(broadcast);
                 }
             } else if ("com.mivorio.dev645423.app654753.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 final String uriString = intent.getStringExtra("com.mivorio.dev645423.app654753.extra.FROM_URI");
@@ -294,12 +294,12 @@ public class AudioCacheService extends Service implements CacheStore {
                     // one, the generic error with an empty FILE is sent.
                     if (errorMessage != null && errorMessage.length() > 0) {
                         // Broadcast the error message
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.mivorio.dev645423.app654753.AudioCache.broadcast.ERROR");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra("com.mivorio.dev645423.app654753.extra.ERROR_MESSAGE", errorMessage);
-                        intent2.putExtra("com.mivorio.dev645423.app654753.extra.FILE", uriString);
-                        sendBroadcast(intent2);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.mivorio.dev645423.app654753.AudioCache.broadcast.ERROR");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra("com.mivorio.dev645423.app654753.extra.ERROR_MESSAGE", errorMessage);
+                        broadcast.putExtra("com.mivorio.dev645423.app654753.extra.FILE", uriString);
+                        sendBroadcast(broadcast);
                     } else
                         broadcastError();
                 }
@@ -373,13 +373,13 @@ public class AudioCacheService extends Service implements CacheStore {
                     if (file.exists()) {
                         cache.setState(fromUriString, CacheState.READY);
                         // Broadcast the file was already downloaded
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.mivorio.dev645423.app654753.AudioCache.broadcast.ALREADY_IN_CACHE");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra("com.mivorio.dev645423.app654753.extra.FROM_URI", fromUriString);
-                        intent2.putExtra("com.mivorio.dev645423.app654753.extra.TO_PATH", path);
-                        intent2.putExtra("com.mivorio.dev645423.app654753.extra.AUTOPLAY", autoPlay);
-                        sendBroadcast(intent2);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.mivorio.dev645423.app654753.AudioCache.broadcast.ALREADY_IN_CACHE");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra("com.mivorio.dev645423.app654753.extra.FROM_URI", fromUriString);
+                        broadcast.putExtra("com.mivorio.dev645423.app654753.extra.TO_PATH", path);
+                        broadcast.putExtra("com.mivorio.dev645423.app654753.extra.AUTOPLAY", autoPlay);
+                        sendBroadcast(broadcast);
                         return true;
                     }
                 }
@@ -389,8 +389,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     // The cache directory is created before the path inside it is made, so the
                     // downloader has a directory to write into.
                     new File(cache.getCacheDirectory()).mkdirs();
-                    final String filePath = cache.createPath(fromUriString);
-                    cache.setPath(fromUriString, filePath);
+                    cache.setPath(fromUriString, cache.createPath(fromUriString));
                     // Send the download request
                     Intent intent = new Intent(this, FileDownloader.class);
                     intent.putExtra("com.mivorio.dev645423.app654753.extra.FROM_URI", fromUriString);
@@ -398,9 +397,9 @@ public class AudioCacheService extends Service implements CacheStore {
                     intent.putExtra("com.mivorio.dev645423.app654753.extra.ACCEPT_HEADER", "audio/*");
                     intent.putExtra("com.mivorio.dev645423.app654753.extra.AUTOPLAY", autoPlay);
                     intent.putExtra("com.mivorio.dev645423.app654753.extra.OVERWRITE", overwriteCache);
-                    final ArrayList<String> alist = new ArrayList<String>();
-                    alist.add("text/html");
-                    intent.putStringArrayListExtra("com.mivorio.dev645423.app654753.extra.UNACCEPTABLE_MIME_TYPES", alist);
+                    final ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+                    unacceptableMimeTypes.add("text/html");
+                    intent.putStringArrayListExtra("com.mivorio.dev645423.app654753.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                     startService(intent);
                     return true;
                 }
@@ -509,8 +508,7 @@ public class AudioCacheService extends Service implements CacheStore {
             filter.addAction("com.mivorio.dev645423.app654753.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-                registerReceiver(downloaderReceiver, filter);
+            registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev645423.app654753.AudioCacheSaver.broadcast.SAVED");
@@ -518,13 +516,11 @@ public class AudioCacheService extends Service implements CacheStore {
             filter.addAction("com.mivorio.dev645423.app654753.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                registerReceiver(saverReceiver, filter);
-                // A freshly registered receiver cannot match a result from before, so the
-                // in-progress markers start cleared.
-                saving = false;
-                savingFileName = "";
-            }
+            registerReceiver(saverReceiver, filter);
+            // A freshly registered receiver cannot match a result from before, so the
+            // in-progress markers start cleared.
+            saving = false;
+            savingFileName = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev645423.app654753.AudioCacheLoader.broadcast.LOADED");
@@ -532,11 +528,9 @@ public class AudioCacheService extends Service implements CacheStore {
             filter.addAction("com.mivorio.dev645423.app654753.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                registerReceiver(loaderReceiver, filter);
-                loading = false;
-                loadingFileName = "";
-            }
+            registerReceiver(loaderReceiver, filter);
+            loading = false;
+            loadingFileName = "";
         }
     }
 
@@ -566,7 +560,7 @@ public class AudioCacheService extends Service implements CacheStore {
         if (cache != null) {
             // Detaching the listener stops the map from calling back into this service after it is
             // destroyed.
-            cache.setListener((CacheListener) null);
+            cache.setListener(null);
         }
         cache = null;
     }
@@ -597,8 +591,7 @@ public class AudioCacheService extends Service implements CacheStore {
                         intent.getBooleanExtra("com.mivorio.dev645423.app654753.extra.OVERWRITE", false),
                         intent.getBooleanExtra("com.mivorio.dev645423.app654753.extra.AUTOPLAY", false));
             } else if (action.equals("com.mivorio.dev645423.app654753.AudioCache.action.DELETE")) {
-                final String uriString = intent.getStringExtra("com.mivorio.dev645423.app654753.extra.FROM_URI");
-                deleteCachedFile(uriString);
+                deleteCachedFile(intent.getStringExtra("com.mivorio.dev645423.app654753.extra.FROM_URI"));
             }
         }
         return START_NOT_STICKY;

@@ -17,7 +17,7 @@ public class AudioFocusController implements AudioManager.OnAudioFocusChangeList
     }
 
     /**
-     * Requests lasting focus for the given stream type (AudioManager.STREAM_MUSIC = 3).
+     * Requests lasting focus for the given stream type.
      * @return true when the focus was granted
      */
     public boolean requestFocus(int streamType) {

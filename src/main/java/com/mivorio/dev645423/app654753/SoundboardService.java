@@ -1,6 +1,7 @@
 package com.mivorio.dev645423.app654753;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -17,7 +18,7 @@ public class SoundboardService extends AudioService
 	 * Playback is marked as Playing before the notification is built; the text is the current
 	 * stream title followed by the localized "playing" label in parentheses.
 	 */
-	public void onPrepared(MediaPlayer player)
+	public void onPrepared(MediaPlayer mp)
 	{
 		// Mark playback as started
 		setPlaybackState(PlaybackState.Playing);
@@ -92,7 +93,7 @@ public class SoundboardService extends AudioService
 		if (focusState != AudioService.FocusState.GAINED && controller != null)
 		{
 			// If the request fails, focusState is left unchanged, so the next reset asks again.
-			if (controller.requestFocus(3))
+			if (controller.requestFocus(AudioManager.STREAM_MUSIC))
 			{
 				focusState = AudioService.FocusState.GAINED;
 			}
