@@ -30,6 +30,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -69,7 +70,7 @@ public class Audio180671 extends MivorioActivity implements
   /**
    * -1 means not resolved yet. onCreate fills it once from AppUtils.
    */
-  int themeId = -1;
+  int appLabelId = -1;
 
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
@@ -166,10 +167,8 @@ public class Audio180671 extends MivorioActivity implements
       }
       // The permission was already held, so the work is done now. Clearing the pending pair keeps
       // a later result callback from repeating it.
-      permissionType = permissionTypeNone;
-      itemIndex = pendingItemIndexNone;
-      pendingPermissionType = permissionType;
-      pendingItemIndex = itemIndex;
+      pendingPermissionType = permissionTypeNone;
+      pendingItemIndex = pendingItemIndexNone;
     }
   }
   /**
@@ -212,7 +211,7 @@ public class Audio180671 extends MivorioActivity implements
    * Below API 23 there is no runtime write-settings check, so this is always true there.
    */
   private boolean canWriteSettings() {
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
   private boolean hasPhoneService() {
     TelephonyManager telephonyManager =
@@ -252,7 +251,6 @@ public class Audio180671 extends MivorioActivity implements
       if("com.mivorio.dev645423.app654753.broadcast.STATE_CHANGED".equals(action)) {
         String stateName =
             intent.getStringExtra("com.mivorio.dev645423.app654753.extra.STATE");
-        intent.getIntExtra("com.mivorio.dev645423.app654753.extra.PLAYER_TYPE", 0);
 
         // An extra missing or not named after a PlaybackState constant makes valueOf throw, so the
         // service must always send a valid state name.
@@ -442,10 +440,6 @@ public class Audio180671 extends MivorioActivity implements
   public class SetRingtoneReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-      String action = intent.getAction();
-      if(!"com.mivorio.dev645423.app654753.SetRingtoneService.RINGTONE_SET".equals(action)) {
-        "com.mivorio.dev645423.app654753.SetRingtoneService.ERROR".equals(action);
-      }
     }
   }
   //endregion
@@ -461,7 +455,7 @@ public class Audio180671 extends MivorioActivity implements
       viewStub.setLayoutResource(R.layout.music_controls);
       // With no inflated id, the inflated root keeps the id from its own layout.
       // onToolbarSwatchReady later looks the controls up by R.id.music_controls.
-      viewStub.setInflatedId(-1);
+      viewStub.setInflatedId(View.NO_ID);
       View inflated = viewStub.inflate();
       if(inflated == null) {
         viewStub.setVisibility(View.GONE);
@@ -511,19 +505,19 @@ public class Audio180671 extends MivorioActivity implements
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (themeId == -1) {
-      themeId = AppUtils.getAppId(this);
+    if (appLabelId == -1) {
+      appLabelId = AppUtils.getAppId(this);
     }
 
     boolean trackInfoPending;
     if (savedInstanceState != null) {
       showingTrackInfo =
           savedInstanceState.getBoolean("ShowingTrackInfo");
-      lastBad7Html = savedInstanceState.getString("LastBad7Html");
+      lastBadStream = savedInstanceState.getString("LastBad7Html");
       pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
       // A track-info fetch in progress, or an open track-info dialog, counts as pending after a
       // restore. This changes the max age used for the playlist load below.
-      trackInfoPending = pendingTrackItem != null ? true : showingTrackInfo;
+      trackInfoPending = pendingTrackItem != null || showingTrackInfo;
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
       trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
       trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -551,9 +545,9 @@ public class Audio180671 extends MivorioActivity implements
 
       if (playlistExpandable) {
         needsRefreshAction = true;
-        // The max age is 86400000 ms, or 24 hours, in the normal case. It is 0 when track info is
-        // showing or pending after a restore.
-        loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+        // The max age is one day in the normal case. It is 0 when track info is showing or pending
+        // after a restore.
+        loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
       } else {
         // A non-expandable playlist is built at once from the resource arrays. No manager round
         // trip or refresh action is needed.
@@ -619,7 +613,7 @@ public class Audio180671 extends MivorioActivity implements
     super.onSaveInstanceState(outState);
 
     if(pendingTrackItem != null) outState.putParcelable("GettingTrackInfo", pendingTrackItem);
-    outState.putString("LastBad7Html", lastBad7Html);
+    outState.putString("LastBad7Html", lastBadStream);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     // The scroll position is read from the live view only while the dialog is showing. Otherwise
     // the last stored trackInfoScrollY is not written.
@@ -685,9 +679,7 @@ public class Audio180671 extends MivorioActivity implements
       intentFilter.addAction("com.mivorio.dev645423.app654753.broadcast.ERROR");
       intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       audioServiceReceiver = new AudioServiceReceiver();
-      if(audioServiceReceiver != null) {
-        registerReceiver(audioServiceReceiver, intentFilter);
-      }
+      registerReceiver(audioServiceReceiver, intentFilter);
     }
 
     if(setRingtoneReceiver == null) {
@@ -695,9 +687,7 @@ public class Audio180671 extends MivorioActivity implements
       intentFilter.addAction("com.mivorio.dev645423.app654753.SetRingtoneService.ERROR");
       intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       setRingtoneReceiver = new SetRingtoneReceiver();
-      if(setRingtoneReceiver != null) {
-        registerReceiver(setRingtoneReceiver, intentFilter);
-      }
+      registerReceiver(setRingtoneReceiver, intentFilter);
     }
 
     if(playlistManagerReceiver == null) {
@@ -708,9 +698,7 @@ public class Audio180671 extends MivorioActivity implements
       intentFilter.addAction("com.mivorio.dev645423.app654753.Audio180671.PlaylistManager.broadcast.ERROR");
       intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistManagerReceiver = new PlaylistManagerReceiver();
-      if(playlistManagerReceiver != null) {
-        registerReceiver(playlistManagerReceiver, intentFilter);
-      }
+      registerReceiver(playlistManagerReceiver, intentFilter);
     }
 
     if(cacheServiceReceiver == null) {
@@ -809,12 +797,12 @@ public class Audio180671 extends MivorioActivity implements
       AdManager.refreshAds();
 
       // An EXPANDED status triggers a re-expansion. A SAVED status reloads the stored file with a
-      // 24-hour (86400000 ms) max age.
+      // one-day max age.
       PlaylistStatus status = Audio180671_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
@@ -892,10 +880,7 @@ public class Audio180671 extends MivorioActivity implements
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null) {
         shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        if (shareItem != null) {
-          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          shareItem.setIcon(R.drawable.ic_share_black_24dp);
-        }
+        shareItem.setIcon(R.drawable.ic_share_black_24dp);
       }
     } else {
       menu.removeItem(R.id.share);
@@ -965,32 +950,32 @@ public class Audio180671 extends MivorioActivity implements
         // The share text prefers the service's current track and appends its URI when shareable.
         // Otherwise it uses this playlist's current item, and finally a generic message naming the
         // app.
-        String string = "";
+        String shareText = "";
         if (audioService != null && audioService.hasCurrentTrack()) {
           String title = audioService.getNowPlayingText();
           if (title != null &&
               title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-            string = getString(R.string.listening_to, title);
+            shareText = getString(R.string.listening_to, title);
           }
-          AudioItem tempItem = audioService.getCurrentItem();
-          if (tempItem != null &&
-              tempItem.hasShareableUri()) {
-            if (string.length() > 0) {
-              string += " ";
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null &&
+              currentItem.hasShareableUri()) {
+            if (shareText.length() > 0) {
+              shareText += " ";
             }
-            string += tempItem.uri;
+            shareText += currentItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-          string = formatNowPlaying(playlist.getCurrentItem());
+          shareText = formatNowPlaying(playlist.getCurrentItem());
         }
-        if (string.length() == 0) {
-          string = getString(R.string.listening_to,
-              AppUtils.getAppName(this, themeId));
+        if (shareText.length() == 0) {
+          shareText = getString(R.string.listening_to,
+              AppUtils.getAppName(this, appLabelId));
         }
         // Issue the shareable message.
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
-        sendIntent.putExtra(Intent.EXTRA_TEXT, string);
+        sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
         this.startActivity(sendIntent);
         handled = true;
         break;
@@ -1047,7 +1032,7 @@ public class Audio180671 extends MivorioActivity implements
         handled = true;
         break;
     }
-    return handled ? handled : super.onOptionsItemSelected(item);
+    return handled || super.onOptionsItemSelected(item);
   }
   /**
    * Context menu items carry the track index as the item id and the action as the group id, as set
@@ -1101,15 +1086,15 @@ public class Audio180671 extends MivorioActivity implements
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
                     .show();
               } else {
-                String string = formatNowPlaying(currentTrack);
-                if (string.length() == 0) {
-                  string = getString(R.string.listening_to,
-                      AppUtils.getAppName(this, themeId));
+                String shareText = formatNowPlaying(currentTrack);
+                if (shareText.length() == 0) {
+                  shareText = getString(R.string.listening_to,
+                      AppUtils.getAppName(this, appLabelId));
                 }
                 // Issue the shareable message.
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, string);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
               }
             } else {
               // We have no playlist!
@@ -1125,7 +1110,6 @@ public class Audio180671 extends MivorioActivity implements
           if(playlist != null) {
             audioItem = playlist.getItem(trackToPlay);
             if(audioItem != null) {
-              audioItem.trackType.isLiveStream();
               pendingTrackItem = audioItem;
               showDialog(DIALOG_LOADING_TRACK_INFO);
             }
@@ -1614,16 +1598,16 @@ public class Audio180671 extends MivorioActivity implements
   String trackInfoDescription;
   AudioItem pendingTrackItem;
   TrackInfoTask trackInfoTask;
-  volatile String lastBad7Html;
+  volatile String lastBadStream;
   boolean showingTrackInfo;
-  private static final int DIALOG_SHOW_TRACK_INFO = 2;
-  private static final int DIALOG_LOADING_TRACK_INFO = 3;
+  static final int DIALOG_SHOW_TRACK_INFO = 2;
+  static final int DIALOG_LOADING_TRACK_INFO = 3;
   private View trackInfoView;
   /**
    * A null never counts as different, so a null URI never triggers a fetch.
    */
-  private boolean isDifferentFromLastHtml(String testHtml) {
-    return testHtml != null && !testHtml.equals(lastBad7Html);
+  private boolean isNotLastBadStream(String uri) {
+    return uri != null && !uri.equals(lastBadStream);
   }
   /**
    * Fills the track-info fields shown by onPrepareDialog. Artist, album and year are always
@@ -1683,26 +1667,24 @@ public class Audio180671 extends MivorioActivity implements
 
           applyTrackInfo(item, result);
 
-          refreshTrackInfoViews();
+          resetTrackInfoScroll();
           showingTrackInfo = true;
           prepareTrackInfoDialog();
           showDialog(DIALOG_SHOW_TRACK_INFO);
-
-          isDifferentFromLastHtml(item.uri);
         }
       });
     }
   }
   /**
-   * Steps of showing track info, used by showTrackInfo and by the pieces
-   * Audio180671$17 and $18: the lookup is cleared, the dialog scrolls back to the top, and an
-   * earlier info dialog is dropped so showDialog builds it again for the new values.
+   * Used by showTrackInfo, Audio180671TrackInfoListener and Audio180671ShowTask: the lookup is
+   * cleared, the dialog scrolls back to the top, and an earlier info dialog is dropped so
+   * showDialog builds it again for the new values.
    */
   void resetTrackInfo() {
     trackInfoTask = null;
     pendingTrackItem = null;
   }
-  void refreshTrackInfoViews() {
+  void resetTrackInfoScroll() {
     trackInfoScrollY = 0;
   }
   void prepareTrackInfoDialog() {
@@ -1828,21 +1810,19 @@ public class Audio180671 extends MivorioActivity implements
         final AudioItem item = pendingTrackItem;
         if (item != null) {
           if (item.trackType.isLiveStream()) {
-            // A live stream whose URI equals lastBad7Html is shown at once with an empty result.
+            // A live stream whose URI equals lastBadStream is shown at once with an empty result.
             // No fetch is made.
-            if (isDifferentFromLastHtml(item.uri)) {
-              pendingTrackItem = item;
-              ShoutcastInfoTask loader = new ShoutcastInfoTask(new Audio180671$16(this, item));
+            if (isNotLastBadStream(item.uri)) {
+              ShoutcastInfoTask loader = new ShoutcastInfoTask(new Audio180671DownloadListener(this, item));
               trackInfoTask = loader;
               loader.execute(new String[] { item.uri });
             } else {
-              handler.post(new Audio180671$18(this, item));
+              handler.post(new Audio180671ShowTask(this, item));
             }
           } else {
-            pendingTrackItem = item;
-            TrackInfoListener trackInfoReceiver = new Audio180671$17(this, item);
+            TrackInfoListener trackInfoListener = new Audio180671TrackInfoListener(this, item);
             if(item.isAsset()) {
-              AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoReceiver);
+              AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoListener);
               trackInfoTask = assetTask;
               try {
                 String path = item.uri;
@@ -1866,11 +1846,11 @@ public class Audio180671 extends MivorioActivity implements
                 trackInfoTask = null;
                 pendingTrackItem = null;
                 if (handler != null) {
-                  handler.post(new Audio180671$19(this));
+                  handler.post(new Audio180671ErrorTask(this));
                 }
               }
             } else {
-              RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(trackInfoReceiver);
+              RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(trackInfoListener);
               trackInfoTask = remoteTask;
               remoteTask.execute(new String[] { item.uri });
             }
@@ -2109,8 +2089,8 @@ public class Audio180671 extends MivorioActivity implements
       int toolbarStyle = ThemeUtil.resolveResourceId(
           this, R.attr.toolbar_theme);
       if (toolbarStyle != 0) {
-        int tintA = ThemeUtil.getStyleColor(this, toolbarStyle);
-        activeTint = ThemeUtil.getContrastColor(tintA);
+        int toolbarColor = ThemeUtil.getStyleColor(this, toolbarStyle);
+        activeTint = ThemeUtil.getContrastColor(toolbarColor);
       }
     } else {
       activeTint = themeTint;
@@ -2121,9 +2101,8 @@ public class Audio180671 extends MivorioActivity implements
 
     int toolbarStyle = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
     if(toolbarStyle != 0) {
-      int tintA = ThemeUtil.getStyleColor(this, toolbarStyle);
-      int tintB = ThemeUtil.getMutedColor(tintA, activeTint);
-      inactiveTint = tintB;
+      int toolbarColor = ThemeUtil.getStyleColor(this, toolbarStyle);
+      inactiveTint = ThemeUtil.getMutedColor(toolbarColor, activeTint);
     }
 
     ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2221,12 +2200,12 @@ public class Audio180671 extends MivorioActivity implements
    * of the two is visible.
    */
   private void updatePlayButtons(boolean isPlaying) {
-    boolean podcastCurrent = isPlaying && isPlayingPlaylist();
+    boolean playingThisPlaylist = isPlaying && isPlayingPlaylist();
     if(playButton == null) {
       playButton = (ImageButton) findViewById(R.id.play);
     }
     if(playButton != null) {
-      if(podcastCurrent) {
+      if(playingThisPlaylist) {
         playButton.setVisibility(View.GONE);
       } else {
         playButton.setVisibility(View.VISIBLE);
@@ -2236,7 +2215,7 @@ public class Audio180671 extends MivorioActivity implements
       pauseButton = (ImageButton) findViewById(R.id.pause);
     }
     if(pauseButton != null) {
-      if(podcastCurrent) {
+      if(playingThisPlaylist) {
         pauseButton.setVisibility(View.VISIBLE);
       } else {
         pauseButton.setVisibility(View.GONE);
@@ -2298,7 +2277,7 @@ public class Audio180671 extends MivorioActivity implements
     // changes.
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     AudioItem item = adapter != null ?
-        (AudioItem) adapter.getItem(position) :
+        adapter.getItem(position) :
         null;
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
@@ -2327,8 +2306,8 @@ public class Audio180671 extends MivorioActivity implements
   private void saveListPosition() {
     if (layoutManager != null) {
       int scrollPos = layoutManager.findFirstCompletelyVisibleItemPosition();
-      // -1, meaning no fully visible row, is stored as 0.
-      if (scrollPos == -1) scrollPos = 0;
+      // No fully visible row is stored as 0.
+      if (scrollPos == RecyclerView.NO_POSITION) scrollPos = 0;
 
       // These are the activity-private preferences, separate from the shared mode preferences.
       // refreshList reads listIndex back.
@@ -2606,8 +2585,8 @@ public class Audio180671 extends MivorioActivity implements
    * mounted, and the index must be valid.
    */
   private void setAsRingtone(int trackIndex, int ringtoneType) {
-    String retrievalState = Environment.getExternalStorageState();
-    if (Environment.MEDIA_MOUNTED.equals(retrievalState)) {
+    String storageState = Environment.getExternalStorageState();
+    if (Environment.MEDIA_MOUNTED.equals(storageState)) {
       if (playlist != null) {
         AudioItem item = null;
         if (playlist.isValidIndex(trackIndex)) {
@@ -2808,7 +2787,7 @@ public class Audio180671 extends MivorioActivity implements
   }
   private void stopRefreshSpinner() {
     if (refreshItem != null) {
-      MenuItemCompat.setActionView(refreshItem, (View) null);
+      MenuItemCompat.setActionView(refreshItem, null);
     }
     refreshPending = false;
   }
@@ -2863,13 +2842,13 @@ public class Audio180671 extends MivorioActivity implements
    * holder, which is set just before.
    */
   private void savePlaylist() {
-    Intent saveOrderIntent = new Intent(
+    Intent saveIntent = new Intent(
         "com.mivorio.dev645423.app654753.Audio180671.PlaylistManager.action.SAVE", null, this,
         Audio180671_PlaylistManager.class);
-    saveOrderIntent.putExtra(
+    saveIntent.putExtra(
         "com.mivorio.dev645423.app654753.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
     Audio180671_PlaylistManager.setCurrentPlaylist(playlist);
-    startService(saveOrderIntent);
+    startService(saveIntent);
   }
   //endregion
 

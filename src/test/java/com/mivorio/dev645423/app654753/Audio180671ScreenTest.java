@@ -252,7 +252,7 @@ public class Audio180671ScreenTest extends ScreenTestHost<Audio180671> {
         item(3).uri = stream;
         askTrackInfo(3);
         assertFalse(showing(3));
-        assertEquals(stream, screen.lastBad7Html);
+        assertEquals(stream, screen.lastBadStream);
         assertEquals("Live stream", infoText(R.id.title_text));
         assertNull(infoText(R.id.shoutcast_text));
 
