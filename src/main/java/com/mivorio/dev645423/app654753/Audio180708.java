@@ -31,6 +31,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -79,16 +80,15 @@ public class Audio180708 extends MivorioActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			String type = null;
+			String value = null;
 			int position;
 			
 			// Every broadcast is ignored unless the service is playing this screen's playlist, so
 			// playback started from another list never changes these controls.
 			if (isPlayingCurrent()) {
 				if ("com.mivorio.dev645423.app654753.broadcast.STATE_CHANGED".equals(action)) {
-					type = intent.getStringExtra("com.mivorio.dev645423.app654753.extra.STATE");
-					intent.getIntExtra("com.mivorio.dev645423.app654753.extra.PLAYER_TYPE", 0);
-					switch (AudioService.PlaybackState.valueOf(type)) {
+					value = intent.getStringExtra("com.mivorio.dev645423.app654753.extra.STATE");
+					switch (AudioService.PlaybackState.valueOf(value)) {
 						case Preparing:
 							if (audioService != null) {
 								setTitle(audioService.getNowPlayingText());
@@ -138,27 +138,27 @@ public class Audio180708 extends MivorioActivity
 				}
 				
 				else if ("com.mivorio.dev645423.app654753.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-					type = intent.getStringExtra("com.mivorio.dev645423.app654753.extra.NOW_PLAYING_TEXT");
+					value = intent.getStringExtra("com.mivorio.dev645423.app654753.extra.NOW_PLAYING_TEXT");
 					// Empty text shows the no-track message. Other text is blanked while the
 					// service is stopped and the screen already shows something other than
 					// no-track.
-					if (type == null || type.length() == 0) {
-						type = getString(R.string.no_track);
+					if (value == null || value.length() == 0) {
+						value = getString(R.string.no_track);
 					} else {
 						if (audioService != null &&
 							audioService.getState() == AudioService.PlaybackState.Stopped &&
 							statusText != null && !statusText.equals(getString(R.string.no_track))) {
-							type = "";
+							value = "";
 						}
 					}
 					
-					setTitle(type);
+					setTitle(value);
 				}
 				
 				else if ("com.mivorio.dev645423.app654753.broadcast.ERROR".equals(action)) {
-					type = intent.getStringExtra("com.mivorio.dev645423.app654753.extra.ERROR_MESSAGE");
-					if (type != null) {
-						setTitle(type);
+					value = intent.getStringExtra("com.mivorio.dev645423.app654753.extra.ERROR_MESSAGE");
+					if (value != null) {
+						setTitle(value);
 					}
 				}
 			}
@@ -184,7 +184,7 @@ public class Audio180708 extends MivorioActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			String type = null;
+			String status = null;
 					
 			if ("com.mivorio.dev645423.app654753.Audio180708.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before the playlist field is replaced, because the check compares the
@@ -257,11 +257,11 @@ public class Audio180708 extends MivorioActivity
 			}
 					
 			else if ("com.mivorio.dev645423.app654753.Audio180708.PlaylistManager.broadcast.ERROR".equals(action)) {
-				type = intent.getStringExtra("com.mivorio.dev645423.app654753.PlaylistManager.extra.STATUS");
-				if (type != null) {
+				status = intent.getStringExtra("com.mivorio.dev645423.app654753.PlaylistManager.extra.STATUS");
+				if (status != null) {
 					// valueOf throws for a status string that is not a PlaylistStatus constant.
 					// Only ERROR_EXPANDING changes the screen.
-					PlaylistStatus ps = PlaylistStatus.valueOf(type);
+					PlaylistStatus ps = PlaylistStatus.valueOf(status);
 					switch (ps) {
 						case ERROR_EXPANDING:
 							hideProgress();
@@ -335,7 +335,7 @@ public class Audio180708 extends MivorioActivity
 	private boolean showShare = true;
 	private boolean showShareMenu = true;
 
-	volatile String lastHtml;
+	volatile String lastBadStream;
 
 	private boolean blinkOn = false;
 
@@ -493,21 +493,21 @@ public class Audio180708 extends MivorioActivity
 	}
 	
 	private void setTrackInfo(AudioItem item, FetchResult result) {
-		String n = System.getProperty("line.separator");
+		String newline = System.getProperty("line.separator");
 		// FetchResult.empty() is compared by reference, so the shared empty result is treated
 		// exactly like null: only the item title is shown and the stream section stays blank.
 		if (result != null && result != FetchResult.empty()) {
 			if (result.getSongTitle().length() > 0) {
-				infoTitle = item.title + n + n + result.getSongTitle();
+				infoTitle = item.title + newline + newline + result.getSongTitle();
 			} else {
 				infoTitle = item.title;	
 			}
 			infoShoutcast =
 				(result.serverStatus != 0 ? getString(R.string.metadata_status_online) :
-					getString(R.string.metadata_status_offline)) + n +
-				getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + n +
-				getString(R.string.metadata_peak_listeners, result.peakListeners) + n +
-				getString(R.string.metadata_max_listeners, result.maxListeners) + n +
+					getString(R.string.metadata_status_offline)) + newline +
+				getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline +
+				getString(R.string.metadata_peak_listeners, result.peakListeners) + newline +
+				getString(R.string.metadata_max_listeners, result.maxListeners) + newline +
 				getString(R.string.metadata_bitrate, result.bitrate);	
 		} else {
 			infoTitle = item.title;
@@ -522,14 +522,14 @@ public class Audio180708 extends MivorioActivity
 		infoDescription = item.description;
 	}
 	
-	// Clears the lookup under way; the pieces call it before they fill the fields
+	// Clears the lookup under way; the track-info listener and show task call it before they fill the fields
 	void resetTrackInfo() {
 		infoTask = null;
 		pendingItem = null;
 	}
 
 	// The new text is shown from its top
-	void refreshTrackInfoViews() {
+	void resetTrackInfoScroll() {
 		infoScrollY = 0;
 	}
 
@@ -549,11 +549,10 @@ public class Audio180708 extends MivorioActivity
 				public void run() {
 					removeDialog(3);
 					setTrackInfo(item, result);
-					refreshTrackInfoViews();
+					resetTrackInfoScroll();
 					showingTrackInfo = true;
 					prepareTrackInfoDialog();
 					showDialog(2);
-					isNewHtml(item.uri);
 				}
 			});	
 		}
@@ -672,26 +671,26 @@ public class Audio180708 extends MivorioActivity
 		}
 	}
 
-	private void showConfirm(String s,
+	private void showConfirm(String message,
 			         DialogInterface.OnClickListener clickListener,
 			         DialogInterface.OnCancelListener cancelListener) {
-		AlertDialog.Builder b = new AlertDialog.Builder(Audio180708.this).setMessage(s);
-		b.setPositiveButton(android.R.string.ok, clickListener)
+		AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, clickListener)
 			.setNegativeButton(android.R.string.cancel, clickListener)
 			.setOnCancelListener(cancelListener);
-		AlertDialog alert = b.create();
+		AlertDialog alert = builder.create();
 		alert.show();
 	}
 
 	private void updatePlayPause(boolean playing) {
 		// Pause shows only while playing this screen's list; otherwise play shows. Exactly one of
 		// the two buttons is visible.
-		boolean p = playing && isPlayingCurrent();
+		boolean showPause = playing && isPlayingCurrent();
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (p) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -701,7 +700,7 @@ public class Audio180708 extends MivorioActivity
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (p) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -712,16 +711,14 @@ public class Audio180708 extends MivorioActivity
 	private boolean isCachedOnDisk(String uri) {
 		AudioCacheService svc = cacheService;
 		// False when the cache service is not bound or the URI is null or empty.
-		boolean isCached =
-			svc != null &&
+		return svc != null &&
 			uri != null && uri.length() > 0 &&
 			(new File(svc.getPath(uri))).exists();
-		return isCached;
 	}
 	
-	private boolean isNewHtml(String html) {
+	private boolean isNotLastBadStream(String uri) {
 		// A null value never counts as new.
-		return html != null && !html.equals(lastHtml);
+		return uri != null && !uri.equals(lastBadStream);
 	}
 	
 	private void requestWriteSettings(final int code, int track) {
@@ -768,7 +765,7 @@ public class Audio180708 extends MivorioActivity
 				// If the service already plays the list shown here, its current index is kept as
 				// is. Otherwise the new list must match the service's list, or the service is left
 				// untouched.
-				if (!splOld.contentEquals((Object) playlist)) {
+				if (!splOld.contentEquals(playlist)) {
 					if (!splOld.matches(newPlaylist)) {
 						return;
 					}
@@ -939,7 +936,7 @@ public class Audio180708 extends MivorioActivity
 		}
 
 		PlaylistAdapter pa = (PlaylistAdapter)recycler.getAdapter();
-		AudioItem ai = pa != null ? (AudioItem) pa.getItem(index) : null;
+		AudioItem ai = pa != null ? pa.getItem(index) : null;
 		if (ai != null && audioService != null) {	
 			// Add a playlist to the service
 			// so we know what order to go to the next track, etc.
@@ -1014,7 +1011,7 @@ public class Audio180708 extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -1031,7 +1028,7 @@ public class Audio180708 extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			cacheRef = null;
 		}
@@ -1213,8 +1210,8 @@ public class Audio180708 extends MivorioActivity
 	private void savePosition() {
 		if (layoutManager != null) {
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 means no row is fully visible, so the top of the list is stored instead.
-			if (index == -1) {
+			// NO_POSITION means no row is fully visible, so the top of the list is stored instead.
+			if (index == RecyclerView.NO_POSITION) {
 				index = 0;
 			}
 
@@ -1304,7 +1301,7 @@ public class Audio180708 extends MivorioActivity
 
 	private void hideProgress() {
 		if (refreshItem != null) {
-			MenuItemCompat.setActionView(refreshItem, (View) null);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		progressPending = false;
 	}
@@ -1433,7 +1430,6 @@ public class Audio180708 extends MivorioActivity
 		switch (item.getItemId()) {
 			case R.id.share:
 				// Create a sharing intent
-				nowPlaying = "";
 				if (audioService != null && audioService.hasCurrentTrack()) {
 					String track = audioService.getNowPlayingText();
 					if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
@@ -1444,8 +1440,7 @@ public class Audio180708 extends MivorioActivity
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
-						String uri = ai.uri;
-						nowPlaying += uri;
+						nowPlaying += ai.uri;
 					}
 				} else {
 					// Without a current track in the service, the share text falls back to the
@@ -1542,7 +1537,6 @@ public class Audio180708 extends MivorioActivity
 					if (playlist != null) {
 						ai = playlist.getItem(index);
 						if (ai != null) {
-							ai.trackType.isLiveStream();
 							pendingItem = ai;
 							showDialog(3);
 						}	
@@ -1672,7 +1666,7 @@ public class Audio180708 extends MivorioActivity
 					break;
 				case 18: // Rewind to the start
 					if (audioService != null && playlist != null) {
-						boolean handled1;
+						boolean positionReset;
 						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.errorCount = 0;
 							audioService.setAutoPlay(false);
@@ -1680,14 +1674,14 @@ public class Audio180708 extends MivorioActivity
 							if (cacheService != null) {
 								cacheService.setPosition(playlist.getTrackUri(index), 0);
 							}
-							handled1 = true;
+							positionReset = true;
 						} else if (cacheService != null) {
 							cacheService.setPosition(playlist.getTrackUri(index), 0);
-							handled1 = true;
+							positionReset = true;
 						} else {
-							handled1 = false;
+							positionReset = false;
 						}
-						if (handled1) {
+						if (positionReset) {
 							RecyclerView.Adapter adapter = recycler.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -1782,12 +1776,12 @@ public class Audio180708 extends MivorioActivity
 			appId = AppUtils.getAppId(this);
 		}
 		
-		boolean hasTrackInfo = false;
+		boolean wasFetchingTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-			hasTrackInfo = pendingItem != null;
+			lastBadStream = savedInstanceState.getString("LastBad7Html");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
+			wasFetchingTrackInfo = pendingItem != null;
 			infoTitle = savedInstanceState.getString("TrackInfoTitle");
 			infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			infoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1812,10 +1806,10 @@ public class Audio180708 extends MivorioActivity
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio180708_track_types, R.array.Audio180708_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// maxAgeMilliSecs 86400000 is 24 hours. 0 is passed instead while the track info
+				// 0 is passed instead of DAY_IN_MILLIS while the track info
 				// dialog was showing or a fetch was under way before recreation.
-				boolean recent = showingTrackInfo || hasTrackInfo;
-				loadPlaylist(!recent ? 86400000L : 0L);
+				boolean trackInfoOpen = showingTrackInfo || wasFetchingTrackInfo;
+				loadPlaylist(!trackInfoOpen ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// A playlist that is not expandable is built straight from the resource arrays and
 				// shown without going through the manager.
@@ -1885,7 +1879,7 @@ public class Audio180708 extends MivorioActivity
 					.create();
 				break;
 			case 3:
-				android.app.ProgressDialog pd = new ProgressDialog(this);
+				ProgressDialog pd = new ProgressDialog(this);
 				pd.setMessage(getString(R.string.getting_track_info));
 				pd.setIndeterminate(true);
 				pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1920,16 +1914,12 @@ public class Audio180708 extends MivorioActivity
 		boolean hasParent = false;
 
 		inflater.inflate(optionsId, menu);
-		boolean hasShare = showShareMenu;
-		if (hasShare) {
+		if (showShareMenu) {
 			MenuItem menuItem;
 			menuItem = menu.findItem(shareMenuId);
 			if (menuItem != null) {
 				menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (menuItem != null) {
-					menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					menuItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				menuItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(shareMenuId);
@@ -1980,7 +1970,6 @@ public class Audio180708 extends MivorioActivity
 		super.onPrepareDialog(id, dialog);
 
 		AudioItem ai;
-		boolean show;
 		switch (id) {
 			case 2:
 				if (showingTrackInfo && infoView != null) {
@@ -2142,23 +2131,20 @@ public class Audio180708 extends MivorioActivity
 				ai = pendingItem;
 				if (ai != null) {
 					if (ai.trackType.isLiveStream()) {
-						// A live stream is fetched only when its URI differs from lastHtml.
+						// A live stream is fetched only when its URI differs from lastBadStream.
 						// Otherwise the dialog opens at once with the title and description only.
-						show = isNewHtml(ai.uri);
-						if (show) {
+						if (isNotLastBadStream(ai.uri)) {
 							// Get title from html
-							pendingItem = ai;
-							Downloader.DownloadListener onFinish = new Audio180708$16(this, ai);
+							Downloader.DownloadListener onFinish = new Audio180708DownloadListener(this, ai);
 							ShoutcastInfoTask task = new ShoutcastInfoTask(onFinish);
 							infoTask = task;
 							task.execute(new String[]{ai.uri});
 						} else {
-							handler.post(new Audio180708$18(this, ai));
+							handler.post(new Audio180708ShowTask(this, ai));
 						}
 					} else {
-						pendingItem = ai;
 						// For files and assets the tags fill artist, album and year.
-						TrackInfoListener onFinish = new Audio180708$17(this, ai);
+						TrackInfoListener onFinish = new Audio180708TrackInfoListener(this, ai);
 						if (ai.isAsset()) { 
 							AssetTrackInfoTask task = new AssetTrackInfoTask(onFinish);
 							infoTask = task;
@@ -2177,7 +2163,7 @@ public class Audio180708 extends MivorioActivity
 								infoTask = null;
 								pendingItem = null;
 								if (handler != null) {
-									handler.post(new Audio180708$19(this));
+									handler.post(new Audio180708ErrorTask(this));
 								}
 							}	
 						} else {
@@ -2206,8 +2192,8 @@ public class Audio180708 extends MivorioActivity
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		Playlist.RepeatMode rm;
-		Playlist.PlaylistOrder lo;
+		Playlist.RepeatMode mode;
+		Playlist.PlaylistOrder order;
 		MenuItem menuItem;
 		SubMenu subMenu;
 		int modeId;
@@ -2216,8 +2202,8 @@ public class Audio180708 extends MivorioActivity
 		if (menuItem != null) {
 			subMenu = menuItem.getSubMenu();
 			if (subMenu != null) {
-				lo = getShuffleMode();
-				if (lo == Playlist.PlaylistOrder.SEQUENTIAL) {
+				order = getShuffleMode();
+				if (order == Playlist.PlaylistOrder.SEQUENTIAL) {
 					modeId = R.id.shuffle_mode_off;
 				} else {
 					modeId = R.id.shuffle_mode_on;
@@ -2234,8 +2220,8 @@ public class Audio180708 extends MivorioActivity
 		if (menuItem != null) {
 			subMenu = menuItem.getSubMenu();
 			if (subMenu != null) {
-				rm = getRepeatMode();
-				switch (rm) {
+				mode = getRepeatMode();
+				switch (mode) {
 					case OFF:
 						modeId = R.id.repeat_mode_off;
 						break;
@@ -2311,7 +2297,7 @@ public class Audio180708 extends MivorioActivity
 			if (ps == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (ps == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2340,7 +2326,7 @@ public class Audio180708 extends MivorioActivity
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
 		}
 
-		savedInstanceState.putString("LastBad7Html", lastHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadStream);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The dialog scroll position is read only while the dialog is showing; otherwise the last
 		// stored value is saved.
@@ -2391,9 +2377,7 @@ public class Audio180708 extends MivorioActivity
 			filter.addAction("com.mivorio.dev645423.app654753.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
-			if (audioReceiver != null) {
-				registerReceiver(audioReceiver, filter);
-			}
+			registerReceiver(audioReceiver, filter);
 		}
 		
 		if (ringtoneReceiver == null) {
@@ -2402,9 +2386,7 @@ public class Audio180708 extends MivorioActivity
 			filter.addAction("com.mivorio.dev645423.app654753.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
-			if (ringtoneReceiver != null) {
-				registerReceiver(ringtoneReceiver, filter);
-			}
+			registerReceiver(ringtoneReceiver, filter);
 		}
 		
 		if (playlistReceiver == null) {
@@ -2416,9 +2398,7 @@ public class Audio180708 extends MivorioActivity
 			filter.addAction("com.mivorio.dev645423.app654753.Audio180708.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
-			if (playlistReceiver != null) {
-				registerReceiver(playlistReceiver, filter);
-			}
+			registerReceiver(playlistReceiver, filter);
 		}
 
 		if (cacheReceiver == null) {
@@ -2572,37 +2552,37 @@ public class Audio180708 extends MivorioActivity
 			
 			else if (id == R.id.indicator_shuffle) {
 				// Each tap toggles between SEQUENTIAL and SHUFFLE and shows a toast.
-				Playlist.PlaylistOrder lo = getShuffleMode();
+				Playlist.PlaylistOrder order = getShuffleMode();
 				String msg = null;
-				if (lo == Playlist.PlaylistOrder.SEQUENTIAL) {
-					lo = Playlist.PlaylistOrder.SHUFFLE;
+				if (order == Playlist.PlaylistOrder.SEQUENTIAL) {
+					order = Playlist.PlaylistOrder.SHUFFLE;
 					msg = getString(R.string.audio_shuffle_is_on);
 				} else {
-					lo = Playlist.PlaylistOrder.SEQUENTIAL;
+					order = Playlist.PlaylistOrder.SEQUENTIAL;
 					msg = getString(R.string.audio_shuffle_is_off);
 				}
-				setShuffle(lo, msg);
+				setShuffle(order, msg);
 			}
 
 			else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode rm = getRepeatMode();
+				Playlist.RepeatMode mode = getRepeatMode();
 				String msg;
 				// Each tap cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
-				switch (rm) {
+				switch (mode) {
 					case OFF:
-						rm = Playlist.RepeatMode.ONE_TRACK;
+						mode = Playlist.RepeatMode.ONE_TRACK;
 						msg = getString(R.string.repeating_current_song);
-						setRepeat(rm, msg);
+						setRepeat(mode, msg);
 						break;
 					case ONE_TRACK:
-						rm = Playlist.RepeatMode.ALL_TRACKS;
+						mode = Playlist.RepeatMode.ALL_TRACKS;
 						msg = getString(R.string.repeating_all_songs);
-						setRepeat(rm, msg);
+						setRepeat(mode, msg);
 						break;
 					case ALL_TRACKS:
-						rm = Playlist.RepeatMode.OFF;
+						mode = Playlist.RepeatMode.OFF;
 						msg = getString(R.string.repeat_is_off);
-						setRepeat(rm, msg);
+						setRepeat(mode, msg);
 						break;
 					default:
 						break;
@@ -2753,9 +2733,6 @@ public class Audio180708 extends MivorioActivity
 					}
 				}
 			} else {
-				if (activity.playlist != null) {
-					AudioCacheService service = activity.cacheService;
-				}
 				changed = false;
 			}
 			return new Boolean(changed);

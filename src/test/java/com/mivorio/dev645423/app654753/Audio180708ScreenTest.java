@@ -258,7 +258,7 @@ public class Audio180708ScreenTest extends ScreenTestHost<Audio180708> {
         item(3).uri = stream;
         askTrackInfo(3);
         assertFalse(showing(3));
-        assertEquals(stream, screen.lastHtml);
+        assertEquals(stream, screen.lastBadStream);
         assertEquals("Live stream", infoText(R.id.title_text));
         assertNull(infoText(R.id.shoutcast_text));
 
