@@ -21,7 +21,7 @@ public class AspectRatioImageView extends ImageView {
 	private final double widthRatio;
 	private final double heightRatio;
 	/**
-	 * A value of -1 means no ancestor is used to clamp the size.
+	 * A value of View.NO_ID means no ancestor is used to clamp the size.
 	 */
 	private final int ratioViewId;
 
@@ -32,20 +32,19 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		// The indexes 0 to 3 below follow the order of this styleable.
 		TypedArray a = context.obtainStyledAttributes(attrs, ResourceStyles.Styleables.AspectRatioImageView,
                 /*defStyleAttr*/defStyle, /*defStyleRes*/0);
 
 		// Bit flags: 1 and 2 select which dimensions are adjusted
-		int dimensions = a.getInt(0, 0);
+		int dimensions = a.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0);
 
 		adjustWidth = (dimensions & 1) == 1;
 		adjustHeight = (dimensions & 2) == 2;
 
-		ratioViewId = a.getResourceId(1, -1);
+		ratioViewId = a.getResourceId(R.styleable.AspectRatioImageView_aspectRatioView, View.NO_ID);
 
-		widthRatio = a.getFloat(2, 1);
-		heightRatio = a.getFloat(3, 1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1);
 
 		// This must come after every read from the TypedArray.
 		a.recycle();
@@ -55,12 +54,6 @@ public class AspectRatioImageView extends ImageView {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		int measuredWidth;
 		int measuredHeight;
-
-		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-
-		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
 		int horizontalPadding = getPaddingLeft() + getPaddingRight();
 		int verticalPadding = getPaddingTop() + getPaddingBottom();
@@ -73,24 +66,24 @@ public class AspectRatioImageView extends ImageView {
 
 		// The ancestor is used only when a ratio differs from 1. With both ratios at 1, its size
 		// is never consulted.
-		if (ratioViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
-			View p;
+		if (ratioViewId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
+			View ancestor;
 			// Iterate up the view hierarchy until we find the view to scale against
-			for (p = (View) getParent(); p != null; p = (View) p.getParent()) {
-				if (p.getId() == ratioViewId) {
-					ViewGroup.LayoutParams lp = p.getLayoutParams();
+			for (ancestor = (View) getParent(); ancestor != null; ancestor = (View) ancestor.getParent()) {
+				if (ancestor.getId() == ratioViewId) {
+					ViewGroup.LayoutParams lp = ancestor.getLayoutParams();
 					if (lp != null) {
 						// A positive value is a fixed pixel size. MATCH_PARENT and WRAP_CONTENT
 						// are negative, so the ancestor's last measured size is used instead.
 						if (lp.width > 0) {
 							w = (lp.width * widthRatio) - horizontalPadding;
 						} else {
-							w = (p.getMeasuredWidth() * widthRatio) - horizontalPadding;
+							w = (ancestor.getMeasuredWidth() * widthRatio) - horizontalPadding;
 						}
 						if (lp.height > 0) {
 							h = (lp.height * heightRatio) - verticalPadding;
 						} else {
-							h = (p.getMeasuredHeight() * heightRatio) - verticalPadding;
+							h = (ancestor.getMeasuredHeight() * heightRatio) - verticalPadding;
 						}
 						// Clamps only shrink the limits. For example, with an ancestor 1000 wide,
 						// widthRatio 0.5 and padding 20, w is 480, which cuts maxWidth from 700 to

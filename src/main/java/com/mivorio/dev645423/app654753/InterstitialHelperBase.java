@@ -79,7 +79,6 @@ public abstract class InterstitialHelperBase {
                 context.unregisterReceiver(stateReceiver);
             }
             catch (IllegalArgumentException e) {
-                new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
                 e.printStackTrace();
             }
             // Cleared even when unregistering fails, so a later register call can proceed.

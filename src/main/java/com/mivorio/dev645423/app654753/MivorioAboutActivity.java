@@ -1,6 +1,5 @@
 package com.mivorio.dev645423.app654753;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -44,7 +43,7 @@ public class MivorioAboutActivity extends AppCompatActivity {
 
         TextView textView = (TextView) findViewById(R.id.app_version);
         if (textView != null) {
-            textView.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppInfo.getVersionName((Context) this))));
+            textView.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppInfo.getVersionName(this))));
         }
 
         textView = (TextView) findViewById(R.id.app_developer);

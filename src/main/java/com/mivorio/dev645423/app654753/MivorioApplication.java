@@ -28,18 +28,12 @@ public class MivorioApplication extends AirBopApplication {
         resources = getResources();
         appContext = getApplicationContext();
 
-        ConfigHolder configHolder;
         // Reading Holder.INSTANCE forces the holder class to initialize before AdManager.init()
         // runs.
-        configHolder = ConfigHolder.Holder.INSTANCE;
-        configHolder = ConfigHolder.Holder.INSTANCE;
-        configHolder = ConfigHolder.Holder.INSTANCE;
-        configHolder = ConfigHolder.Holder.INSTANCE;
+        ConfigHolder configHolder = ConfigHolder.Holder.INSTANCE;
 
         AdManager.init();
 
-        ServiceHolder serviceHolder;
-        serviceHolder = ServiceHolder.Holder.INSTANCE;
-        serviceHolder = ServiceHolder.Holder.INSTANCE;
+        ServiceHolder serviceHolder = ServiceHolder.Holder.INSTANCE;
     }
 }

@@ -28,8 +28,9 @@ import java.io.IOException;
  * The shortest audio screen, as Audio180648 and Audio180689 are: its playlist comes through the
  * screen's own playlist manager (loaded from its file, or expanded from the track arrays and
  * saved), a tap plays the track through AudioService, and the context menu's track info runs
- * through the screen's own pieces $16..$19 to dialog 2. Each screen names its manager, arrays and
- * pieces, and holds the members its pieces call.
+ * through the screen's own download listener, track-info listener, show task and error task to
+ * DIALOG_TRACK_INFO. Each screen names its manager and arrays, builds those listeners and tasks, and
+ * holds the track info fields they fill.
  */
 abstract class ShortAudioActivity extends MivorioActivity implements PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener {
@@ -75,20 +76,20 @@ abstract class ShortAudioActivity extends MivorioActivity implements PlaylistAda
 
     abstract void setManagerPlaylist(Playlist playlist);
 
-    /** The stream whose status page failed, set by piece $16. */
+    /** The stream whose status page failed, set by the download listener. */
     abstract String getLastBadStream();
 
-    /** Piece $16: the stream status callback. */
-    abstract Downloader.DownloadListener newStreamStatusPiece(AudioItem item);
+    /** The download listener: the stream status callback. */
+    abstract Downloader.DownloadListener newDownloadListener(AudioItem item);
 
-    /** Piece $17: the tags callback. */
-    abstract TrackInfoListener newTagsPiece(AudioItem item);
+    /** The track-info listener: the tags callback. */
+    abstract TrackInfoListener newTrackInfoListener(AudioItem item);
 
-    /** Piece $18: dialog 2 with the title and description only. */
-    abstract Runnable newTitleOnlyPiece(AudioItem item);
+    /** The show task: DIALOG_TRACK_INFO with the title and description only. */
+    abstract Runnable newShowTask(AudioItem item);
 
-    /** Piece $19: closes dialog 3 with the error toast. */
-    abstract Runnable newErrorPiece();
+    /** The error task: closes DIALOG_GETTING_TRACK_INFO with the error toast. */
+    abstract Runnable newErrorTask();
 
     /** Puts the screen's track info fields into the dialog's views (with showTrackInfoViews). */
     abstract void refreshDialogViews();
@@ -288,41 +289,42 @@ abstract class ShortAudioActivity extends MivorioActivity implements PlaylistAda
         if (id == DIALOG_TRACK_INFO && showingTrackInfo) {
             refreshDialogViews();
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
-            // Dialog 3 is being shown, so a piece that removes it is posted, not run here.
+            // DIALOG_GETTING_TRACK_INFO is being shown, so a task that removes it is posted, not run
+            // here.
             AudioItem item = pendingTrackInfoItem;
             if (item == null) {
-                handler.post(newErrorPiece());
+                handler.post(newErrorTask());
             } else if (item.trackType.isLiveStream()) {
                 if (!item.uri.equals(getLastBadStream())) {
-                    ShoutcastInfoTask task = new ShoutcastInfoTask(newStreamStatusPiece(item));
+                    ShoutcastInfoTask task = new ShoutcastInfoTask(newDownloadListener(item));
                     trackInfoTask = task;
                     task.execute(new String[]{item.uri});
                 } else {
-                    handler.post(newTitleOnlyPiece(item));
+                    handler.post(newShowTask(item));
                 }
             } else if (item.isAsset()) {
                 try {
                     AssetFileDescriptor fd = getAssets().openFd(playlist.assetFolder + "/" + item.uri);
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(newTagsPiece(item));
+                    AssetTrackInfoTask task = new AssetTrackInfoTask(newTrackInfoListener(item));
                     trackInfoTask = task;
                     task.execute(new AssetFileDescriptor[]{fd});
                 } catch (IOException e) {
                     resetLookup();
-                    handler.post(newErrorPiece());
+                    handler.post(newErrorTask());
                 }
             } else {
-                RemoteTrackInfoTask task = new RemoteTrackInfoTask(newTagsPiece(item));
+                RemoteTrackInfoTask task = new RemoteTrackInfoTask(newTrackInfoListener(item));
                 trackInfoTask = task;
                 task.execute(new String[]{item.uri});
             }
         }
     }
 
-    /** The stream status from piece $16; FetchResult.empty() when the lookup failed. */
+    /** The stream status from the download listener; FetchResult.empty() when the lookup failed. */
     void showTrackInfo(AudioItem item, FetchResult result) {
-        // $18 opens dialog 2 with the title and description; a status page adds the song title
-        // and the server's counts.
-        newTitleOnlyPiece(item).run();
+        // The show task opens DIALOG_TRACK_INFO with the title and description; a status page adds
+        // the song title and the server's counts.
+        newShowTask(item).run();
         if (result != null && result != FetchResult.empty()) {
             String newline = System.getProperty("line.separator");
             setStreamStatus(result.getSongTitle().length() > 0

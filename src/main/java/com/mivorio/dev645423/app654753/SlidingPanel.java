@@ -21,9 +21,8 @@ public class SlidingPanel extends LinearLayout
 		super(context, attrs);
 		final TypedArray arr = context.obtainStyledAttributes(attrs, ResourceStyles.Styleables.SlidingPanel, 0, 0);
 
-		// Index 0 is the first entry of the SlidingPanel styleable; 300 is used when the attribute
-		// is not set.
-		duration = arr.getInt(0, 300);
+		// 300 is used when the attribute is not set.
+		duration = arr.getInt(R.styleable.SlidingPanel_slidingDuration, 300);
 
 		// The TypedArray must not be read after recycle, so every attribute is copied out first.
 		arr.recycle();

@@ -64,7 +64,7 @@ public class TintableImageView extends ImageView
 
 				// A resource id of 0 means the attribute is not a resource reference, either
 				// because it holds a literal color or because it is unset.
-				final int colorResourceId = arr.getResourceId(0, 0);
+				final int colorResourceId = arr.getResourceId(R.styleable.TintableImageView_tintableColor, 0);
 				if (colorResourceId != 0)
 				{
 					// If the tintable color attribute has been set to a color resource then load the color resolved by the theme
@@ -73,7 +73,7 @@ public class TintableImageView extends ImageView
 				else
 				{
 					// Tintable color attribute was not assigned to a color resource so try to load the value as a color
-					tintList = arr.getColorStateList(0);
+					tintList = arr.getColorStateList(R.styleable.TintableImageView_tintableColor);
 				}
 
 				// Recycle the array reference now that we have finished loading attributes
