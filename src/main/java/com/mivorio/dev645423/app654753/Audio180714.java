@@ -31,6 +31,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -62,7 +63,7 @@ public class Audio180714 extends MivorioActivity implements
     static private final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
     static private final String SAVE_STATUS_TEXT = "StatusText";
     static private final String SAVE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
-    static private final String SAVE_LAST_BAD7_HTML = "LastBad7Html";
+    static private final String SAVE_LAST_BAD_STREAM = "LastBad7Html";
     static private final String SAVE_GETTING_TRACK_INFO = "GettingTrackInfo";
     static private final String SAVE_TRACK_INFO_TITLE = "TrackInfoTitle";
     static private final String SAVE_TRACK_INFO_ALBUM = "TrackInfoAlbum";
@@ -73,8 +74,8 @@ public class Audio180714 extends MivorioActivity implements
     static private final String SAVE_TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
     static private final String PLAYLIST_FILENAME = "Audio180714_playlist.json";
     static private final String PLAYLIST_FOLDER = "Audio180714/playlist_654753_645423_180714";
-    static private final int DIALOG_TRACK_INFO = 2;
-    static private final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     /**
      * These codes double as setRingtoneWithPermission types and permission request codes.
      * REQUEST_WRITE_SETTINGS is kept apart from them.
@@ -94,12 +95,12 @@ public class Audio180714 extends MivorioActivity implements
     static private final int CONTEXT_MENU_TRACK_INFO = 6;
     static private final int CONTEXT_MENU_CACHE = 11;
     static private final int CONTEXT_MENU_CACHE_ONLY = 12;
-    static private final int CONTEXT_MENU_REMOVE_FROM_CACHE_ONLY = 13;
+    static private final int CONTEXT_MENU_CANCEL_DOWNLOAD = 13;
     static private final int CONTEXT_MENU_START_AUTOPLAY = 14;
     static private final int CONTEXT_MENU_START = 15;
     static private final int CONTEXT_MENU_PAUSE = 16;
     static private final int CONTEXT_MENU_STOP = 17;
-    static private final int CONTEXT_MENU_REMOVE_FROM_CACHE = 18;
+    static private final int CONTEXT_MENU_REWIND = 18;
     static private final int CONTEXT_MENU_DELETE_FROM_CACHE = 19;
     private AudioService audioService;
     private int toolbarColor;
@@ -153,7 +154,7 @@ public class Audio180714 extends MivorioActivity implements
             }
         }
     });
-    volatile String lastBad7Html;
+    volatile String lastBadStream;
     TrackInfoTask trackInfoTask;
     private View trackInfoView;
     boolean showingTrackInfo;
@@ -170,7 +171,7 @@ public class Audio180714 extends MivorioActivity implements
     String trackInfoShoutcast;
     String trackInfoDescription;
     int trackInfoScrollY;
-    int appColor = -1;
+    int appLabelId = -1;
     private boolean blinkOn = false;
     private final Handler handler = new Handler();
     private int lastRotation = -1;
@@ -234,7 +235,8 @@ public class Audio180714 extends MivorioActivity implements
                     public void onClick(DialogInterface dialog, int whichButton) {
                         switch (whichButton) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                // The request code is the pending type (1, 2 or 3).
+                                // The request code is the pending type (REQUEST_RINGTONE,
+                                // REQUEST_NOTIFICATION or REQUEST_ALARM).
                                 // onRequestPermissionsResult maps those same codes back to
                                 // ringtone, notification and alarm.
                                 ActivityCompat.requestPermissions(Audio180714.this,
@@ -264,15 +266,16 @@ public class Audio180714 extends MivorioActivity implements
                         type);
             }
         } else {
-            // Types other than 1 to 3 do nothing here, but the pending values are still cleared.
+            // Types other than REQUEST_RINGTONE, REQUEST_NOTIFICATION and REQUEST_ALARM do nothing
+            // here, but the pending values are still cleared.
             switch (type) {
-                case 1:
+                case REQUEST_RINGTONE:
                     setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
+                case REQUEST_NOTIFICATION:
                     setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
+                case REQUEST_ALARM:
                     setRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
@@ -286,7 +289,7 @@ public class Audio180714 extends MivorioActivity implements
         Intent intent = new Intent("com.mivorio.dev645423.app654753.Audio180714.PlaylistManager.action.LOAD", null,
                 this, Audio180714_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev645423.app654753.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        // maxAge is in milliseconds. 86400000 is 24 h, and 0 forces a fresh load.
+        // maxAge is in milliseconds, and 0 forces a fresh load.
         intent.putExtra("com.mivorio.dev645423.app654753.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
@@ -334,33 +337,31 @@ public class Audio180714 extends MivorioActivity implements
                     trackInfoArtist = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    refreshTrackInfoViews();
+                    resetTrackInfoScroll();
                     // showingTrackInfo must be set before showDialog. onPrepareDialog fills the
                     // view only when it is true, and onSaveInstanceState uses it to save the
                     // scroll offset.
                     showingTrackInfo = true;
                     prepareTrackInfoDialog();
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBad7Html(item.uri);
                 }
             });
         }
     }
-    // Steps of showing track info, called by showTrackInfoDialog and by the
-    // pieces Audio180714TrackInfoListener and Audio180714ShowTask: the lookup is cleared, the
-    // dialog scrolls back to the top, and an earlier info dialog is dropped so showDialog builds
-    // it again for the new values.
+    // Showing track info, called by showTrackInfoDialog, Audio180714TrackInfoListener and
+    // Audio180714ShowTask: the lookup is cleared, the dialog scrolls back to the top, and an
+    // earlier info dialog is dropped so showDialog builds it again for the new values.
     void resetTrackInfo() {
         trackInfoTask = null;
         trackInfoItem = null;
     }
-    void refreshTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
     void prepareTrackInfoDialog() {
         removeDialog(DIALOG_TRACK_INFO);
     }
-    private void setPlaylistOrder(Playlist.PlaylistOrder playlistOrder, String sLog) {
+    private void setPlaylistOrder(Playlist.PlaylistOrder playlistOrder, String message) {
         Playlist serviceCurrent = null;
         if (playlist != null) {
             playlist.order = playlistOrder;
@@ -388,7 +389,7 @@ public class Audio180714 extends MivorioActivity implements
                 editor.commit();
             }
         }
-        if (sLog != null && sLog.length() > 0) showToast(sLog);
+        if (message != null && message.length() > 0) showToast(message);
     }
     private void updateShuffleIndicator(Playlist.PlaylistOrder playlistOrder) {
         ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
@@ -441,7 +442,7 @@ public class Audio180714 extends MivorioActivity implements
             }
         }
     }
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String sLog) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (audioService != null) audioService.setRepeatMode(repeatMode);
         if (playlist != null) playlist.repeatMode = repeatMode;
         updateRepeatIndicator(repeatMode);
@@ -453,7 +454,7 @@ public class Audio180714 extends MivorioActivity implements
                 editor.commit();
             }
         }
-        if (sLog != null && sLog.length() > 0) showToast(sLog);
+        if (message != null && message.length() > 0) showToast(message);
     }
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
@@ -484,9 +485,9 @@ public class Audio180714 extends MivorioActivity implements
         return activity.cacheService != null && uri != null && uri.length() > 0
                 && new File(activity.cacheService.getPath(uri)).exists();
     }
-    private boolean isNewBad7Html(String playlistUrl) {
-        // Any non-null uri that differs from lastBad7Html counts as new. A null uri never does.
-        return playlistUrl != null && !playlistUrl.equals(lastBad7Html);
+    private boolean isNotLastBadStream(String uri) {
+        // Any non-null uri that differs from lastBadStream counts as new. A null uri never does.
+        return uri != null && !uri.equals(lastBadStream);
     }
     private void requestWriteSettings(int type, int position) {
         pendingType = type;
@@ -622,7 +623,7 @@ public class Audio180714 extends MivorioActivity implements
         AudioItem item = null;
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) ((PlaylistAdapter) adapter).getItem(position);
+            item = ((PlaylistAdapter) adapter).getItem(position);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -664,7 +665,7 @@ public class Audio180714 extends MivorioActivity implements
             updateShuffleIndicator(getPlaylistOrder());
             updateRepeatIndicator(getRepeatMode());
         }
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -679,7 +680,7 @@ public class Audio180714 extends MivorioActivity implements
             startCacheSync();
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheHolder = null;
         }
@@ -821,10 +822,10 @@ public class Audio180714 extends MivorioActivity implements
 
     private void savePositionPrefs() {
         if (layoutManager != null) {
-            // When no row is completely visible the index is -1. It is saved as 0 so the restore
-            // scroll stays in range.
+            // When no row is completely visible the index is NO_POSITION. It is saved as 0 so the
+            // restore scroll stays in range.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) listIndex = 0;
+            if (listIndex == RecyclerView.NO_POSITION) listIndex = 0;
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -1013,7 +1014,7 @@ public class Audio180714 extends MivorioActivity implements
                                 String listeningText = buildListeningText(audioItem);
                                 if (listeningText.length() == 0) {
                                     listeningText = getString(R.string.listening_to,
-                                            AppUtils.getAppName(this, appColor));
+                                            AppUtils.getAppName(this, appLabelId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1035,7 +1036,6 @@ public class Audio180714 extends MivorioActivity implements
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
                             trackInfoItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1069,12 +1069,11 @@ public class Audio180714 extends MivorioActivity implements
                         }
                     }
                     break;
-                case CONTEXT_MENU_REMOVE_FROM_CACHE:
+                case CONTEXT_MENU_REWIND:
                     if (audioService != null && playlist != null) {
                         boolean update = false;
-                        // Despite the constant's name, this resets the saved playback position to
-                        // 0. When the position is the service's current track, the player also
-                        // seeks to 0.
+                        // This resets the saved playback position to 0. When the position is the
+                        // service's current track, the player also seeks to 0.
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.errorCount = 0;
                             audioService.setAutoPlay(false);
@@ -1138,7 +1137,7 @@ public class Audio180714 extends MivorioActivity implements
                         }
                     }
                     break;
-                case CONTEXT_MENU_REMOVE_FROM_CACHE_ONLY:
+                case CONTEXT_MENU_CANCEL_DOWNLOAD:
                     // A download can be cancelled only through a bound cache service. Without one
                     // this action does nothing.
                     if (playlist != null && cacheService != null) {
@@ -1175,14 +1174,14 @@ public class Audio180714 extends MivorioActivity implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio180714_activity_title);
-        ViewStub infoStub = (ViewStub) findViewById(R.id.music_controls);
-        if (infoStub != null) {
-            infoStub.setLayoutResource(R.layout.music_controls);
+        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        if (controlsStub != null) {
+            controlsStub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated root keeps the id from its own layout. onToolbarSwatchReady
             // later looks up R.id.music_controls as a LinearLayout, so the layout root must carry
             // that id.
-            infoStub.setInflatedId(View.NO_ID);
-            if (infoStub.inflate() == null) infoStub.setVisibility(View.GONE);
+            controlsStub.setInflatedId(View.NO_ID);
+            if (controlsStub.inflate() == null) controlsStub.setVisibility(View.GONE);
         }
 
         if (playButton == null) {
@@ -1213,14 +1212,14 @@ public class Audio180714 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appColor == -1) {
-            appColor = AppUtils.getAppId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppUtils.getAppId(this);
         }
 
         boolean needTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SAVE_SHOWING_TRACK_INFO);
-            lastBad7Html = savedInstanceState.getString(SAVE_LAST_BAD7_HTML);
+            lastBadStream = savedInstanceState.getString(SAVE_LAST_BAD_STREAM);
             // A saved item means a track-info lookup was still running. needTrackInfo makes the
             // playlist reload with a max age of 0 instead of a day.
             trackInfoItem = savedInstanceState.getParcelable(
@@ -1264,7 +1263,7 @@ public class Audio180714 extends MivorioActivity implements
                 needRefreshAction = true;
                 // Reload right away when restoring track info, otherwise accept a day-old playlist.
                 loadPlaylist(showingTrackInfo || needTrackInfo ? 0L :
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
             } else {
                 // Playlists with nothing to expand are built synchronously from the four resource
                 // arrays and shown at once, with no manager round trip.
@@ -1310,7 +1309,7 @@ public class Audio180714 extends MivorioActivity implements
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface d) {
                         // Cancelling the progress dialog stops the task and clears the item, so a
-                        // late result is never shown (a cancelled task calls its piece no more).
+                        // late result is never shown (a cancelled task calls no listener).
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
@@ -1393,13 +1392,13 @@ public class Audio180714 extends MivorioActivity implements
         if (pauseIcon != null) {
             pauseIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleEdit = (TextView) findViewById(R.id.track_title);
-        if (titleEdit != null) {
-            titleEdit.setTextColor(activeColor);
+        TextView titleLabel = (TextView) findViewById(R.id.track_title);
+        if (titleLabel != null) {
+            titleLabel.setTextColor(activeColor);
         }
-        TextView currentEdit = (TextView) findViewById(R.id.time_current);
-        if (currentEdit != null) {
-            currentEdit.setTextColor(activeColor);
+        TextView currentTimeLabel = (TextView) findViewById(R.id.time_current);
+        if (currentTimeLabel != null) {
+            currentTimeLabel.setTextColor(activeColor);
         }
         ImageView prevIcon = (ImageView) findViewById(R.id.prev);
         if (prevIcon != null) {
@@ -1419,9 +1418,9 @@ public class Audio180714 extends MivorioActivity implements
         if (repeatIndicator != null) {
             repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalEdit = (TextView) findViewById(R.id.time_total);
-        if (totalEdit != null) {
-            totalEdit.setTextColor(activeColor);
+        TextView totalTimeLabel = (TextView) findViewById(R.id.time_total);
+        if (totalTimeLabel != null) {
+            totalTimeLabel.setTextColor(activeColor);
         }
     }
 
@@ -1432,10 +1431,7 @@ public class Audio180714 extends MivorioActivity implements
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1487,7 +1483,7 @@ public class Audio180714 extends MivorioActivity implements
                     shareText = buildListeningText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appColor));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appLabelId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1564,81 +1560,81 @@ public class Audio180714 extends MivorioActivity implements
                             titleText.setText(getString(R.string.track_has_no_title));
                         }
                     }
-                    View divider = trackInfoView.findViewById(R.id.artist_heading);
-                    View divider2 = trackInfoView.findViewById(R.id.artist_line);
+                    View heading = trackInfoView.findViewById(R.id.artist_heading);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
                     TextView textView = (TextView) trackInfoView.findViewById(
                             R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (divider != null) divider.setVisibility(View.VISIBLE);
-                        if (divider2 != null) divider2.setVisibility(View.VISIBLE);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
+                        if (line != null) line.setVisibility(View.VISIBLE);
                         if (textView != null) {
                             textView.setText(trackInfoArtist);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (divider != null) divider.setVisibility(View.GONE);
-                        if (divider2 != null) divider2.setVisibility(View.GONE);
+                        if (heading != null) heading.setVisibility(View.GONE);
+                        if (line != null) line.setVisibility(View.GONE);
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
                         }
                     }
-                    divider = trackInfoView.findViewById(R.id.album_heading);
-                    divider2 = trackInfoView.findViewById(R.id.album_line);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
+                    line = trackInfoView.findViewById(R.id.album_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (divider != null) divider.setVisibility(View.VISIBLE);
-                        if (divider2 != null) divider2.setVisibility(View.VISIBLE);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
+                        if (line != null) line.setVisibility(View.VISIBLE);
                         if (textView != null) {
                             textView.setText(trackInfoAlbum);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (divider != null) divider.setVisibility(View.GONE);
-                        if (divider2 != null) divider2.setVisibility(View.GONE);
+                        if (heading != null) heading.setVisibility(View.GONE);
+                        if (line != null) line.setVisibility(View.GONE);
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
                         }
                     }
-                    divider = trackInfoView.findViewById(R.id.year_heading);
-                    divider2 = trackInfoView.findViewById(R.id.year_line);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
+                    line = trackInfoView.findViewById(R.id.year_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (divider != null) divider.setVisibility(View.VISIBLE);
-                        if (divider2 != null) divider2.setVisibility(View.VISIBLE);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
+                        if (line != null) line.setVisibility(View.VISIBLE);
                         if (textView != null) {
                             textView.setText(trackInfoYear);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (divider != null) divider.setVisibility(View.GONE);
-                        if (divider2 != null) divider2.setVisibility(View.GONE);
+                        if (heading != null) heading.setVisibility(View.GONE);
+                        if (line != null) line.setVisibility(View.GONE);
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
                         }
                     }
-                    divider = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    divider2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (divider != null) divider.setVisibility(View.VISIBLE);
-                        if (divider2 != null) divider2.setVisibility(View.VISIBLE);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
+                        if (line != null) line.setVisibility(View.VISIBLE);
                         if (textView != null) {
                             textView.setText(trackInfoShoutcast);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (divider != null) divider.setVisibility(View.GONE);
-                        if (divider2 != null) divider2.setVisibility(View.GONE);
+                        if (heading != null) heading.setVisibility(View.GONE);
+                        if (line != null) line.setVisibility(View.GONE);
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
                         }
                     }
-                    divider = trackInfoView.findViewById(R.id.description_heading);
-                    divider2 = trackInfoView.findViewById(R.id.description_line);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
+                    line = trackInfoView.findViewById(R.id.description_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (divider != null) divider.setVisibility(View.VISIBLE);
-                        if (divider2 != null) divider2.setVisibility(View.VISIBLE);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
+                        if (line != null) line.setVisibility(View.VISIBLE);
                         if (textView != null) {
                             textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
@@ -1655,8 +1651,8 @@ public class Audio180714 extends MivorioActivity implements
                             }
                         }
                     } else {
-                        if (divider != null) divider.setVisibility(View.GONE);
-                        if (divider2 != null) divider2.setVisibility(View.GONE);
+                        if (heading != null) heading.setVisibility(View.GONE);
+                        if (line != null) line.setVisibility(View.GONE);
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
                         }
@@ -1667,11 +1663,10 @@ public class Audio180714 extends MivorioActivity implements
                 AudioItem item = trackInfoItem;
                 if (item != null) {
                     if (item.trackType.isLiveStream()) {
-                        // A live stream whose uri differs from lastBad7Html is queried over the
-                        // network. When it equals lastBad7Html, the dialog opens at once with
+                        // A live stream whose uri differs from lastBadStream is queried over the
+                        // network. When it equals lastBadStream, the dialog opens at once with
                         // empty metadata. A null uri also skips the query.
-                        if (isNewBad7Html(item.uri)) {
-                            trackInfoItem = item;
+                        if (isNotLastBadStream(item.uri)) {
                             ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(
                                     new Audio180714DownloadListener(this, item));
                             trackInfoTask = shoutcastTask;
@@ -1680,7 +1675,6 @@ public class Audio180714 extends MivorioActivity implements
                             handler.post(new Audio180714ShowTask(this, item));
                         }
                     } else {
-                        trackInfoItem = item;
                         TrackInfoListener infoListener = new Audio180714TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoListener);
@@ -1821,7 +1815,7 @@ public class Audio180714 extends MivorioActivity implements
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1847,7 +1841,7 @@ public class Audio180714 extends MivorioActivity implements
         if (trackInfoItem != null) {
             out.putParcelable(SAVE_GETTING_TRACK_INFO, trackInfoItem);
         }
-        out.putString(SAVE_LAST_BAD7_HTML, lastBad7Html);
+        out.putString(SAVE_LAST_BAD_STREAM, lastBadStream);
         out.putBoolean(SAVE_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is shown. Otherwise
         // the last stored value is saved.
@@ -1898,9 +1892,7 @@ public class Audio180714 extends MivorioActivity implements
             filter.addAction("com.mivorio.dev645423.app654753.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
-            }
+            registerReceiver(audioServiceReceiver, filter);
         }
         if (setRingtoneReceiver == null) {
             IntentFilter filter =
@@ -1908,9 +1900,7 @@ public class Audio180714 extends MivorioActivity implements
             filter.addAction("com.mivorio.dev645423.app654753.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                registerReceiver(setRingtoneReceiver, filter);
-            }
+            registerReceiver(setRingtoneReceiver, filter);
         }
         if (playlistManagerReceiver == null) {
             IntentFilter filter =
@@ -1925,9 +1915,7 @@ public class Audio180714 extends MivorioActivity implements
             filter.addAction("com.mivorio.dev645423.app654753.Audio180714.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, filter);
-            }
+            registerReceiver(playlistManagerReceiver, filter);
         }
         if (cacheServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev645423.app654753.AudioCache.broadcast.LOADED");
@@ -2009,10 +1997,7 @@ public class Audio180714 extends MivorioActivity implements
                     }
                 }
                 hideProgress();
-            } else if (!"com.mivorio.dev645423.app654753.Audio180714.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(
-                    action)
-                    && "com.mivorio.dev645423.app654753.Audio180714.PlaylistManager.broadcast.ERROR".equals(action)) {
-                // Only ERROR reaches here, because the first test just excludes PLAYLIST_SAVED.
+            } else if ("com.mivorio.dev645423.app654753.Audio180714.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // valueOf throws if the status extra names no PlaylistStatus constant. Only
                 // ERROR_EXPANDING stops the refresh spinner.
                 String statusName = intent.getStringExtra(
@@ -2035,20 +2020,16 @@ public class Audio180714 extends MivorioActivity implements
     public class SetRingtoneReceiver extends BroadcastReceiver {
 
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.mivorio.dev645423.app654753.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.mivorio.dev645423.app654753.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
-    private void showToast(String sLog) {
-        if (sLog != null && sLog.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             // One Toast is reused, so quick toggles replace the message instead of queueing
             // several.
             if (toast == null) toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (toast != null) {
-                toast.setText(sLog);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -2057,7 +2038,7 @@ public class Audio180714 extends MivorioActivity implements
     private boolean canWriteSettings() {
         // Write access to system settings needs a runtime grant from API 23 on. Earlier versions
         // always allow it.
-        if (Build.VERSION.SDK_INT >= 23) return Settings.System.canWrite(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) return Settings.System.canWrite(this);
         return true;
     }
 
@@ -2077,7 +2058,7 @@ public class Audio180714 extends MivorioActivity implements
 
     private void hideProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenActionReady = false;
     }
@@ -2250,19 +2231,19 @@ public class Audio180714 extends MivorioActivity implements
 
     private void syncPlaylistToService() {
         if (playlist != null && audioService != null) {
-            Playlist entry = audioService.getPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             // A non-empty service list that matches is adopted as the local object, so the screen
             // and the service share one current index. An empty or null service list receives this
             // screen's list. A different non-empty list is left playing.
-            if (entry != null && entry.size() != 0) {
-                if (playlist.matches(entry)) {
-                    playlist = entry;
+            if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                if (playlist.matches(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         ((PlaylistAdapter) adapter).setPlaylist(
-                                entry);
+                                servicePlaylist);
                     }
                 }
             } else {
@@ -2313,7 +2294,6 @@ public class Audio180714 extends MivorioActivity implements
             if (isPlayingCurrentPlaylist()) {
                 if ("com.mivorio.dev645423.app654753.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.mivorio.dev645423.app654753.extra.STATE");
-                    intent.getIntExtra("com.mivorio.dev645423.app654753.extra.PLAYER_TYPE", 0);
                     // valueOf throws if the state extra is missing or names no PlaybackState.
                     switch (AudioService.PlaybackState.valueOf(stateName)) {
                         case Preparing:
@@ -2396,8 +2376,7 @@ public class Audio180714 extends MivorioActivity implements
                         }
                     }
                     setTrackTitle(nowPlayingText);
-                } else if (!"com.mivorio.dev645423.app654753.broadcast.TRACK_CHANGED".equals(action)
-                        && "com.mivorio.dev645423.app654753.broadcast.ERROR".equals(action)) {
+                } else if ("com.mivorio.dev645423.app654753.broadcast.ERROR".equals(action)) {
                     String errorMessage = intent.getStringExtra("com.mivorio.dev645423.app654753.extra.ERROR_MESSAGE");
                     if (errorMessage != null) setTrackTitle(errorMessage);
                 }

@@ -5,9 +5,9 @@ final class Audio180714DownloadListener implements Downloader.DownloadListener {
     private final Audio180714   activity;
     private final AudioItem     item;
 
-    Audio180714DownloadListener(Audio180714 activity, AudioItem audioItem) {
+    Audio180714DownloadListener(Audio180714 activity, AudioItem item) {
         this.activity = activity;
-        item = audioItem;
+        this.item = item;
     }
 
     @Override
@@ -16,15 +16,13 @@ final class Audio180714DownloadListener implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloadStatus(String error, int code) {
-        // Only codes -3 and -1 record the stream's uri, falling through to the empty default;
-        // every other code is ignored.
-        switch (code) {
-            case -3:
-            case -1:
-                activity.lastBad7Html = error;
-            default:
-                ;
+    public final void onDownloadStatus(String uri, int status) {
+        // Only STATUS_BAD_PAGE and STATUS_NO_PAGE record the stream's uri; every other status is
+        // ignored.
+        switch (status) {
+            case Downloader.STATUS_BAD_PAGE:
+            case Downloader.STATUS_NO_PAGE:
+                activity.lastBadStream = uri;
         }
     }
 

@@ -12,7 +12,7 @@ final class Audio180714ErrorTask implements Runnable {
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio180714.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(activity,
                 R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG)

@@ -5,14 +5,14 @@ final class Audio180714ShowTask implements Runnable {
     private final Audio180714   activity;
     private final AudioItem     item;
 
-    Audio180714ShowTask(Audio180714 activity, AudioItem audioItem) {
+    Audio180714ShowTask(Audio180714 activity, AudioItem item) {
         this.activity = activity;
-        item = audioItem;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio180714.DIALOG_GETTING_TRACK_INFO);
         activity.resetTrackInfo();
         activity.prepareTrackInfoDialog();
 
@@ -23,11 +23,11 @@ final class Audio180714ShowTask implements Runnable {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
 
-        activity.refreshTrackInfoViews();
+        activity.resetTrackInfoScroll();
 
         activity.showingTrackInfo = true;
 
-        activity.showDialog(2);
+        activity.showDialog(Audio180714.DIALOG_TRACK_INFO);
     }
 
 }

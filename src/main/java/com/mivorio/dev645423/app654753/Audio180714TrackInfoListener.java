@@ -5,14 +5,14 @@ final class Audio180714TrackInfoListener implements TrackInfoListener {
     private final Audio180714   activity;
     private final AudioItem     item;
 
-    Audio180714TrackInfoListener(Audio180714 activity, AudioItem audioItem) {
+    Audio180714TrackInfoListener(Audio180714 activity, AudioItem item) {
         this.activity = activity;
-        item = audioItem;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio180714.DIALOG_GETTING_TRACK_INFO);
         activity.resetTrackInfo();
 
         activity.trackInfoTitle = item.title;
@@ -31,12 +31,12 @@ final class Audio180714TrackInfoListener implements TrackInfoListener {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
 
-        activity.refreshTrackInfoViews();
+        activity.resetTrackInfoScroll();
 
         activity.showingTrackInfo = true;
 
         activity.prepareTrackInfoDialog();
-        activity.showDialog(2);
+        activity.showDialog(Audio180714.DIALOG_TRACK_INFO);
     }
 
 }

@@ -272,7 +272,7 @@ public class Audio180714ScreenTest extends ScreenTestHost<Audio180714> {
         askTrackInfo(3);
         finishLookup();
         assertFalse(showing(3));
-        assertEquals(stream, screen.lastBad7Html);
+        assertEquals(stream, screen.lastBadStream);
         assertEquals("Live stream", infoText(R.id.title_text));
         assertNull(infoText(R.id.shoutcast_text));
 
