@@ -539,7 +539,7 @@ public class Audio180671 extends MivorioActivity implements
 
     // If the manager is already loading, for example after a recreation, no second load starts.
     // The running one reports through PlaylistManagerReceiver.
-    if (!Audio180671_PlaylistManager.isLoading(this)) {
+    if (!Audio180671_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(
           this, R.array.Audio180671_track_types, R.array.Audio180671_track_files);
 
@@ -732,7 +732,7 @@ public class Audio180671 extends MivorioActivity implements
 
     // Only expandable playlists are persisted, and not while the manager is already saving.
     if (playlistExpandable) {
-      if (!Audio180671_PlaylistManager.isSaving(this)) {
+      if (!Audio180671_PlaylistManager.isSavingOrExpanding(this)) {
         savePlaylist();
       }
     }

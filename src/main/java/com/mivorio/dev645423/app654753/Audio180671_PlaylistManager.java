@@ -125,7 +125,7 @@ public class Audio180671_PlaylistManager extends IntentService {
 	 * @return true if the PlaylistManager is loading or
 	 *         expanding a playlist, false otherwise
 	 */
-	static boolean isLoading(ContextWrapper contextWrapper) {
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 		// get the current status of the PlaylistManager
 		PlaylistStatus status = readStatus(contextWrapper);
 
@@ -145,7 +145,7 @@ public class Audio180671_PlaylistManager extends IntentService {
 	 * @return true if the PlaylistManager is saving or
 	 *         expanding a playlist, false otherwise
 	 */
-	static boolean isSaving(ContextWrapper contextWrapper) {
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 		// get the current status of the PlaylistManager
 		PlaylistStatus status = readStatus(contextWrapper);
 
